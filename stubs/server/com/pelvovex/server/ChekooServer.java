@@ -90,6 +90,14 @@ public class ChekooServer {
 	public final PushServer push;
 	private final HttpServer http;
 	private final Map<String, Api> routes = new HashMap<String, Api>();
+	/** Customers by id: {id, phone, userName, cars: [...], addresses: [...]} (VipApi creates them). */
+	public final Map<String, JsonObject> customers = new java.util.LinkedHashMap<String, JsonObject>();
+	/**
+	 * Orders, newest last: {id, customerId, storeId, productId, skuId, catalogId, productName,
+	 * price, state ("10001".."10009"), optionState, orderClass, createdDate, appointDate, svrCode,
+	 * flow: [{name, time}], review}. The store area creates them, the order area moves them on.
+	 */
+	public final java.util.List<JsonObject> orders = new java.util.ArrayList<JsonObject>();
 
 	public ChekooServer(int httpPort, int pushPort) throws Exception {
 		data = load(System.getProperty("chekoo.data", "stubs/server/data.json"));
@@ -98,7 +106,22 @@ public class ChekooServer {
 		http.setExecutor(Executors.newFixedThreadPool(4));
 		http.createContext("/", this::serve);
 		// areas of the API
-		VipApi.register(this);
+		VipApi.register(this); // issue 3
+
+		// issue 4
+
+		// issue 5
+
+		// issue 6
+
+		// issue 7
+
+		// issue 8
+
+		// issue 9
+
+		// issue 10
+
 		http.start();
 		log("HTTP on 127.0.0.1:" + httpPort() + ", push on 127.0.0.1:" + push.port());
 	}
@@ -174,6 +197,24 @@ public class ChekooServer {
 		byte[] b = new byte[4096];
 		for (int n; (n = in.read(b)) > 0;) bo.write(b, 0, n);
 		return bo.toByteArray();
+	}
+
+	/** The seed list under key, e.g. data("stores"). */
+	public com.google.gson.JsonArray data(String key) {
+		return data.getAsJsonArray(key);
+	}
+
+	public JsonObject order(String id) {
+		for (JsonObject o : orders) {
+			if (o.get("id").getAsString().equals(id)) return o;
+		}
+		return null;
+	}
+
+	/** Every state change of an order goes through here, so the customer's app is told. */
+	public void orderChanged(JsonObject order, String msg) {
+		push.sendOrderState(order.get("customerId").getAsString(), order.get("id").getAsString(),
+				order.has("orderClass") ? order.get("orderClass").getAsString() : "", msg);
 	}
 
 	public void stop() {

@@ -120,7 +120,7 @@ public class ChekooServer {
 
 		// issue 9
 
-		// issue 10
+		SettingsApi.register(this); // issue 10
 
 		http.start();
 		log("HTTP on 127.0.0.1:" + httpPort() + ", push on 127.0.0.1:" + push.port());

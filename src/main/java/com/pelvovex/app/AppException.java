@@ -105,7 +105,7 @@ public class AppException extends Exception implements Thread.UncaughtExceptionH
      * 保存异常日志
      * @param excp
      */
-    public void saveErrorLog(Exception excp){
+    public void saveErrorLog(Throwable excp){
     	String errorlog = ERROR_LOG;
     	String savePath = "";   
         FileWriter fw = null;
@@ -216,6 +216,7 @@ public class AppException extends Exception implements Thread.UncaughtExceptionH
         } 
         String msg = ex.getMessage();  
         Log.d("Exception occurs",String.valueOf(msg));
+        saveErrorLog(ex);
         // With no activity in front there is nothing to report from, so the crash goes to the
         // previous handler.
         final Activity ac = AppManager.getAppManager().currentActivity();

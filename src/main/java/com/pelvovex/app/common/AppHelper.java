@@ -16,7 +16,7 @@ public class AppHelper {
         
         try {
             ApplicationInfo ai = context.getPackageManager()
-                    .getApplicationInfo("com.pelvovex.app", PackageManager.GET_ACTIVITIES);
+                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
             
             uid = ai.uid;
             Log.d(TAG, "Get UID: " + ai.uid);

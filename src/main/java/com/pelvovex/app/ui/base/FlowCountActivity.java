@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.pelvovex.app.AppContext;
 import com.pelvovex.app.common.BaseUIHelper;
-import com.pelvovex.app.common.CustomDialog;
+import com.pelvovex.app.common.BzCustomDialog;
 import com.pelvovex.app.ui.BaseActivity;
 import com.pelvovex.app.util.DateUtils;
 import com.pelvovex.chekoo.R;
@@ -112,7 +112,7 @@ public class FlowCountActivity extends BaseActivity {
                 final View textEntryView = LayoutInflater.from(context).inflate(R.layout.flow_count_text_entry, null);
                 etMonthFlow = (EditText) textEntryView.findViewById(R.id.editTextMonthFlow);
                 // 设置月流量
-                new CustomDialog.Builder(context).setTitle("请输入本月流量").setContentView(textEntryView)
+                new BzCustomDialog.Builder(context).setTitle("请输入本月流量").setContentView(textEntryView)
                         .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -138,11 +138,12 @@ public class FlowCountActivity extends BaseActivity {
                                 tvMonthLeft.setText((numFlowMonthTotal - numFlowMonthUsed) + "M");
 
                                 ((AppContext) context.getApplicationContext()).initCheckFlowCountReceiver();
+                                dialog.dismiss();
                             }
                         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
-
+                                dialog.dismiss();
                             }
                         }).create().show();
             } // -- onClick(View v)

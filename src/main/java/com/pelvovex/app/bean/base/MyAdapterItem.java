@@ -1,0 +1,25 @@
+package com.pelvovex.app.bean.base;
+
+/**
+ * 工具项：图标和名称的资源id
+ */
+public class MyAdapterItem {
+	private int drawableId;
+	private int textId;
+
+	public int getDrawableId() {
+		return drawableId;
+	}
+
+	public void setDrawableId(int drawableId) {
+		this.drawableId = drawableId;
+	}
+
+	public int getTextId() {
+		return textId;
+	}
+
+	public void setTextId(int textId) {
+		this.textId = textId;
+	}
+}

@@ -5,10 +5,10 @@ public class Model {
 	/*
 	 * 公网netty
 	 */
-	public static final String NETTY_HOST = "203.0.113.10";
-	public static final int NETTY_PORT = 8001;
+	public static final String NETTY_HOST = System.getProperty("chekoo.netty.host", "203.0.113.10");
+	public static final int NETTY_PORT = Integer.parseInt(System.getProperty("chekoo.netty.port", "8001"));
 
-	public static final String HOST = "203.0.113.10:22080";
+	public static final String HOST = System.getProperty("chekoo.host", "203.0.113.10:22080");
 	public static final String URL_HOST = "http://"+HOST;
 	public static final String API_URI = "/chekoo/AppRest";
 	public static final String URL_API_HOST = URL_HOST+API_URI;

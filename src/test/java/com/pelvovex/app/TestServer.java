@@ -2,8 +2,12 @@ package com.pelvovex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.pelvovex.app.bean.base.StaffInfo;
 import com.pelvovex.server.ChekooServer;
 
 /**
@@ -36,6 +40,31 @@ public final class TestServer {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			Thread.sleep(10);
 		}
+	}
+
+	/**
+	 * A customer who has logged in: known to the server, saved in "secrecy" as LoginActivity
+	 * saves him, and in the session. Returns his id.
+	 */
+	public static String login(Context context, String phone) {
+		String id;
+		synchronized (server) {
+			id = String.valueOf(1001 + server.customers.size());
+			JsonObject c = new JsonObject();
+			c.addProperty("id", id);
+			c.addProperty("phone", phone);
+			c.addProperty("userName", phone);
+			c.add("cars", new JsonArray());
+			c.add("addresses", new JsonArray());
+			server.customers.put(id, c);
+		}
+		context.getSharedPreferences("secrecy", Context.MODE_PRIVATE).edit().putString("account", phone)
+				.putString("accountId", id).putString("phoneNumber", phone).putBoolean("autoLogin", true).commit();
+		StaffInfo staff = new StaffInfo();
+		staff.setStaffName(phone);
+		staff.setStaffId(id);
+		AppContext.getInstance().getSession().setStaffInfo(staff);
+		return id;
 	}
 
 	private TestServer() {

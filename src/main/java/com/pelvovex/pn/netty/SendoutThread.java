@@ -3,6 +3,7 @@ package com.pelvovex.pn.netty;
 import android.util.Log;
 
 import com.pelvovex.app.AppContext;
+import com.pelvovex.app.Model;
 import com.pelvovex.app.common.BaseUIHelper;
 import com.pelvovex.pn.netty.service.MsgHandleService;
 
@@ -37,8 +38,8 @@ public class SendoutThread extends Thread {
 				if (addr == null) {
 					Log.d(TAG, " 读取服务配置数据出问题，请检查................");
 				}
-				String host = "203.0.113.10";
-				int port = 8001;
+				String host = Model.NETTY_HOST;
+				int port = Model.NETTY_PORT;
 
 				connect(host, port);
 				// Reached after a failed or closed connection, with a 20 000 ms pause. An

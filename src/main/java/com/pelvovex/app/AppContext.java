@@ -1,0 +1,58 @@
+package com.pelvovex.app;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+import com.pelvovex.app.bean.base.Session;
+import com.pelvovex.app.db.EbizDB;
+
+/**
+ * The application: one Volley queue, the session, the local database and the crash handler.
+ */
+public class AppContext extends Application {
+
+	private static AppContext instance;
+	public static String versionName;
+	public static EbizDB ebizDB;
+
+	private RequestQueue mRequestQueue;
+	private final Session session = new Session();
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instance = this;
+		versionName = getPackageInfo().versionName;
+		ebizDB = new EbizDB(this);
+		mRequestQueue = Volley.newRequestQueue(this);
+	}
+
+	public static AppContext getInstance() {
+		return instance;
+	}
+
+	public <T> void addRequest(Request<T> request, String tag) {
+		request.setTag(tag);
+		mRequestQueue.add(request);
+	}
+
+	public void cancelPendingRequest(Object tag) {
+		mRequestQueue.cancelAll(tag);
+	}
+
+	public Session getSession() {
+		return session;
+	}
+
+	public PackageInfo getPackageInfo() {
+		try {
+			return getPackageManager().getPackageInfo(getPackageName(), 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.pelvovex.app.ui.cheku.common.deal;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelvovex.chekoo.R;
+
+/** The app's waiting and message dialogs. */
+public class DialogFactory {
+
+	/** A waiting dialog with a spinner and the message; back cancels it. */
+	public Dialog createProgressDialog(Context context, String msg) {
+		Dialog dialog = new Dialog(context, R.style.LoadingDialog);
+		View view = View.inflate(context, R.layout.dialog_loading, null);
+		((TextView) view.findViewById(R.id.tipTextView)).setText(msg);
+		dialog.setContentView(view);
+		dialog.setCanceledOnTouchOutside(false);
+		return dialog;
+	}
+
+	/** The same waiting dialog, which back does not cancel. */
+	public Dialog createProDialog(Context context, String msg) {
+		Dialog dialog = createProgressDialog(context, msg);
+		dialog.setCancelable(false);
+		return dialog;
+	}
+
+	/** A message with one button that closes it. */
+	public Dialog createAlertDialog(Context context, String title, String msg, String button) {
+		return new AlertDialog.Builder(context).setTitle(title).setMessage(msg)
+				.setPositiveButton(button, null).create();
+	}
+}

@@ -114,7 +114,7 @@ public class ChekooServer {
 
 		// issue 6
 
-		// issue 7
+		PayApi.register(this); // issue 7
 
 		// issue 8
 

@@ -21,6 +21,7 @@ public class BaseConstants implements Serializable {
 	public static final String NA = "N/A"; 
 	
 	public static final String APP_ID = "YOUR_WECHAT_APP_ID";
+	public static final String PARTNER_ID = "YOUR_WECHAT_PARTNER_ID";
 	
 	public interface BaseFolder{
 		/**

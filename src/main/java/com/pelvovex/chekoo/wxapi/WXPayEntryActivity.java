@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.pelvovex.app.AppContext;
+import com.pelvovex.app.BaseConstants;
 import com.pelvovex.app.Model;
 import com.pelvovex.app.bean.PaymentBean;
 import com.pelvovex.app.ui.base.CommonWebViewActivity;
@@ -30,7 +31,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
+		api = WXAPIFactory.createWXAPI(this, BaseConstants.APP_ID);
 
         // Hands the launching intent to the WeChat SDK, which calls back onReq or onResp on this
         // activity.

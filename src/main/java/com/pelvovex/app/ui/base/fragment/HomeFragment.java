@@ -105,8 +105,8 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 		session = mAppContext.getSession();
 		// The app must be registered with WeChat before api.sendReq is used in the share click
 		// handler.
-		api = WXAPIFactory.createWXAPI(getActivity(), "YOUR_WECHAT_APP_ID", true);
-		api.registerApp("YOUR_WECHAT_APP_ID");
+		api = WXAPIFactory.createWXAPI(getActivity(), com.pelvovex.app.BaseConstants.APP_ID, true);
+		api.registerApp(com.pelvovex.app.BaseConstants.APP_ID);
 		
 		// configure the SlidingMenu
 		menu = new SlidingMenu(mActivity);

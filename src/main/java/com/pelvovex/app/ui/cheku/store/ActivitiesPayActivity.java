@@ -21,6 +21,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.pelvovex.app.AppContext;
+import com.pelvovex.app.BaseConstants;
 import com.pelvovex.app.Model;
 import com.pelvovex.app.bean.AliSignResult;
 import com.pelvovex.app.bean.base.Session;
@@ -151,7 +152,7 @@ public class ActivitiesPayActivity extends BaseActivity {
 	}
 	SharedPreferences settting = getSharedPreferences("secrecy", 0);
 	username = settting.getString("account", "");
-	userId = settting.getString("account", "");
+	userId = settting.getString("accountId", "");
 
 	mPgDialog = createPgDialog();
 	initControls();
@@ -355,8 +356,8 @@ public class ActivitiesPayActivity extends BaseActivity {
 		    public void onResponse(JSONObject response) {
 
 			if (response.optString("is_successful").equals("1")) {
-			    req.appId = "YOUR_WX_APP_ID";
-			    req.partnerId = "YOUR_WX_PARTNER_ID";
+			    req.appId = BaseConstants.APP_ID;
+			    req.partnerId = BaseConstants.PARTNER_ID;
 			    req.prepayId = response.optString("prepayId");
 			    req.packageValue = "Sign=WXPay";
 
@@ -365,7 +366,7 @@ public class ActivitiesPayActivity extends BaseActivity {
 
 			    req.sign = response.optString("sign");
 
-			    msgApi.registerApp("YOUR_WX_APP_ID");
+			    msgApi.registerApp(BaseConstants.APP_ID);
 			    msgApi.sendReq(req);
 			} else {
 			    Toast.makeText(ActivitiesPayActivity.this,

@@ -23,6 +23,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.pelvovex.app.AppContext;
+import com.pelvovex.app.BaseConstants;
 import com.pelvovex.app.Model;
 import com.pelvovex.app.bean.AliSignResult;
 import com.pelvovex.app.bean.PaymentBean;
@@ -172,7 +173,7 @@ public class PayMethodsActivity extends BaseActivity {
 		}
 		SharedPreferences secrecy = getSharedPreferences("secrecy", 0);
 		username = secrecy.getString("account", "");
-		userId = secrecy.getString("account", "");
+		userId = secrecy.getString("accountId", "");
 
 		mPgDialog = createPgDialog();
 		initControls();
@@ -392,14 +393,14 @@ public class PayMethodsActivity extends BaseActivity {
 								AppContext.getInstance()
 										.setPaymentBean(bean);
 
-								req.appId = "YOUR_WECHAT_APP_ID";
-								req.partnerId = "YOUR_WECHAT_PARTNER_ID";
+								req.appId = BaseConstants.APP_ID;
+								req.partnerId = BaseConstants.PARTNER_ID;
 								req.prepayId = response.optString("prepayId");
 								req.packageValue = "Sign=WXPay";
 								req.nonceStr = response.optString("nonceStr");
 								req.timeStamp = response.optString("timeStamp");
 								req.sign = response.optString("sign");
-								msgApi.registerApp("YOUR_WECHAT_APP_ID");
+								msgApi.registerApp(BaseConstants.APP_ID);
 								msgApi.sendReq(req);
 							} else {
 								Toast.makeText(PayMethodsActivity.this,

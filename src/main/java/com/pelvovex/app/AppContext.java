@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.pelvovex.app.bean.PaymentBean;
 import com.pelvovex.app.bean.base.Session;
 import com.pelvovex.app.db.EbizDB;
 
@@ -46,6 +47,17 @@ public class AppContext extends Application {
 
 	public Session getSession() {
 		return session;
+	}
+
+	/** The order of a WeChat payment under way, read back when WeChat answers. */
+	private PaymentBean paymentBean;
+
+	public PaymentBean getPaymentBean() {
+		return paymentBean;
+	}
+
+	public void setPaymentBean(PaymentBean paymentBean) {
+		this.paymentBean = paymentBean;
 	}
 
 	public PackageInfo getPackageInfo() {

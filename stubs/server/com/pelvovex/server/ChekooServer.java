@@ -112,7 +112,7 @@ public class ChekooServer {
 
 		// issue 5
 
-		// issue 6
+		OrderApi.register(this); // issue 6
 
 		PayApi.register(this); // issue 7
 

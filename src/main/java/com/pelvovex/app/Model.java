@@ -55,7 +55,7 @@ public class Model {
 	public static String SUBMIT_COMMENT_URL   = "/AppPxStoreServer/appCreateNewStotreReview";
 	public static String QRY_STORE_COMMENT_URL   = "/AppPxStoreServer/appGetStotreReviewPagination?";
 	public static String QRY_APPOINT_STATION_URL   = "/AppPxStoreServer/appGetFreeStation?";
-	public static String WORK_FLOW_VIEW_URL   = "http://203.0.113.10:22080/puxsoftAppServer/wrapper/monitor/order_flow.html";
+	public static String WORK_FLOW_VIEW_URL   = URL_HOST+"/puxsoftAppServer/wrapper/monitor/order_flow.html";
 	public static String SHOPLISTIMGURL = "http://img.example/image/";
 
 	public static String GET_HOME_PROMOTION_URL = "/CarPromotionsServer/appGetPromotionsList?";

@@ -243,7 +243,7 @@ public class NewOrderListAdapter extends BaseAdapter {
 
 				// PUT with no body; the order id travels only in the URL.
 				JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-						Request.Method.PUT, url, null, new Response.Listener<JSONObject>() {
+						Request.Method.PUT, url, (JSONObject) null, new Response.Listener<JSONObject>() {
 
 							@Override
 							public void onResponse(JSONObject response) {

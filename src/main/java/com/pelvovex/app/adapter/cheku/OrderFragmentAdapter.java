@@ -7,14 +7,17 @@ import android.support.v4.app.FragmentPagerAdapter;
 
 import com.pelvovex.app.ui.base.fragment.BaseFragment;
 import com.pelvovex.app.ui.cheku.fragment.OrderFlowViewFragment;
+import com.pelvovex.app.ui.cheku.fragment.OrderFwListFragment;
 import com.pelvovex.app.ui.cheku.fragment.OrderListFragment;
+import com.pelvovex.app.ui.cheku.fragment.OrderPjListFragment;
+import com.pelvovex.app.ui.cheku.fragment.OrderQrListFragment;
 
 /**
- * Two-page pager: page 0 is the order flow view and page 1 is the order list.
+ * Pager: page 0 is the order flow view, page 1 the order list, pages 2-4 the lists by state.
  */
 public class OrderFragmentAdapter extends FragmentPagerAdapter {
 
-	private int pageCount = 2;
+	private int pageCount = 5;
 
 	public OrderFragmentAdapter(FragmentManager fm) {
 		super(fm);
@@ -34,8 +37,17 @@ public class OrderFragmentAdapter extends FragmentPagerAdapter {
 		case 1:
 			fragment = OrderListFragment.newInstance(position);
 			break;
+		case 2:
+			fragment = OrderFwListFragment.newInstance(position);
+			break;
+		case 3:
+			fragment = OrderPjListFragment.newInstance(position);
+			break;
+		case 4:
+			fragment = OrderQrListFragment.newInstance(position);
+			break;
 		default:
-			// Positions other than 0 and 1 return null.
+			// Positions past the last page return null.
 			break;
 		}
 		return fragment;

@@ -221,13 +221,14 @@ public class OrderListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// v.getContext() must be an Activity, since it is cast to start PayMethodsActivity
-				// for request code 1000. Goods name, service item and price are literals; only the
-				// IDs come from the row.
+				// for request code 1000.
 				Intent intent = new Intent(v.getContext(),
 						PayMethodsActivity.class);
-				intent.putExtra("goodsName", "普洗");// 商品名称
-				intent.putExtra("serviceItem", "洗车");// 服务项目
-				intent.putExtra("orderPrice", "30元");// 订单金额
+				intent.putExtra("storeName", shopName);// 服务门店
+				intent.putExtra("storeAddr", shopItemAddress);
+				intent.putExtra("prodName", serviceType);// 服务项目
+				intent.putExtra("createDate", orderCreateTime);
+				intent.putExtra("orderPrice", serviceTypeValue);// 订单金额
 				intent.putExtra("storeId", storeId);// 服务门店ID
 				intent.putExtra("orderId", orderId);// 订单ID
 				intent.putExtra("prodId", prodId);// 商品ID
@@ -244,6 +245,11 @@ public class OrderListAdapter extends BaseAdapter {
 				// tell the two apart by code.
 				Intent intent = new Intent(v.getContext(),
 						StoreDetailsCommentActivity.class);
+				intent.putExtra("storeName", shopName);
+				intent.putExtra("storeAddr", shopItemAddress);
+				intent.putExtra("prodName", serviceType);
+				intent.putExtra("createDate", orderCreateTime);
+				intent.putExtra("orderPrice", serviceTypeValue);
 				intent.putExtra("storeId", storeId);
 				intent.putExtra("orderId", orderId);
 				intent.putExtra("prodId", prodId);

@@ -17,7 +17,6 @@ import com.android.volley.VolleyError;
 import com.pelvovex.app.AppContext;
 import com.pelvovex.app.Model;
 import com.pelvovex.app.adapter.cheku.NewOrderListAdapter;
-import com.pelvovex.app.adapter.cheku.NewOrderListAdapter.AdapterCallBack;
 import com.pelvovex.app.bean.OrderListItem;
 import com.pelvovex.app.bean.OrderListResult;
 import com.pelvovex.app.ui.base.fragment.BaseFragment;
@@ -129,7 +128,7 @@ public class MyOrderListFragment extends BaseFragment implements XListView.IXLis
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		Log.d(TAG, "onActivityCreated...");
 	}
 

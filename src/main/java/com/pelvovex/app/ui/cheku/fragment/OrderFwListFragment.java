@@ -74,6 +74,14 @@ public class OrderFwListFragment extends BaseFragment implements XListView.IXLis
 
 	List<Map<String, Object>> mlist;
 
+	/** 订单操作成功后重新加载 */
+	private AdapterCallBack mCallBack = new AdapterCallBack() {
+		@Override
+		public void refresh() {
+			onRefresh();
+		}
+	};
+
 	public static OrderFwListFragment newInstance(int tabId) {
 		OrderFwListFragment fragment = new OrderFwListFragment();
 		Bundle bundle = new Bundle();
@@ -102,6 +110,7 @@ public class OrderFwListFragment extends BaseFragment implements XListView.IXLis
 
 			mListView = (XListView) rootView.findViewById(R.id.xListView);
 			mAdapter = new OrderListAdapter(getActivity(), mAppContext, mlist);
+			mAdapter.setCallBack(mCallBack);
 			mListView.setAdapter(mAdapter);
 			mListView.setXListViewListener(this);
 
@@ -129,7 +138,7 @@ public class OrderFwListFragment extends BaseFragment implements XListView.IXLis
 
 		SharedPreferences preferences = getActivity().getSharedPreferences(
 				"secrecy", 0);
-		String mUsername = preferences.getString("account", null);
+		String mUsername = preferences.getString("accountId", null);
 		JSONObject json = null;
 
 		try {
@@ -294,6 +303,7 @@ public class OrderFwListFragment extends BaseFragment implements XListView.IXLis
 				initData(1);
 				mAdapter = new OrderListAdapter(getActivity(), mAppContext,
 						mlist);
+				mAdapter.setCallBack(mCallBack);
 				mListView.setAdapter(mAdapter);
 				mAdapter.notifyDataSetChanged();
 				onLoad();// 通知界面加载完毕

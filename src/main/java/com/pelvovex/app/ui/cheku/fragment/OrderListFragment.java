@@ -153,7 +153,7 @@ public class OrderListFragment extends BaseFragment implements XListView.IXListV
 
 		SharedPreferences preferences = getActivity().getSharedPreferences(
 				"secrecy", 0);
-		String mUsername = preferences.getString("account", null);
+		String mUsername = preferences.getString("accountId", null);
 		JSONObject json = null;
 
 		try {

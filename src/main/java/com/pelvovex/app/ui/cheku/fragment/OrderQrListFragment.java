@@ -53,6 +53,14 @@ public class OrderQrListFragment extends BaseFragment implements
 	private XListView mListView;
 	private OrderListAdapter mAdapter;
 	List<Map<String, Object>> mlist;
+
+	/** 订单操作成功后重新加载 */
+	private AdapterCallBack mCallBack = new AdapterCallBack() {
+		@Override
+		public void refresh() {
+			onRefresh();
+		}
+	};
 	private Handler mHandler;
 	private Activity mActivity;
 	private View rootView;
@@ -187,6 +195,7 @@ public class OrderQrListFragment extends BaseFragment implements
 					false);
 			mListView = (XListView) rootView.findViewById(R.id.xListView);
 			mAdapter = new OrderListAdapter(getActivity(), mAppContext, mlist);
+			mAdapter.setCallBack(mCallBack);
 			mListView.setAdapter(mAdapter);
 			mListView.setXListViewListener(this);
 			initData(1);
@@ -207,7 +216,7 @@ public class OrderQrListFragment extends BaseFragment implements
 		SharedPreferences sp = getActivity().getSharedPreferences("secrecy",
 				Context.MODE_PRIVATE);
 		// 账号
-		String mUsername = sp.getString("account", null);
+		String mUsername = sp.getString("accountId", null);
 		JSONObject json = null;
 		try {
 			json = new JSONObject();
@@ -272,6 +281,7 @@ public class OrderQrListFragment extends BaseFragment implements
 				// A new adapter replaces the old one, dropping rows that earlier addFromFooter
 				// calls appended.
 				mAdapter = new OrderListAdapter(getActivity(), mAppContext, mlist);
+				mAdapter.setCallBack(mCallBack);
 				mListView.setAdapter(mAdapter);
 				mAdapter.notifyDataSetChanged();
 				onLoad();

@@ -43,7 +43,7 @@ import com.pelvovex.app.bean.WorkOrderItem;
 import com.pelvovex.app.bean.base.Session;
 import com.pelvovex.app.ui.BaseActivity;
 import com.pelvovex.app.util.GsonRequest;
-import com.pelvovex.app.widget.listview.XCListView;
+import com.pelvovex.app.widget.listview.XListView;
 import com.pelvovex.chekoo.R;
 
 import java.text.SimpleDateFormat;
@@ -66,7 +66,7 @@ import org.json.JSONObject;
  * createQRImage and handler can reach them. They always point at the views of the most recently
  * created instance.
  */
-public class OrderDetailActivity extends BaseActivity implements XCListView.IXListViewListener {
+public class OrderDetailActivity extends BaseActivity implements XListView.IXListViewListener {
 
 	private static final String TAG = "OrderDetailActivity";
 	private static final int COMPLETED = 0;
@@ -78,7 +78,7 @@ public class OrderDetailActivity extends BaseActivity implements XCListView.IXLi
 	private static RelativeLayout nListViewlayout;
 	private static RelativeLayout noDataLayout;
 	private static ProgressBar mProgress;
-	private static XCListView mListView;
+	private static XListView mListView;
 	private static OrderTrackListAdapter mAdapter;
 	private static List<WorkOrderItem> workOrderItems = new ArrayList<WorkOrderItem>();
 	private Session session;
@@ -144,7 +144,7 @@ public class OrderDetailActivity extends BaseActivity implements XCListView.IXLi
 		mProgress = (ProgressBar) findViewById(R.id.progress); 
 		nListViewlayout=(RelativeLayout) findViewById(R.id.nListview_layout);
 		noDataLayout=(RelativeLayout) findViewById(R.id.no_data_layout);
-		mListView = (XCListView) findViewById(R.id.nListview);
+		mListView = (XListView) findViewById(R.id.nListview);
 		mListView.setPullLoadEnable(false);
 		mAdapter=new OrderTrackListAdapter(this, mAppContext, workOrderItems);
 		mListView.setAdapter(mAdapter);
@@ -501,7 +501,7 @@ public class OrderDetailActivity extends BaseActivity implements XCListView.IXLi
 		final ProgressDialog progressDialog = ProgressDialog.show(this, null,
 				"正在取消订单...");
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-				Request.Method.PUT, url, null, new Response.Listener<JSONObject>() {
+				Request.Method.PUT, url, (JSONObject) null, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
 						try {

@@ -1,15 +1,26 @@
 package com.pelvovex.app;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.TrafficStats;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.pelvovex.app.bean.PaymentBean;
 import com.pelvovex.app.bean.base.Session;
+import com.pelvovex.app.common.AppHelper;
 import com.pelvovex.app.db.EbizDB;
+import com.pelvovex.app.ui.base.FlowOverUsedActivity;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 
 /**
  * The application: one Volley queue, the session, the local database and the crash handler.
@@ -30,6 +41,7 @@ public class AppContext extends Application {
 		versionName = getPackageInfo().versionName;
 		ebizDB = new EbizDB(this);
 		mRequestQueue = Volley.newRequestQueue(this);
+		initCheckFlowCountReceiver();
 	}
 
 	public static AppContext getInstance() {
@@ -65,6 +77,57 @@ public class AppContext extends Application {
 			return getPackageManager().getPackageInfo(getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	private BroadcastReceiver flowCountReceiver;
+	private boolean flowOverUsedShown;
+
+	/**
+	 * 流量统计：每分钟把本应用新用的流量记到当天，当月用量超出设置的流量(FlowCountActivity)时打开提示界面
+	 */
+	public void initCheckFlowCountReceiver() {
+		if (flowCountReceiver == null) {
+			flowCountReceiver = new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					checkFlowCount();
+				}
+			};
+			registerReceiver(flowCountReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+		}
+		flowOverUsedShown = false;
+		checkFlowCount();
+	}
+
+	private void checkFlowCount() {
+		SharedPreferences settings = getSharedPreferences("FlowCountInfos", MODE_PRIVATE);
+		Calendar cal = Calendar.getInstance();
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
+		int uid = AppHelper.getUid(this);
+		long rx = TrafficStats.getUidRxBytes(uid);
+		long tx = TrafficStats.getUidTxBytes(uid);
+		if (rx != TrafficStats.UNSUPPORTED && tx != TrafficStats.UNSUPPORTED) {
+			// the counters run from boot: a smaller total means a reboot
+			long total = rx + tx;
+			long last = settings.getLong("FlowCountLast", 0);
+			ebizDB.addAppFlowCount(format.format(cal.getTime()), total >= last ? total - last : total);
+			settings.edit().putLong("FlowCountLast", total).commit();
+		}
+		String flowMonth = settings.getString("FlowCountMonth", "");
+		if (!flowMonth.matches("\\d+M")) {
+			return;
+		}
+		long quota = Long.parseLong(flowMonth.substring(0, flowMonth.length() - 1)) * 1024 * 1024;
+		cal.set(Calendar.DAY_OF_MONTH, 1);
+		String firstDay = format.format(cal.getTime());
+		cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+		Long used = ebizDB.getAppFlowMonthCount(firstDay, format.format(cal.getTime()));
+		if (used != null && used > quota && !flowOverUsedShown) {
+			flowOverUsedShown = true;
+			Intent intent = new Intent(this, FlowOverUsedActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(intent);
 		}
 	}
 }

@@ -108,7 +108,7 @@ public class ChekooServer {
 		// areas of the API
 		VipApi.register(this); // issue 3
 
-		// issue 4
+		MapApi.register(this); // issue 4
 
 		// issue 5
 

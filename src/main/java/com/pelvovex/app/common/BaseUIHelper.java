@@ -1,5 +1,6 @@
 package com.pelvovex.app.common;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.util.List;
 
 /** Static helpers the screens share. */
 public class BaseUIHelper {
@@ -182,5 +184,14 @@ public class BaseUIHelper {
 	private static void exitApp(Context context) {
 		AppManager.getAppManager().exit(context);
 		android.os.Process.killProcess(android.os.Process.myPid());
+	}
+
+	/** Whether the activity of that class is at the top of the app's task (in front). */
+	public static boolean isForeground(Context context, String className) {
+		ActivityManager am = (ActivityManager) context
+				.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+		return !tasks.isEmpty() && tasks.get(0).topActivity != null
+				&& className.equals(tasks.get(0).topActivity.getClassName());
 	}
 }

@@ -354,14 +354,14 @@ public class LocationActivity extends BaseFragmentActivity implements
 		context = LocationActivity.this;
 		mAppContext = (AppContext) getApplication();
 		getSupportActionBar().hide();
+		SharedPreferences settings = getSharedPreferences("secrecy", 0);
+		userId = settings.getString("accountId", null);
 		qryActivity();
 
 		// 通知广播
 		initButtonReceiver();
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mBuilder = new NotificationCompat.Builder(LocationActivity.this);
-		SharedPreferences settings = getSharedPreferences("secrecy", 0);
-		userId = settings.getString("accountId", null);
 
 		/*
 		 * 划出抽屉

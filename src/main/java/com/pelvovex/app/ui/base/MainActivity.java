@@ -185,7 +185,7 @@ public class MainActivity extends BaseFragmentActivity {
 		Log.d("MainActivity", "通知栏信息推送msg====="+msg);
 		if (msg instanceof Response) {
 			Response response = (Response)msg;
-			String service = response.getService();
+			com.puxsoft.core.dto.Service service = response.getService();
 			mBuilder.setAutoCancel(true)//点击后让通知将消失
 			.setSmallIcon(R.drawable.app_icon)
 	        .setWhen(System.currentTimeMillis())

@@ -33,8 +33,8 @@ import com.pelvovex.app.Model;
 import com.pelvovex.app.common.BaseUIHelper;
 import com.pelvovex.app.ui.base.LoginActivity;
 import com.pelvovex.app.ui.base.MySettingActivity;
-import com.pelvovex.app.ui.cheku.common.PayActivity;
 import com.pelvovex.app.ui.cheku.store.CouponManagerActivity;
+import com.pelvovex.app.ui.cheku.store.MyAccountActivity;
 import com.pelvovex.app.ui.cheku.store.MyAddressManagerActivity;
 import com.pelvovex.app.ui.cheku.store.MyCarManagerActivity;
 import com.pelvovex.app.ui.cheku.store.MyOrderManagerActivity;
@@ -130,19 +130,19 @@ public class FragmentLeft extends Fragment {
 		my_about_btn = (RelativeLayout) view.findViewById(R.id.my_about_btn);
 		// The label shows the stored account only when one exists; otherwise the layout's default
 		// text stays.
-		if (mUsername != null && mUsername != "") {
+		if (!StringUtils.isBlank(mUsername)) {
 			user_account.setText(mUsername);
 		}
 		sign_btn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				// Opens login only when no account is stored. Because the host activity starts it,
-				// the result goes to that activity's onActivityResult with REQUEST_LOGIN_CODE.
-				if (mUsername == null || mUsername == "") {
+				// Opens login only when no account is stored; the result comes back to this
+				// fragment's onActivityResult with REQUEST_LOGIN_CODE.
+				if (StringUtils.isBlank(mUsername)) {
 					Intent intent = new Intent(v.getContext(),
 							LoginActivity.class);
-					getActivity().startActivityForResult(intent,
+					startActivityForResult(intent,
 							REQUEST_LOGIN_CODE);
 				}
 
@@ -153,10 +153,10 @@ public class FragmentLeft extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				if (mUsername == null || mUsername == "") {
+				if (StringUtils.isBlank(mUsername)) {
 					Intent intent = new Intent(v.getContext(),
 							LoginActivity.class);
-					getActivity().startActivityForResult(intent,
+					startActivityForResult(intent,
 							REQUEST_LOGIN_CODE);
 				}
 
@@ -201,7 +201,7 @@ public class FragmentLeft extends Fragment {
 				switch (v.getId()) {
 				case R.id.my_account_btn:
 					Intent intent1 = new Intent(v.getContext(),
-							PayActivity.class);
+							MyAccountActivity.class);
 					v.getContext().startActivity(intent1);
 					break;
 				case R.id.my_order_btn:
@@ -247,8 +247,8 @@ public class FragmentLeft extends Fragment {
 	}
 
 	/**
-	 * Only the account name is reloaded here. Tag "loginIn" shows it and "loginOut" resets the
-	 * label; any other tag updates mUsername but leaves the label as it is.
+	 * The account name and id are reloaded here. Tag "loginIn" shows the name and "loginOut" resets
+	 * the label; any other tag updates them but leaves the label as it is.
 	 */
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
 
@@ -264,6 +264,7 @@ public class FragmentLeft extends Fragment {
 				String username = preferences.getString(
 						BaseFragment.SHARED_ACCOUNT, null);
 				mUsername = username;
+				mUserId = preferences.getString("accountId", null);
 				if ("loginIn".equals(tag)) {
 					user_account.setText(mUsername);
 				} else if ("loginOut".equals(tag)) {

@@ -24,6 +24,7 @@ public class PhasedSeekBar extends View {
 	private final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private int position = -1;
 	private int pressed = -1;
+	private boolean shown;
 
 	public PhasedSeekBar(Context context) {
 		this(context, null);
@@ -63,17 +64,28 @@ public class PhasedSeekBar extends View {
 	@Override
 	protected void onVisibilityChanged(View changedView, int visibility) {
 		super.onVisibilityChanged(changedView, visibility);
-		if (visibility == VISIBLE && isShown()) {
-			report();
-		}
+		shownChanged();
 	}
 
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		if (isShown()) {
+		shownChanged();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		shown = false;
+	}
+
+	/** Reports the position once each time the bar comes into view. */
+	private void shownChanged() {
+		boolean now = isShown();
+		if (now && !shown) {
 			report();
 		}
+		shown = now;
 	}
 
 	private void report() {

@@ -116,7 +116,7 @@ public class ChekooServer {
 
 		PayApi.register(this); // issue 7
 
-		// issue 8
+		CarApi.register(this); // issue 8
 
 		// issue 9
 

@@ -36,7 +36,7 @@ import com.pelvovex.app.ui.cheku.store.CarBeautyListActivity;
 import com.pelvovex.app.ui.cheku.store.CarMaintenanceListActivity;
 import com.pelvovex.app.ui.cheku.store.CarWashListActivity;
 import com.pelvovex.app.ui.cheku.store.WeiQinGiftModeActivity;
-import com.pelvovex.app.ui.cheku.weizhang.WeiZhangQueryActivity;
+import com.pelvovex.app.ui.cheku.store.PeccancyQryActivity;
 import com.pelvovex.app.widget.AlertDialog;
 import com.pelvovex.app.widget.listview.XListView;
 import com.pelvovex.app.widget.slidingmenu.SlidingMenu;
@@ -273,7 +273,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 			
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(v.getContext(), WeiZhangQueryActivity.class);
+				Intent intent = new Intent(v.getContext(), PeccancyQryActivity.class);
 				v.getContext().startActivity(intent);
 			}
 		});
@@ -410,7 +410,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 			switch (v.getId()) {
 			// 违章查询
 			case R.id.weizhangQry_layout:
-				Intent intent1 = new Intent(v.getContext(), WeiZhangQueryActivity.class);
+				Intent intent1 = new Intent(v.getContext(), PeccancyQryActivity.class);
 				v.getContext().startActivity(intent1);
 				break;
 			case R.id.wash_layout:

@@ -158,7 +158,7 @@ public class AddReceiptAddressActivity extends BaseActivity {
         Bundle bundle = this.getIntent().getExtras();
         if (bundle != null) {
             sendMode = bundle.getString("sendMode");
-            flag = bundle.getString("flag");
+            flag = bundle.getString("flag", "");
             carBrandName = bundle.getString("carBrandName");
             carBrandId = bundle.getString("carBrandId");
             carSeriesName = bundle.getString("carSeriesName");

@@ -91,9 +91,9 @@ public class MyAddressManagerActivity extends BaseActivity implements XListView.
 				// 新增地址ID给修改地址页面
 				bundle.putString("addressId", list.get((int) id).getAddressId());
 				bundle.putString("firstName", list.get((int) id).getFirstName());
-				bundle.putInt("provinceId", list.get((int) id).getProvinceId());
+				bundle.putString("provinceId", String.valueOf(list.get((int) id).getProvinceId()));
 				bundle.putString("provinceName", list.get((int) id).getProvinceName());
-				bundle.putInt("cityId", list.get((int) id).getCityId());				
+				bundle.putString("cityId", String.valueOf(list.get((int) id).getCityId()));				
 				bundle.putString("cityName", list.get((int) id).getCityName());
 				bundle.putString("detailAddress", list.get((int) id).getDetailAddress());
 				bundle.putString("postalCode", list.get((int) id).getPostalCode());

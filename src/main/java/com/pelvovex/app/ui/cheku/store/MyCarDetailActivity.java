@@ -480,6 +480,7 @@ public class MyCarDetailActivity extends BaseActivity {
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
+						mPgDialog.dismiss();
 						// optString gives "" for a missing flag, so only an explicit "1" counts as
 						// saved.
 						String is_successful = response.optString("is_successful");
@@ -496,6 +497,7 @@ public class MyCarDetailActivity extends BaseActivity {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						mPgDialog.dismiss();
 						Toast.makeText(MyCarDetailActivity.this,
 								"连接失败,请检查网络！", Toast.LENGTH_SHORT).show();
 				        Log.e(TAG, error.toString());
@@ -532,6 +534,7 @@ public class MyCarDetailActivity extends BaseActivity {
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
+						mPgDialog.dismiss();
 						String is_successful = response.optString("is_successful");
 						if (is_successful.equals("1")) {
 							// Called with the customer ID only after a confirmed delete, before
@@ -548,6 +551,7 @@ public class MyCarDetailActivity extends BaseActivity {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						mPgDialog.dismiss();
 						Toast.makeText(MyCarDetailActivity.this,
 								"连接失败,请检查网络！", Toast.LENGTH_SHORT).show();
 				        Log.e(TAG, error.toString());

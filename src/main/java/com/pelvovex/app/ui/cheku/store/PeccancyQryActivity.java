@@ -35,6 +35,8 @@ import com.pelvovex.app.AppContext;
 import com.pelvovex.app.Model;
 import com.pelvovex.app.bean.base.AppMyCar;
 import com.pelvovex.app.bean.base.Session;
+import com.pelvovex.app.net.ThreadPoolUtils;
+import com.pelvovex.app.thread.HttpPostThread;
 import com.pelvovex.app.ui.BaseActivity;
 import com.pelvovex.app.ui.cheku.common.CarBandList;
 import com.pelvovex.app.ui.cheku.common.CarModelList;
@@ -434,6 +436,7 @@ public class PeccancyQryActivity extends BaseActivity {
 				e1.printStackTrace();
 			}
 			String url = Model.ADD_CAR_INFO_URL;
+			ThreadPoolUtils.execute(new HttpPostThread(hand, url, jsonObj.toString(), ""));
 
 		}	
 	}

@@ -1,9 +1,15 @@
 package com.pelvovex.app.db;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+
+import com.pelvovex.app.bean.base.AppMyCar;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The app's local database (AppContext.ebizDB).
@@ -25,6 +31,8 @@ public class EbizDB extends SQLiteOpenHelper {
 			db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT)");
 		}
 		db.execSQL("CREATE TABLE app_flow (date TEXT PRIMARY KEY, bytes INTEGER NOT NULL DEFAULT 0)");
+		db.execSQL("CREATE TABLE my_car (_id INTEGER PRIMARY KEY AUTOINCREMENT, cust_cm_id TEXT, brand_id TEXT, brand_name TEXT,"
+				+ " series_id TEXT, series_name TEXT, model_id TEXT, model_name TEXT, plate_num TEXT, car_year TEXT, opt_time TEXT)");
 	}
 
 	@Override
@@ -78,5 +86,42 @@ public class EbizDB extends SQLiteOpenHelper {
 		} finally {
 			c.close();
 		}
+	}
+
+	/** The cars kept on this device, the latest first. */
+	public List<AppMyCar> getMyCar() {
+		List<AppMyCar> list = new ArrayList<AppMyCar>();
+		Cursor c = getReadableDatabase().query("my_car", null, null, null, null, null, "_id DESC");
+		while (c.moveToNext()) {
+			AppMyCar car = new AppMyCar();
+			car.setCustCmId(c.getString(c.getColumnIndex("cust_cm_id")));
+			car.setBrandId(c.getString(c.getColumnIndex("brand_id")));
+			car.setBrandName(c.getString(c.getColumnIndex("brand_name")));
+			car.setSeriesId(c.getString(c.getColumnIndex("series_id")));
+			car.setSeriesName(c.getString(c.getColumnIndex("series_name")));
+			car.setModelId(c.getString(c.getColumnIndex("model_id")));
+			car.setModelName(c.getString(c.getColumnIndex("model_name")));
+			car.setPlateNum(c.getString(c.getColumnIndex("plate_num")));
+			car.setCarYear(c.getString(c.getColumnIndex("car_year")));
+			car.setOptTime(c.getString(c.getColumnIndex("opt_time")));
+			list.add(car);
+		}
+		c.close();
+		return list;
+	}
+
+	public long addMyCar(AppMyCar car) {
+		ContentValues v = new ContentValues();
+		v.put("cust_cm_id", car.getCustCmId());
+		v.put("brand_id", car.getBrandId());
+		v.put("brand_name", car.getBrandName());
+		v.put("series_id", car.getSeriesId());
+		v.put("series_name", car.getSeriesName());
+		v.put("model_id", car.getModelId());
+		v.put("model_name", car.getModelName());
+		v.put("plate_num", car.getPlateNum());
+		v.put("car_year", car.getCarYear());
+		v.put("opt_time", car.getOptTime());
+		return getWritableDatabase().insert("my_car", null, v);
 	}
 }

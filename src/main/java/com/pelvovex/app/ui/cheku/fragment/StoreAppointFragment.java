@@ -368,9 +368,9 @@ public class StoreAppointFragment extends Fragment{
 		ThreadPoolUtils.execute(new HttpPostThread(aHand, url, params,""));
 	}
 	/**
-	 * Results from order submission, with the same codes as the query handler. A parsed JSON
-	 * response shows a confirmation that cannot be dismissed by an outside touch. Its button
-	 * finishes the host activity.
+	 * Results from order submission, with the same codes as the query handler. A reply with
+	 * is_successful "1" shows a confirmation that cannot be dismissed by an outside touch. Its
+	 * button finishes the host activity. Any other reply shows the failure dialog.
 	 */
 	Handler aHand = new Handler() {
 				public void handleMessage(Message msg) {
@@ -386,7 +386,7 @@ public class StoreAppointFragment extends Fragment{
 						if (result != null) {
 							try {
 								json = new JSONObject(result);
-								if(json != null){
+								if("1".equals(json.optString("is_successful"))){
 									new AlertDialog(getActivity()).builder().setMsg("预约成功，请按时到店服务！")
 									  .setCanceledOnTouchOutside(false) 
 									  .setNegativeButton("确定", new OnClickListener() {

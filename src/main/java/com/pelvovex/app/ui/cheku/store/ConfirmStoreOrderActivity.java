@@ -327,10 +327,8 @@ public class ConfirmStoreOrderActivity extends BaseActivity {
 						// optString returns "" for a missing key, so only an explicit "1" counts
 						// as success.
 						String isSuccess = json.optString("is_successful");
-						// The order id is read before the success check. A response without an
-						// "order" object throws here, and neither dialog is shown.
-						orderId =json.getJSONObject("order").getString("orderId");
 						if (isSuccess.equals("1")){
+							orderId =json.getJSONObject("order").getString("orderId");
 
 							final String finalOrderId = orderId;
 							new AlertDialog(ConfirmStoreOrderActivity.this).builder()

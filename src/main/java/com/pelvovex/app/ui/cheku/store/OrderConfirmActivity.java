@@ -25,7 +25,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.pelvovex.app.AppContext;
 import com.pelvovex.app.Model;
-import com.pelvovex.app.adapter.cheku.OrderConfirmGroupAdapter;
+import com.pelvovex.app.adapter.cheku.ParentAdapter;
 import com.pelvovex.app.bean.base.Session;
 import com.pelvovex.app.ui.BaseActivity;
 import com.pelvovex.app.ui.cheku.common.deal.DialogFactory;
@@ -49,7 +49,7 @@ public class OrderConfirmActivity extends BaseActivity {
 	private ListView listView;
 	private JSONObject storeObj;
 	private JSONObject storeInfo;
-	private OrderConfirmGroupAdapter groupAdapter;
+	private ParentAdapter groupAdapter;
 	private Resources res;
 	private ArrayList<HashMap<String, Object>> serviceList = new ArrayList<HashMap<String, Object>>();
 	private Dialog mPgDialog;
@@ -174,7 +174,7 @@ public class OrderConfirmActivity extends BaseActivity {
 		beginTime.setText(businessStartTime + "-" + businessEndTime);
 		storeDist.setText(distanceStr);
 		
-		groupAdapter = new OrderConfirmGroupAdapter(serviceList, this);
+		groupAdapter = new ParentAdapter(serviceList, this);
 		this.listView.setAdapter(groupAdapter);
 	}
 

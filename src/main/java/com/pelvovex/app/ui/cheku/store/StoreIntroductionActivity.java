@@ -48,7 +48,7 @@ public class StoreIntroductionActivity extends BaseActivity implements  XListVie
 	private Resources res;
 	private Dialog mPgDialog;
 	private Session session;
-	private List<Map<String,Object>> mList;
+	private List<Map<String,Object>> mList = new ArrayList<Map<String,Object>>();
 	private String storeId;
 	
 	@Override

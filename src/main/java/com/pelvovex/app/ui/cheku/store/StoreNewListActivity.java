@@ -219,6 +219,10 @@ public class StoreNewListActivity extends ExpandableListActivity {
 
 									// 门店产品
 									List<Map<String, Object>> chMapList = new ArrayList<Map<String, Object>>();
+									// Each store gets one child list that merges the products
+									// of all its catalogs, so catalogs with 2 and 3 products
+									// give a list of 5.
+									childData.add(chMapList);
 
 									// getJSONArray throws when catalogList is missing, which ends
 									// the rest of this page in the catch below, while stores
@@ -258,11 +262,6 @@ public class StoreNewListActivity extends ExpandableListActivity {
 												}
 											}
 										}
-
-										// Each store gets one child list that merges the products
-										// of all its catalogs, so catalogs with 2 and 3 products
-										// give a list of 5.
-										childData.add(chMapList);
 									}
 
 								}

@@ -110,7 +110,7 @@ public class ChekooServer {
 
 		MapApi.register(this); // issue 4
 
-		// issue 5
+		StoreApi.register(this); // issue 5
 
 		OrderApi.register(this); // issue 6
 

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.widget.Toast;
 
@@ -16,6 +17,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelvovex.app.AppContext;
 import com.pelvovex.app.AppManager;
 import com.pelvovex.app.Model;
+import com.pelvovex.app.ui.base.LoginActivity;
 import com.pelvovex.chekoo.R;
 import com.pelvovex.pn.netty.SendoutThread;
 import com.pelvovex.pn.netty.service.MsgHandleService;
@@ -193,5 +195,22 @@ public class BaseUIHelper {
 		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
 		return !tasks.isEmpty() && tasks.get(0).topActivity != null
 				&& className.equals(tasks.get(0).topActivity.getClassName());
+	}
+
+	/** Opens the login screen with the given extras (e.g. flag "0"). */
+	public static void showLogin(Context context, Bundle bundle) {
+		Intent intent = new Intent(context, LoginActivity.class);
+		intent.putExtras(bundle);
+		context.startActivity(intent);
+	}
+
+	/** Saves a String under key in the preferences file. */
+	public static void setPreference(Context context, String file, String key, String value) {
+		context.getSharedPreferences(file, Context.MODE_PRIVATE).edit().putString(key, value).commit();
+	}
+
+	/** Saves a boolean under key in the preferences file. */
+	public static void setPreference(Context context, String file, String key, boolean value) {
+		context.getSharedPreferences(file, Context.MODE_PRIVATE).edit().putBoolean(key, value).commit();
 	}
 }

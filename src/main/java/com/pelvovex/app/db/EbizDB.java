@@ -33,6 +33,7 @@ public class EbizDB extends SQLiteOpenHelper {
 		db.execSQL("CREATE TABLE app_flow (date TEXT PRIMARY KEY, bytes INTEGER NOT NULL DEFAULT 0)");
 		db.execSQL("CREATE TABLE my_car (_id INTEGER PRIMARY KEY AUTOINCREMENT, cust_cm_id TEXT, brand_id TEXT, brand_name TEXT,"
 				+ " series_id TEXT, series_name TEXT, model_id TEXT, model_name TEXT, plate_num TEXT, car_year TEXT, opt_time TEXT)");
+		db.execSQL("CREATE TABLE password (user_name TEXT PRIMARY KEY, password TEXT)");
 	}
 
 	@Override
@@ -123,5 +124,13 @@ public class EbizDB extends SQLiteOpenHelper {
 		v.put("car_year", car.getCarYear());
 		v.put("opt_time", car.getOptTime());
 		return getWritableDatabase().insert("my_car", null, v);
+	}
+
+	/** Keeps the (encrypted) password of a user, replacing an older one. */
+	public long addPassword(String userName, String password) {
+		ContentValues values = new ContentValues();
+		values.put("user_name", userName);
+		values.put("password", password);
+		return getWritableDatabase().insertWithOnConflict("password", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 }

@@ -1,6 +1,5 @@
 package com.pelvovex.app.ui.base;
 
-import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -64,17 +63,16 @@ public class LoginActivity extends BaseActivity {
 	int jishi = 60;
 
 	private Handler handler = new Handler() {
-		@SuppressLint("ResourceAsColor")
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
 				sendVerificationCode.setEnabled(true);
-				sendVerificationCode.setTextColor(R.color.red);
+				sendVerificationCode.setTextColor(getResources().getColor(R.color.red));
 				sendVerificationCode.setText("重新获取");
 				timer.cancel();
 			} else {
 
 				sendVerificationCode.setText(msg.what + "秒" + "后重新获取");
-				sendVerificationCode.setTextColor(R.color.font_gray);
+				sendVerificationCode.setTextColor(getResources().getColor(R.color.font_gray));
 			}
 		}
 	};

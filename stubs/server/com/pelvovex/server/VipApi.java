@@ -54,6 +54,10 @@ class VipApi {
 			r.add("puxsoftCustomerDTO", user);
 			return r;
 		});
+
+		// BaseUIHelper.isHasCar, MyCarManagerActivity, MyCarInfoActivity: GET param {customerId,
+		// currentPage, pageSize}; a bare array of the customer's cars
+		s.api("/chekooVipServer/appGetCustCarModel", req -> CarApi.cars(s, req));
 	}
 
 	private static JsonObject result(String ok, String msg) {

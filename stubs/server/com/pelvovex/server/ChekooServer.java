@@ -118,7 +118,7 @@ public class ChekooServer {
 
 		CarApi.register(this); // issue 8
 
-		// issue 9
+		ListApi.register(this); // issue 9
 
 		SettingsApi.register(this); // issue 10
 

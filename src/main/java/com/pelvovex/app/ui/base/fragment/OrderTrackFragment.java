@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
@@ -31,6 +32,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.pelvovex.android.util.StringUtils;
 import com.pelvovex.app.Model;
 import com.pelvovex.app.adapter.cheku.OrderTrackListAdapter;
+import com.pelvovex.app.bean.WorkOrderItem;
 import com.pelvovex.app.net.ThreadPoolUtils;
 import com.pelvovex.app.thread.HttpGetThread;
 import com.pelvovex.app.ui.cheku.store.PayMethodsActivity;
@@ -68,7 +70,7 @@ public class OrderTrackFragment extends BaseFragment implements XListView.IXList
 	private Bitmap qrBitmap;
 	private RelativeLayout store_loc_layout;
 	
-	private String storeId, orderId, prodId, prodSkuId, orderFlowId, servCode;
+	private String storeId, orderId, prodId, prodSkuId, orderFlowId, servCode, storeImgUrl;
 	
 	private TextView storeName,createOrderTime,serviceType,servicePrice,storeAddr,orderState;
 	private TextView payBtn,pingBtn;
@@ -80,6 +82,7 @@ public class OrderTrackFragment extends BaseFragment implements XListView.IXList
 	private ProgressBar mProgress;
 	
 	List<Map<String, Object>> mlist = new ArrayList<Map<String, Object>>();
+	List<WorkOrderItem> items = new ArrayList<WorkOrderItem>();
 	
 	private String mUsername = null;
 	private String mPassword = null;	
@@ -111,6 +114,7 @@ public class OrderTrackFragment extends BaseFragment implements XListView.IXList
 			
 			mListView = (XListView) rootView.findViewById(R.id.nListview);
 			
+			mAdapter = new OrderTrackListAdapter(getActivity(), mAppContext, items);
 			mListView.setAdapter(mAdapter);
 			mListView.setPullLoadEnable(false);
 			// Header and footer must be added before initData, because they assign storeName,
@@ -206,6 +210,7 @@ public class OrderTrackFragment extends BaseFragment implements XListView.IXList
 			@Override
 			public void run() {
 				mlist.clear();
+				items.clear();
 				initData();
 				onLoad();
 			}
@@ -239,9 +244,11 @@ public class OrderTrackFragment extends BaseFragment implements XListView.IXList
 				// The ids come from the last handled response. They stay null until a response
 				// with an orderId has arrived.
 				Intent intent = new Intent(v.getContext(), PayMethodsActivity.class);
-				intent.putExtra("goodsName", "普洗");
-				intent.putExtra("serviceItem", "洗车");
-				intent.putExtra("orderPrice", "30元");
+				intent.putExtra("storeName", storeName.getText().toString());
+				intent.putExtra("storeAddr", storeAddr.getText().toString());
+				intent.putExtra("prodName", serviceType.getText().toString());
+				intent.putExtra("createDate", createOrderTime.getText().toString());
+				intent.putExtra("orderPrice", servicePrice.getText().toString());
 				
 				intent.putExtra("storeId", storeId);
 				intent.putExtra("orderId", orderId);
@@ -256,6 +263,12 @@ public class OrderTrackFragment extends BaseFragment implements XListView.IXList
 				intent2.putExtra("orderId", orderId);
 				intent2.putExtra("prodId", prodId);
 				intent2.putExtra("prodSkuId", prodSkuId);
+				intent2.putExtra("storeName", storeName.getText().toString());
+				intent2.putExtra("storeAddr", storeAddr.getText().toString());
+				intent2.putExtra("prodName", serviceType.getText().toString());
+				intent2.putExtra("orderPrice", servicePrice.getText().toString());
+				intent2.putExtra("createDate", createOrderTime.getText().toString());
+				intent2.putExtra("storeImgUrl", storeImgUrl);
 				((Activity) v.getContext()).startActivityForResult(intent2, 1000);
 				break;
 			case R.id.no_data_image:
@@ -304,6 +317,7 @@ public class OrderTrackFragment extends BaseFragment implements XListView.IXList
 			            	}
 			            	
 							storeId = json.optString("storeId");
+							storeImgUrl = json.optString("storeImgUrl");
 							servCode = json.optString("svrCode");
 							storeName.setText(json.optString("storeName"));
 							storeAddr.setText(json.optString("storeAddr"));
@@ -345,6 +359,7 @@ public class OrderTrackFragment extends BaseFragment implements XListView.IXList
 											map_.put("content", orderObj.optString("dealResult"));
 										}
 										mlist.add(map_);
+										items.add(new Gson().fromJson(orderObj.toString(), WorkOrderItem.class));
 									}
 								}
 						}else{

@@ -93,7 +93,7 @@ public class CarBeautyListFragment extends BaseFragment implements XListView.IXL
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		Log.d("CarBeautyListFragment", "onActivityCreated...");
 	}
 

@@ -92,7 +92,7 @@ public class CarMaintenanceListFragment extends BaseFragment implements XListVie
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		Log.d("CarMaintenanceListFragment", "onActivityCreated...");
 	}
 

@@ -92,7 +92,7 @@ public class CarWashListFragment extends BaseFragment implements XListView.IXLis
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		Log.d(TAG, "onActivityCreated...");
 	}
 

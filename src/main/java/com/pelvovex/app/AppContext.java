@@ -8,8 +8,13 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.net.TrafficStats;
+import android.os.Bundle;
 
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationListener;
+import com.amap.api.location.LocationManagerProxy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
@@ -70,6 +75,36 @@ public class AppContext extends Application {
 
 	public void setPaymentBean(PaymentBean paymentBean) {
 		this.paymentBean = paymentBean;
+	}
+
+	/** Locates the device once and keeps the fix under "uploadlocation" for the screens that read it. */
+	public void openLocationTask() {
+		final LocationManagerProxy proxy = LocationManagerProxy.getInstance(this);
+		proxy.requestLocationUpdates("lbs", 5000, 10, new AMapLocationListener() {
+			@Override
+			public void onLocationChanged(AMapLocation location) {
+				getSharedPreferences("uploadlocation", MODE_PRIVATE).edit()
+						.putString("Location_longitude", String.valueOf(location.getLongitude()))
+						.putString("Location_latitude", String.valueOf(location.getLatitude())).commit();
+				proxy.removeUpdates(this);
+			}
+
+			@Override
+			public void onLocationChanged(Location location) {
+			}
+
+			@Override
+			public void onStatusChanged(String provider, int status, Bundle extras) {
+			}
+
+			@Override
+			public void onProviderEnabled(String provider) {
+			}
+
+			@Override
+			public void onProviderDisabled(String provider) {
+			}
+		});
 	}
 
 	public PackageInfo getPackageInfo() {

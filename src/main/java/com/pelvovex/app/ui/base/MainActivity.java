@@ -201,7 +201,7 @@ public class MainActivity extends BaseFragmentActivity {
 			resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			mBuilder.setContentIntent(pendingIntent);
-			mNotificationManager.notify(notifyId, mBuilder.build());
+			mNotificationManager.notify(notifyId, mBuilder.getNotification());
 			}
 	}
 	

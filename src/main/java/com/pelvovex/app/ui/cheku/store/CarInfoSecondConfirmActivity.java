@@ -177,8 +177,8 @@ public class CarInfoSecondConfirmActivity extends BaseActivity {
 	}
 	
 	/**
-	 * The progress dialog shown here stays up across both requests. Only the address step's
-	 * handler dismisses it, or the user cancels it.
+	 * The progress dialog shown here stays up across both requests. A failed car step, the address
+	 * step's handler, or the user closes it.
 	 */
 	private void doSubmitCar(){
 		mPgDialog = createPgDialog();
@@ -225,14 +225,15 @@ public class CarInfoSecondConfirmActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Reply to the car step. Success chains on to the address step. Every other outcome shows a
-	 * toast and leaves the progress dialog open.
+	 * Reply to the car step. Success chains on to the address step. Every other outcome closes the
+	 * progress dialog and shows a toast.
 	 */
 	Handler hand = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			mPgDialog.dismiss();
 			if (msg.what == 404) {
 				Toast.makeText(CarInfoSecondConfirmActivity.this,R.string.no_found, Toast.LENGTH_SHORT).show();
 			} else if (msg.what == 100) {
@@ -243,6 +244,7 @@ public class CarInfoSecondConfirmActivity extends BaseActivity {
 					try {
 						JSONObject retJson = new JSONObject(result);
 						if (retJson.optString("is_successful").equals("1")) {
+							mPgDialog.show();
 							doSubmitAddr();
 						}else{
 							Toast.makeText(CarInfoSecondConfirmActivity.this,"添加车辆信息失败",Toast.LENGTH_SHORT).show();

@@ -1266,7 +1266,7 @@ public class LocationActivity extends BaseFragmentActivity implements
 						context, 0, resultIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 				mBuilder.setContentIntent(pendingIntent1);
-				mNotificationManager.notify(notifyId, mBuilder.build());
+				mNotificationManager.notify(notifyId, mBuilder.getNotification());
 			}
 		}
 

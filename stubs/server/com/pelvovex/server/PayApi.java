@@ -19,8 +19,9 @@ import java.util.UUID;
 
 /**
  * A trade is a store order (s.orders, outTradeNo = order id) or a promotion sign-up
- * (data "marketingInstances": {id, customerId, activityId, amount, name, paid}). Its amount and
- * name come from that state, not from the request. The payment provider's notice
+ * (data "marketingInstances": {id, customerId, activityId, amount, name, paid}); a WeChat prepay
+ * id is kept on it as "prepayId". Its amount and name come from that state, not from the
+ * request. The payment provider's notice
  * (/paymentServer/notify) marks it paid; a paid sign-up gives the customer the coupons of the
  * activity's gift package (customer "coupons": {id, name, desc, code, validTo}).
  */
@@ -62,6 +63,7 @@ public class PayApi {
 		t.addProperty("no", o.get("id").getAsString());
 		t.addProperty("amount", o.get("price").getAsString());
 		t.addProperty("name", o.has("productName") ? o.get("productName").getAsString() : "");
+		t.add("src", o);
 		return t;
 	}
 
@@ -73,7 +75,7 @@ public class PayApi {
 				t.addProperty("no", id);
 				t.addProperty("amount", i.get("amount").getAsString());
 				t.addProperty("name", i.get("name").getAsString());
-				t.add("instance", i);
+				t.add("src", i);
 				return t;
 			}
 		}
@@ -120,6 +122,7 @@ public class PayApi {
 		StringBuilder sb = new StringBuilder();
 		for (Map.Entry<String, String> e : f.entrySet())
 			sb.append(e.getKey()).append('=').append(e.getValue()).append('&');
+		t.getAsJsonObject("src").addProperty("prepayId", f.get("prepayid"));
 		JsonObject r = new JsonObject();
 		r.addProperty("is_successful", "1");
 		r.addProperty("prepayId", f.get("prepayid"));
@@ -145,7 +148,7 @@ public class PayApi {
 		}
 		JsonObject t = instance(s, tradeNo);
 		if (t == null) return;
-		JsonObject i = t.getAsJsonObject("instance");
+		JsonObject i = t.getAsJsonObject("src");
 		if (i.get("paid").getAsBoolean()) return;
 		i.addProperty("paid", true);
 		JsonObject customer = s.customers.get(i.get("customerId").getAsString());

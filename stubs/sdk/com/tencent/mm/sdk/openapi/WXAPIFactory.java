@@ -12,6 +12,7 @@ public class WXAPIFactory {
 	/** Extras of the intent WeChat starts the app's entry activity with. */
 	public static final String EXTRA_TYPE = "wx_resp_type";
 	public static final String EXTRA_ERR_CODE = "wx_resp_err_code";
+	public static final String EXTRA_PREPAY_ID = "wx_resp_prepay_id";
 	public static final int TYPE_PAY = 5;
 
 	public static IWXAPI createWXAPI(Context context, String appId) {
@@ -30,7 +31,8 @@ public class WXAPIFactory {
 				if (req instanceof PayReq) {
 					Intent i = new Intent().setClassName(context.getPackageName(),
 							context.getPackageName() + ".wxapi.WXPayEntryActivity");
-					i.putExtra(EXTRA_TYPE, TYPE_PAY).putExtra(EXTRA_ERR_CODE, -2);
+					i.putExtra(EXTRA_TYPE, TYPE_PAY).putExtra(EXTRA_ERR_CODE, -2)
+							.putExtra(EXTRA_PREPAY_ID, ((PayReq) req).prepayId);
 					context.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				}
 				return true;

@@ -53,11 +53,15 @@ public class PayMethodsActivityTest {
 
 	/** As the order detail's pay button opens it. */
 	private static PayMethodsActivity open() {
+		return open("P7001");
+	}
+
+	private static PayMethodsActivity open(String orderId) {
 		TestServer.login(RuntimeEnvironment.getApplication(), "13900000711");
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), PayMethodsActivity.class);
 		i.putExtra("storeName", "车库天河店").putExtra("storeAddr", "广州市天河区天河路101号").putExtra("prodName", "精致洗车")
 				.putExtra("createDate", "2026-12-16 10:00:00").putExtra("orderPrice", "50").putExtra("storeId", "1")
-				.putExtra("orderId", "P7001").putExtra("prodId", "10002").putExtra("prodSkuId", "60002")
+				.putExtra("orderId", orderId).putExtra("prodId", "10002").putExtra("prodSkuId", "60002")
 				.putExtra("orderFlowId", "");
 		return Robolectric.buildActivity(PayMethodsActivity.class, i).setup().get();
 	}
@@ -136,6 +140,18 @@ public class PayMethodsActivityTest {
 		assertEquals("精致洗车", review.getStringExtra("prodName"));
 		assertEquals("50", review.getStringExtra("orderPrice"));
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.pay_success), ShadowToast.getTextOfLatestToast());
+		assertNull(AppContext.getInstance().getPaymentBean());
+	}
+
+	@Test
+	public void anOrderTheServerDoesNotKnowIsNotSigned() throws Exception {
+		final PayMethodsActivity a = open("P7999");
+		confirmAndWaitForToast(a, "订单签名失败,请重试!");
+		assertNull(shadowOf(a).getNextStartedActivity());
+
+		a.findViewById(R.id.weixin_pay_layout).performClick();
+		confirmAndWaitForToast(a, "订单不存在");
+		assertNull(shadowOf(a).getNextStartedActivity());
 		assertNull(AppContext.getInstance().getPaymentBean());
 	}
 }

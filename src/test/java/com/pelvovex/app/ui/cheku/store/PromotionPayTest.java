@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
@@ -37,6 +38,7 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Map;
 import java.util.Scanner;
 
 /** A marketing activity's page, paying for it, and the coupon page after. */
@@ -147,7 +149,17 @@ public class PromotionPayTest {
 		assertTrue(get(url).contains("JavaScriptInterface.toCouponPage()"));
 		js(coupon, "toCouponPage");
 		assertEquals("优惠券页面", ShadowToast.getTextOfLatestToast());
-		assertEquals(CouponManagerActivity.class.getName(), shadowOf(coupon).getNextStartedActivity().getComponent().getClassName());
+		Intent list = shadowOf(coupon).getNextStartedActivity();
+		assertEquals(CouponManagerActivity.class.getName(), list.getComponent().getClassName());
+
+		// once Alipay's server tells ours (the order string's notify_url), the gift's coupons are listed
+		assertEquals("success", get(Model.URL_API_HOST + "/paymentServer/notify?trade_status=TRADE_SUCCESS&out_trade_no="
+				+ pay.getStringExtra("instanceId")));
+		final ListView coupons = (ListView) Robolectric.buildActivity(CouponManagerActivity.class, list).setup().get()
+				.findViewById(R.id.coupon_list);
+		TestServer.waitFor(() -> coupons.getAdapter().getCount() == 2 + 2);
+		assertEquals("精洗券", ((Map<?, ?>) coupons.getAdapter().getItem(1)).get("couponName"));
+		assertEquals("快洗券", ((Map<?, ?>) coupons.getAdapter().getItem(2)).get("couponName"));
 	}
 
 	@Test

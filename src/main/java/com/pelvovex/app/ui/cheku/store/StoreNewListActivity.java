@@ -126,6 +126,7 @@ public class StoreNewListActivity extends ExpandableListActivity {
 				currentPage = 1;
 				groupData.clear();
 				childData.clear();
+				mAdapter.notifyDataSetChanged();
 				initData(currentPage);
 			}
 

@@ -476,7 +476,7 @@ public class MyCarDetailActivity extends BaseActivity {
 		String url = Model.UPDATE_CAR_INFO_URL + paramString;
 
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-				Request.Method.PUT, url, null,
+				Request.Method.PUT, url, (JSONObject) null,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -530,7 +530,7 @@ public class MyCarDetailActivity extends BaseActivity {
 		String url = Model.DELETE_CAR_INFO_URL + paramString;
 
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-				Request.Method.DELETE, url, null,
+				Request.Method.DELETE, url, (JSONObject) null,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {

@@ -1,5 +1,6 @@
 package com.pelvovex.app.common;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,6 +19,7 @@ import com.pelvovex.app.AppContext;
 import com.pelvovex.app.AppManager;
 import com.pelvovex.app.Model;
 import com.pelvovex.app.ui.base.LoginActivity;
+import com.pelvovex.app.ui.base.MainActivity;
 import com.pelvovex.chekoo.R;
 import com.pelvovex.pn.netty.SendoutThread;
 import com.pelvovex.pn.netty.service.MsgHandleService;
@@ -202,6 +204,15 @@ public class BaseUIHelper {
 		Intent intent = new Intent(context, LoginActivity.class);
 		intent.putExtras(bundle);
 		context.startActivity(intent);
+	}
+
+	/** Opens the four-tab main screen, with the given extras if any. */
+	public static void showMain(Activity activity, Bundle data) {
+		Intent intent = new Intent(activity, MainActivity.class);
+		if (data != null) {
+			intent.putExtras(data);
+		}
+		activity.startActivity(intent);
 	}
 
 	/** Saves a String under key in the preferences file. */

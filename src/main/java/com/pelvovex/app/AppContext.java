@@ -43,6 +43,7 @@ public class AppContext extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		Thread.setDefaultUncaughtExceptionHandler(AppException.getAppExceptionHandler());
 		versionName = getPackageInfo().versionName;
 		ebizDB = new EbizDB(this);
 		mRequestQueue = Volley.newRequestQueue(this);

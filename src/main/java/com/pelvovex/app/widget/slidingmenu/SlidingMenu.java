@@ -99,6 +99,15 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		behind.measure(MeasureSpec.makeMeasureSpec(Math.max(0,
+				getMeasuredWidth() - behindOffset), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(getMeasuredHeight(),
+						MeasureSpec.EXACTLY));
+	}
+
+	@Override
 	protected void onLayout(boolean changed, int left, int top, int right,
 			int bottom) {
 		super.onLayout(changed, left, top, right, bottom);

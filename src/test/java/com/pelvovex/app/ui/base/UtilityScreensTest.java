@@ -1,11 +1,14 @@
 package com.pelvovex.app.ui.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -27,14 +30,34 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The screens nothing in the app starts yet: photo preview, camera, notification details. */
+/** The screens nothing in the app starts yet: scan result, photo preview, camera, notification details. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilityScreensTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
 		TestServer.start();
+	}
+
+	@Test
+	public void barcodeResultCopiesTheTextAndOpensLinks() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BarcodeResultActivity.class)
+				.putExtra(BarcodeResultActivity.BARCODE_RESULT, "CK-20261201-0001");
+		Activity activity = Robolectric.buildActivity(BarcodeResultActivity.class, intent).setup().get();
+		assertEquals("CK-20261201-0001", ((TextView) activity.findViewById(R.id.barcode_result_tv)).getText().toString());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		activity.findViewById(R.id.copy_content_btn).performClick();
+		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("CK-20261201-0001", clipboard.getText().toString());
+		assertEquals("已复制到剪贴板", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		intent.putExtra(BarcodeResultActivity.BARCODE_RESULT, "https://example.com/coupon?id=7");
+		activity = Robolectric.buildActivity(BarcodeResultActivity.class, intent).setup().get();
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("https://example.com/coupon?id=7", browser.getDataString());
 	}
 
 	@Test

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -15,10 +19,20 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.pelvovex.app.Model;
 import com.pelvovex.app.TestServer;
+import com.pelvovex.app.common.BaseUIHelper;
+import com.pelvovex.app.ui.base.LocationActivity;
 import com.pelvovex.app.widget.listview.XListView;
 import com.pelvovex.chekoo.R;
+import com.pelvovex.pn.netty.service.MsgHandleService;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Arrays;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -120,6 +134,33 @@ public class OrderDetailTest {
 		assertEquals(StoreDetailsCommentActivity.class.getName(), rate.getComponent().getClassName());
 		assertEquals(served.get("id").getAsString(), rate.getStringExtra("orderId"));
 		assertEquals("2026-12-20 10:00:00", rate.getStringExtra("createDate"));
+	}
+
+	@Test
+	public void aPushForTheOrderInFrontReloadsIt() throws Exception {
+		JsonObject order = Orders.add(me, "10001");
+		// the map screen the app runs under, and the push client as the splash and login leave it
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+				new Signature[] { new Signature("0102030405") };
+		Robolectric.buildActivity(LocationActivity.class, new Intent(app, LocationActivity.class)).setup();
+		if (MsgHandleService.channel == null) {
+			BaseUIHelper.startNetty();
+		}
+		BaseUIHelper.registerNetty(new JSONObject().put("customerId", me));
+		TestServer.waitFor(() -> TestServer.server.push.isRegistered(me));
+		final OrderDetailActivity a = open(order);
+		assertEquals("待接车", title(a));
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(app, OrderDetailActivity.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+
+		// the store finishes the pending step; the server moves the order on and pushes it
+		String param = "{\"orderFlowId\":\"" + order.get("id").getAsString() + "-1\"}";
+		HttpURLConnection put = (HttpURLConnection) new URL(Model.SUBMIT_WORK_ORDER_URL + "param="
+				+ URLEncoder.encode(param, "UTF-8")).openConnection();
+		put.setRequestMethod("PUT");
+		assertEquals(200, put.getResponseCode());
+		TestServer.waitFor(() -> "待确认".equals(title(a)));
 	}
 
 	@Test

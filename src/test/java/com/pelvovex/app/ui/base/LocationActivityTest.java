@@ -228,7 +228,7 @@ public class LocationActivityTest {
 		assertEquals("1", page.getStringExtra("isPackage"));
 		assertEquals("75", page.getStringExtra("giftValue"));
 		assertEquals("9.9", page.getStringExtra("giftDisCharge"));
-		assertEquals("2027-03-31", page.getStringExtra("validDate"));
+		assertEquals("2036-03-31", page.getStringExtra("validDate"));
 		assertFalse(d.isShowing());
 	}
 

@@ -1,6 +1,8 @@
 /* The server stand-in's car and address area (/chekooVipServer): brands, series, models, customers' cars and addresses. */
 package com.pelvovex.server;
 
+import static com.pelvovex.server.ChekooServer.*;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -211,26 +213,9 @@ class CarApi {
 		return r;
 	}
 
-	private static JsonObject find(JsonArray list, String id) {
-		for (JsonElement e : list) {
-			if (str(e.getAsJsonObject(), "id").equals(id)) return e.getAsJsonObject();
-		}
-		return null;
-	}
-
 	private static JsonArray array(JsonObject c, String key) {
 		if (!c.has(key)) c.add(key, new JsonArray());
 		return c.getAsJsonArray(key);
 	}
 
-	private static String str(JsonObject o, String key) {
-		return o == null || !o.has(key) || o.get(key).isJsonNull() ? "" : o.get(key).getAsString();
-	}
-
-	private static JsonObject result(String ok, String msg) {
-		JsonObject r = new JsonObject();
-		r.addProperty("is_successful", ok);
-		r.addProperty("result", msg);
-		return r;
-	}
 }

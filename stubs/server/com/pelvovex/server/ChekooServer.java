@@ -217,6 +217,47 @@ public class ChekooServer {
 				order.has("orderClass") ? order.get("orderClass").getAsString() : "", msg);
 	}
 
+	// shared by the areas of the API
+
+	/** A member as text: "" when absent or null, JSON text when not a primitive. */
+	static String str(JsonObject o, String key) {
+		if (o == null || !o.has(key) || o.get(key).isJsonNull()) return "";
+		JsonElement e = o.get(key);
+		return e.isJsonPrimitive() ? e.getAsString() : e.toString();
+	}
+
+	/** The element of list whose "id" is id, or null. */
+	static JsonObject find(com.google.gson.JsonArray list, String id) {
+		for (JsonElement e : list) {
+			if (str(e.getAsJsonObject(), "id").equals(id)) return e.getAsJsonObject();
+		}
+		return null;
+	}
+
+	/** Metres from the point to the store (haversine). */
+	static double distance(JsonObject store, double lat, double lng) {
+		double la1 = Math.toRadians(lat), la2 = Math.toRadians(store.get("latitude").getAsDouble());
+		double dla = la2 - la1, dlo = Math.toRadians(store.get("longitude").getAsDouble() - lng);
+		double a = Math.sin(dla / 2) * Math.sin(dla / 2) + Math.cos(la1) * Math.cos(la2) * Math.sin(dlo / 2) * Math.sin(dlo / 2);
+		return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+	}
+
+	/** The reply most endpoints give: is_successful "1" or "0", and a message when there is one. */
+	static JsonObject result(String ok, String msg) {
+		JsonObject r = new JsonObject();
+		r.addProperty("is_successful", ok);
+		if (msg != null) r.addProperty("result", msg);
+		return r;
+	}
+
+	static JsonObject ok() {
+		return result("1", null);
+	}
+
+	static JsonObject fail() {
+		return result("0", null);
+	}
+
 	public void stop() {
 		http.stop(0);
 		push.stop();

@@ -1,6 +1,8 @@
 /* The server stand-in's list area: nearby stores, store lists by catalog, promotions, the running order, sub-catalogs. */
 package com.pelvovex.server;
 
+import static com.pelvovex.server.ChekooServer.*;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -170,7 +172,7 @@ class ListApi {
 		List<JsonObject> r = new ArrayList<JsonObject>();
 		for (JsonElement e : s.data("stores")) {
 			JsonObject st = e.getAsJsonObject().deepCopy();
-			double d = distance(lat, lng, st.get("latitude").getAsDouble(), st.get("longitude").getAsDouble());
+			double d = distance(st, lat, lng);
 			if ((max > 0 && d > max) || product(s, st, cataId) == null) continue;
 			st.addProperty("distance", d);
 			r.add(st);
@@ -256,25 +258,6 @@ class ListApi {
 			}
 		}
 		return "";
-	}
-
-	private static JsonObject find(JsonArray list, String id) {
-		for (JsonElement e : list) {
-			if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();
-		}
-		return null;
-	}
-
-	private static String str(JsonObject o, String key) {
-		return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
-	}
-
-	/** Great-circle distance in metres. */
-	static double distance(double lat1, double lng1, double lat2, double lng2) {
-		double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
-		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
-				* Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-		return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 	}
 
 	static String distanceStr(double metres) {

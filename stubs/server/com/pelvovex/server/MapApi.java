@@ -1,6 +1,8 @@
 /* The server stand-in's map area: stores of a catalog near a point, the home marketing activity. */
 package com.pelvovex.server;
 
+import static com.pelvovex.server.ChekooServer.*;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -29,14 +31,14 @@ class MapApi {
 				for (JsonElement c : st.getAsJsonArray("catalogs")) {
 					offers |= c.getAsString().equals(catalogId);
 				}
-				if (offers && distance(lat, lng, st) <= NEAR_METRES) {
+				if (offers && distance(st, lat, lng) <= NEAR_METRES) {
 					near.add(st);
 				}
 			}
 			Collections.sort(near, new Comparator<JsonObject>() {
 				@Override
 				public int compare(JsonObject a, JsonObject b) {
-					return Double.compare(distance(lat, lng, a), distance(lat, lng, b));
+					return Double.compare(distance(a, lat, lng), distance(b, lat, lng));
 				}
 			});
 			JsonArray list = new JsonArray();
@@ -119,12 +121,4 @@ class MapApi {
 		return m;
 	}
 
-	/** Great-circle distance in metres from (lat, lng) to the store. */
-	static double distance(double lat, double lng, JsonObject store) {
-		double la1 = Math.toRadians(lat), la2 = Math.toRadians(store.get("latitude").getAsDouble());
-		double dLa = la2 - la1, dLo = Math.toRadians(store.get("longitude").getAsDouble() - lng);
-		double h = Math.sin(dLa / 2) * Math.sin(dLa / 2)
-				+ Math.cos(la1) * Math.cos(la2) * Math.sin(dLo / 2) * Math.sin(dLo / 2);
-		return 2 * 6371000 * Math.asin(Math.sqrt(h));
-	}
 }

@@ -1,6 +1,8 @@
 /* The server stand-in's order area: a customer's orders by state, detail, cancel, flow steps, reviews, flow page. */
 package com.pelvovex.server;
 
+import static com.pelvovex.server.ChekooServer.*;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -170,24 +172,6 @@ class OrderApi {
 			for (String[] st : STATES) b.append("<li>").append(st[1]).append("</li>");
 			return b.append("</ol></body></html>").toString();
 		});
-	}
-
-	private static JsonObject ok() {
-		JsonObject r = new JsonObject();
-		r.addProperty("is_successful", "1");
-		return r;
-	}
-
-	private static JsonObject fail() {
-		JsonObject r = new JsonObject();
-		r.addProperty("is_successful", "0");
-		return r;
-	}
-
-	static String str(JsonObject o, String key) {
-		if (o == null || !o.has(key) || o.get(key).isJsonNull()) return "";
-		JsonElement e = o.get(key);
-		return e.isJsonPrimitive() ? e.getAsString() : e.toString();
 	}
 
 	private static String now() {

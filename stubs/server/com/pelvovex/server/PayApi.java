@@ -1,6 +1,8 @@
 /* The server stand-in's payment and marketing area: pay signatures, promotion sign-ups, coupons and their pages. */
 package com.pelvovex.server;
 
+import static com.pelvovex.server.ChekooServer.*;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -167,13 +169,6 @@ public class PayApi {
 			k.addProperty("validTo", c.get("validTo").getAsString());
 			mine.add(k);
 		}
-	}
-
-	private static JsonObject find(JsonArray list, String id) {
-		for (JsonElement e : list) {
-			if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();
-		}
-		return null;
 	}
 
 	/** The promotion page signs the customer up for an activity; the answer goes to jsToPay. */

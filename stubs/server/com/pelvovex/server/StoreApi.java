@@ -1,6 +1,8 @@
 /* The server stand-in's store area: store lists near a point, store page, introduction, reviews, free stations, new orders. */
 package com.pelvovex.server;
 
+import static com.pelvovex.server.ChekooServer.*;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -360,14 +362,6 @@ class StoreApi {
 		return null;
 	}
 
-	/** Great-circle distance in metres. */
-	private static double distance(JsonObject store, double lat, double lng) {
-		double la1 = Math.toRadians(lat), la2 = Math.toRadians(store.get("latitude").getAsDouble());
-		double dla = la2 - la1, dlo = Math.toRadians(store.get("longitude").getAsDouble() - lng);
-		double a = Math.sin(dla / 2) * Math.sin(dla / 2) + Math.cos(la1) * Math.cos(la2) * Math.sin(dlo / 2) * Math.sin(dlo / 2);
-		return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-	}
-
 	private static String distanceText(double metres) {
 		return metres < 1000 ? Math.round(metres) + "m" : String.format(java.util.Locale.US, "%.1fkm", metres / 1000);
 	}
@@ -384,19 +378,4 @@ class StoreApi {
 		return o.has(key) && o.get(key).isJsonObject() ? o.getAsJsonObject(key) : new JsonObject();
 	}
 
-	private static JsonObject ok() {
-		JsonObject r = new JsonObject();
-		r.addProperty("is_successful", "1");
-		return r;
-	}
-
-	private static JsonObject fail() {
-		JsonObject r = new JsonObject();
-		r.addProperty("is_successful", "0");
-		return r;
-	}
-
-	private static String str(JsonObject o, String key) {
-		return OrderApi.str(o, key);
-	}
 }

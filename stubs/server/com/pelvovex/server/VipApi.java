@@ -1,6 +1,8 @@
 /* The server stand-in's customer area (/chekooVipServer): verification codes, login, cars. */
 package com.pelvovex.server;
 
+import static com.pelvovex.server.ChekooServer.*;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -60,10 +62,4 @@ class VipApi {
 		s.api("/chekooVipServer/appGetCustCarModel", req -> CarApi.cars(s, req));
 	}
 
-	private static JsonObject result(String ok, String msg) {
-		JsonObject r = new JsonObject();
-		r.addProperty("is_successful", ok);
-		r.addProperty("result", msg);
-		return r;
-	}
 }

@@ -7,8 +7,12 @@ import android.os.Looper;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.pelvovex.app.bean.base.StaffInfo;
 import com.pelvovex.server.ChekooServer;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the server replacement once, in-process on free loopback ports, and points the app's
@@ -65,6 +69,13 @@ public final class TestServer {
 		staff.setStaffId(id);
 		AppContext.getInstance().getSession().setStaffInfo(staff);
 		return id;
+	}
+
+	/** Universal Image Loader, as the splash sets it up (tests open screens without the splash). */
+	public static void imageLoader() {
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
+		}
 	}
 
 	private TestServer() {

@@ -1,9 +1,7 @@
 package com.pelvovex.app.ui;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.androidquery.AQuery;
@@ -38,7 +36,6 @@ public class BaseActivity extends SherlockActivity {
 
 	/** Hides the soft keyboard. */
 	public void hideIM(View view) {
-		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+		BaseUI.hideIM(this, view);
 	}
 }

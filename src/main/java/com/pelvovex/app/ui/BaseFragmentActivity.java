@@ -1,9 +1,7 @@
 package com.pelvovex.app.ui;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.androidquery.AQuery;
@@ -36,7 +34,6 @@ public class BaseFragmentActivity extends SherlockFragmentActivity {
 	}
 
 	public void hideIM(View view) {
-		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+		BaseUI.hideIM(this, view);
 	}
 }

@@ -1,8 +1,10 @@
 package com.pelvovex.app.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -28,6 +30,12 @@ final class BaseUI {
 		});
 		view.findViewById(R.id.right_btn).setVisibility(showRight ? View.VISIBLE : View.INVISIBLE);
 		actionBar.show();
+	}
+
+	/** Hides the soft keyboard. */
+	static void hideIM(Activity activity, View view) {
+		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	}
 
 	private BaseUI() {

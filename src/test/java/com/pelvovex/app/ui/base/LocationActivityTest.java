@@ -26,8 +26,6 @@ import android.widget.TextView;
 import com.amap.api.maps2d.SupportMapFragment;
 import com.amap.api.maps2d.model.LatLng;
 import com.google.gson.JsonObject;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.pelvovex.app.TestServer;
 import com.pelvovex.app.common.BaseUIHelper;
 import com.pelvovex.app.ui.cheku.store.MyOrderManagerActivity;
@@ -316,9 +314,7 @@ public class LocationActivityTest {
 		synchronized (TestServer.server) {
 			TestServer.server.orders.add(order);
 		}
-		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
-		}
+		TestServer.imageLoader();
 		final OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class,
 				new Intent(app, OrderDetailActivity.class).putExtra("orderId", "5002")).setup().get();
 		TestServer.waitFor(() -> orderTitle(detail).equals("待支付"));

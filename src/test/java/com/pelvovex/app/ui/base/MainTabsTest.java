@@ -22,8 +22,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.pelvovex.app.TestServer;
 import com.pelvovex.app.ui.cheku.store.CarBeautyListActivity;
 import com.pelvovex.app.ui.cheku.store.CarMaintenanceListActivity;
@@ -62,9 +60,7 @@ public class MainTabsTest {
 	/** The splash sets up the image loader before the app opens this screen. */
 	@Before
 	public void imageLoaderAsTheSplashLeavesIt() {
-		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
-		}
+		TestServer.imageLoader();
 	}
 
 	@After

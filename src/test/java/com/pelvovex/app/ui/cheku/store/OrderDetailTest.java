@@ -57,7 +57,7 @@ public class OrderDetailTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		Orders.imageLoader(app);
+		TestServer.imageLoader();
 		me = TestServer.login(app, "1390000620" + phone++);
 	}
 

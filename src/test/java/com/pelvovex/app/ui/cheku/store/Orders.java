@@ -1,11 +1,8 @@
 package com.pelvovex.app.ui.cheku.store;
 
-import android.content.Context;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.pelvovex.app.TestServer;
 
 /** Orders put straight into the server replacement's state, in its neutral shape. */
@@ -37,13 +34,6 @@ final class Orders {
 			TestServer.server.orders.add(o);
 		}
 		return o;
-	}
-
-	/** The image loader, as the splash sets it up on every start (these screens are opened without it). */
-	static void imageLoader(Context context) {
-		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
-		}
 	}
 
 	static String state(JsonObject o) {

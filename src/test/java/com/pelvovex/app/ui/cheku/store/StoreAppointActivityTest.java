@@ -39,7 +39,7 @@ public class StoreAppointActivityTest {
 
 	@Before
 	public void setUp() {
-		imageLoader();
+		TestServer.imageLoader();
 	}
 
 	/** Store 3 (3 stations) and its 快速洗车, as ParentAdapter's row opens it; today's grid loaded. */

@@ -44,7 +44,7 @@ public class StoreDetailsCommentTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		Orders.imageLoader(app);
+		TestServer.imageLoader();
 		me = TestServer.login(app, "1390000630" + phone++);
 	}
 

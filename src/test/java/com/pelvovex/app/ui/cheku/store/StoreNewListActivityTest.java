@@ -38,7 +38,7 @@ public class StoreNewListActivityTest {
 
 	@Before
 	public void setUp() {
-		imageLoader();
+		TestServer.imageLoader();
 	}
 
 	/** As LocationActivity opens it: at store 1, catalog 364 (快洗, which all 8 stores offer). */

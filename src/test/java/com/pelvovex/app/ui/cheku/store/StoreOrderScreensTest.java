@@ -36,7 +36,7 @@ public class StoreOrderScreensTest {
 
 	@Before
 	public void setUp() {
-		imageLoader();
+		TestServer.imageLoader();
 	}
 
 	private static String text(View root, int id) {

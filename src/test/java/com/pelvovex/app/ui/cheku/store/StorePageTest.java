@@ -37,7 +37,7 @@ public class StorePageTest {
 
 	@Before
 	public void setUp() {
-		imageLoader();
+		TestServer.imageLoader();
 	}
 
 	private static Intent intent(Class<?> c, String... extras) {

@@ -9,21 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** What the store tests do with views: find by text, click, drag. */
 final class StoreViews {
-
-	/** Universal Image Loader set up as the splash screen sets it up (the tests open screens directly). */
-	static void imageLoader() {
-		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
-		}
-	}
 
 	/** The first view under root (depth first) showing exactly this text, or null. */
 	static TextView withText(View root, String text) {

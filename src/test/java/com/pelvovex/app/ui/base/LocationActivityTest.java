@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
@@ -47,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 /** The map home screen as the splash opens it; the fix comes from the location stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -288,51 +285,6 @@ public class LocationActivityTest {
 		Intent detail = shadowOf(a).getNextStartedActivity();
 		assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("5001", detail.getStringExtra("orderId"));
-	}
-
-	@Test
-	public void pushWhileTheOrderIsInFrontReloadsItInstead() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		String id = TestServer.login(app, "13800000044");
-		open();
-		registerPush(id);
-		JsonObject order = new JsonObject();
-		order.addProperty("id", "5002");
-		order.addProperty("customerId", id);
-		order.addProperty("storeId", "1");
-		order.addProperty("productId", "10001");
-		order.addProperty("skuId", "60001");
-		order.addProperty("catalogId", 364);
-		order.addProperty("productName", "快速洗车");
-		order.addProperty("price", "25");
-		order.addProperty("state", "10006");
-		order.addProperty("optionState", "N");
-		order.addProperty("orderClass", "ZPO");
-		order.addProperty("createdDate", "2026-12-20 10:00:00");
-		order.addProperty("svrCode", "SV5002");
-		order.add("flow", new com.google.gson.JsonArray());
-		synchronized (TestServer.server) {
-			TestServer.server.orders.add(order);
-		}
-		TestServer.imageLoader();
-		final OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class,
-				new Intent(app, OrderDetailActivity.class).putExtra("orderId", "5002")).setup().get();
-		TestServer.waitFor(() -> orderTitle(detail).equals("待支付"));
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(app, OrderDetailActivity.class);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
-		synchronized (TestServer.server) {
-			order.addProperty("state", "10008");
-		}
-		assertTrue(TestServer.server.push.sendOrderState(id, "5002", "ZPO", "服务已完成"));
-		TestServer.waitFor(() -> orderTitle(detail).equals("待评价"));
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertNull(shadowOf(nm).getNotification(100));
-	}
-
-	static String orderTitle(OrderDetailActivity a) {
-		return ((TextView) a.getSupportActionBar().getCustomView().findViewById(android.R.id.title)).getText()
-				.toString();
 	}
 
 	@Test

@@ -1,12 +1,14 @@
 package com.pelvovex.app.ui.cheku.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -161,6 +163,8 @@ public class OrderDetailTest {
 		put.setRequestMethod("PUT");
 		assertEquals(200, put.getResponseCode());
 		TestServer.waitFor(() -> "待确认".equals(title(a)));
+		// it went to the order in front, not to a notification
+		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100));
 	}
 
 	@Test

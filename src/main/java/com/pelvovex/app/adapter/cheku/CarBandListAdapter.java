@@ -13,7 +13,7 @@ import java.util.HashMap;
  */
 public class CarBandListAdapter extends SimpleAdapter {
 	public CarBandListAdapter(ArrayList<HashMap<String, Object>> list, Context context) {
-		super(context, list != null ? list : new ArrayList<HashMap<String, Object>>(), R.layout.car_band_list_item,
+		super(context, list, R.layout.car_band_list_item,
 				new String[] { "carBandInital", "carBandName" }, new int[] { R.id.car_band_inital, R.id.car_band_name });
 	}
 }

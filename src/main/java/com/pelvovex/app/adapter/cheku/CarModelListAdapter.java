@@ -13,7 +13,7 @@ import java.util.HashMap;
  */
 public class CarModelListAdapter extends SimpleAdapter {
 	public CarModelListAdapter(ArrayList<HashMap<String, Object>> list, Context context) {
-		super(context, list != null ? list : new ArrayList<HashMap<String, Object>>(), R.layout.car_model_list_item,
+		super(context, list, R.layout.car_model_list_item,
 				new String[] { "carModelName", "carYear" }, new int[] { R.id.car_model_name, R.id.car_model_year });
 	}
 }

@@ -12,23 +12,11 @@ public class AppNotice {
 		return title;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
-	}
-
 	public String getContent() {
 		return content;
 	}
 
-	public void setContent(String content) {
-		this.content = content;
-	}
-
 	public String getNoticeTime() {
 		return noticeTime;
-	}
-
-	public void setNoticeTime(String noticeTime) {
-		this.noticeTime = noticeTime;
 	}
 }

@@ -14,8 +14,4 @@ public class AppUploadPhoto {
 	public String getThumbnailSquarePath() {
 		return thumbnailSquarePath;
 	}
-
-	public void setThumbnailSquarePath(String thumbnailSquarePath) {
-		this.thumbnailSquarePath = thumbnailSquarePath;
-	}
 }

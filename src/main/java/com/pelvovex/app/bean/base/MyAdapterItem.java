@@ -11,15 +11,7 @@ public class MyAdapterItem {
 		return drawableId;
 	}
 
-	public void setDrawableId(int drawableId) {
-		this.drawableId = drawableId;
-	}
-
 	public int getTextId() {
 		return textId;
-	}
-
-	public void setTextId(int textId) {
-		this.textId = textId;
 	}
 }

@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.pelvovex.app.bean.base.AppNotice;
 import com.pelvovex.app.bean.base.AppUploadPhoto;
 import com.pelvovex.app.bean.base.MyAdapterItem;
@@ -56,9 +58,8 @@ public class RowAdaptersTest {
 
 	@Test
 	public void toolRowsShowIconAndLabelFromResources() {
-		MyAdapterItem item = new MyAdapterItem();
-		item.setDrawableId(R.drawable.ic_launcher);
-		item.setTextId(R.string.feedback);
+		MyAdapterItem item = new Gson().fromJson("{drawableId:" + R.drawable.ic_launcher + ",textId:" + R.string.feedback + "}",
+				MyAdapterItem.class);
 		View row = new ToolItemAdapter(activity, Arrays.asList(item)).getView(0, null, parent);
 		assertEquals("意见反馈", text(row, R.id.toolbox_item_name));
 		assertEquals(R.drawable.ic_launcher,
@@ -71,8 +72,9 @@ public class RowAdaptersTest {
 		FileOutputStream out = new FileOutputStream(file);
 		Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-		AppUploadPhoto photo = new AppUploadPhoto();
-		photo.setThumbnailSquarePath(file.getPath());
+		JsonObject o = new JsonObject();
+		o.addProperty("thumbnailSquarePath", file.getPath());
+		AppUploadPhoto photo = new Gson().fromJson(o, AppUploadPhoto.class);
 		MultiCaptureItemAdapter adapter = new MultiCaptureItemAdapter(activity, new ArrayList<AppUploadPhoto>());
 		adapter.add(photo);
 		ImageView icon = (ImageView) adapter.getView(0, null, parent).findViewById(R.id.multi_capture_thumbnail);
@@ -83,11 +85,11 @@ public class RowAdaptersTest {
 	}
 
 	private static AppNotice notice(String title, String content, String time) {
-		AppNotice n = new AppNotice();
-		n.setTitle(title);
-		n.setContent(content);
-		n.setNoticeTime(time);
-		return n;
+		JsonObject n = new JsonObject();
+		n.addProperty("title", title);
+		n.addProperty("content", content);
+		n.addProperty("noticeTime", time);
+		return new Gson().fromJson(n, AppNotice.class);
 	}
 
 	private static String text(View row, int id) {

@@ -47,6 +47,19 @@ public final class TestServer {
 	}
 
 	/**
+	 * The URLs of the app's Volley requests, each added once its reply has been handed to the app.
+	 * Call before the screen asks; wait on it to see that a reply came and left nothing behind.
+	 */
+	public static java.util.List<String> volleyReplies() throws Exception {
+		java.lang.reflect.Field f = AppContext.class.getDeclaredField("mRequestQueue");
+		f.setAccessible(true);
+		final java.util.List<String> urls = new java.util.concurrent.CopyOnWriteArrayList<String>();
+		((com.android.volley.RequestQueue) f.get(AppContext.getInstance()))
+				.addRequestFinishedListener((com.android.volley.RequestQueue.RequestFinishedListener<Object>) r -> urls.add(r.getUrl()));
+		return urls;
+	}
+
+	/**
 	 * A customer who has logged in: known to the server, saved in "secrecy" as LoginActivity
 	 * saves him, and in the session. Returns his id.
 	 */

@@ -248,10 +248,9 @@ public class LocationActivityTest {
 			TestServer.server.orders.add(order);
 		}
 		try {
+			java.util.List<String> replies = TestServer.volleyReplies();
 			open();
-			// both replies have come once the stores are on the map; give the promotion a moment more
-			Thread.sleep(300);
-			shadowOf(Looper.getMainLooper()).idle();
+			TestServer.waitFor(() -> replies.toString().contains("findPageHomeMarketing"));
 			assertNull(ShadowDialog.getLatestDialog());
 		} finally {
 			synchronized (TestServer.server) {

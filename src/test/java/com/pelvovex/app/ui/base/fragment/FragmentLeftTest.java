@@ -132,10 +132,10 @@ public class FragmentLeftTest {
 
 			// the drawer asks for the activity of this customer, who has ordered: none is offered
 			Dialog closed = ShadowDialog.getLatestDialog();
+			java.util.List<String> replies = TestServer.volleyReplies();
 			a.findViewById(R.id.my_activity_btn).performClick();
-			TestServer.waitFor(() -> !a.findViewById(R.id.menu_frame).isShown());
-			Thread.sleep(300);
-			shadowOf(Looper.getMainLooper()).idle();
+			TestServer.waitFor(() -> !a.findViewById(R.id.menu_frame).isShown()
+					&& replies.toString().contains("findPageHomeMarketing"));
 			assertSame(closed, ShadowDialog.getLatestDialog());
 		} finally {
 			synchronized (TestServer.server) {

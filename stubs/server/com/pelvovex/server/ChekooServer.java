@@ -242,6 +242,11 @@ public class ChekooServer {
 		return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 	}
 
+	/** A distance as the store lists show it: "850m", "2.3km". */
+	static String distanceText(double metres) {
+		return metres < 1000 ? Math.round(metres) + "m" : String.format(java.util.Locale.US, "%.1fkm", metres / 1000);
+	}
+
 	/** The reply most endpoints give: is_successful "1" or "0", and a message when there is one. */
 	static JsonObject result(String ok, String msg) {
 		JsonObject r = new JsonObject();

@@ -46,7 +46,7 @@ class ListApi {
 					o.addProperty("storeName", st.get("name").getAsString());
 					o.addProperty("storeId", st.get("id").getAsString());
 					o.addProperty("storeImgUrl", st.get("image").getAsString());
-					o.addProperty("storeDistanceCha", distanceStr(st.get("distance").getAsDouble()));
+					o.addProperty("storeDistanceCha", distanceText(st.get("distance").getAsDouble()));
 					o.addProperty("promotionId", p.get("id").getAsString());
 					o.addProperty("promotionName", p.get("title").getAsString());
 					o.addProperty("promotionPrice", p.get("price").getAsString());
@@ -102,44 +102,8 @@ class ListApi {
 			r.addProperty("storeImgUrl", st == null ? "" : st.get("image").getAsString());
 			r.addProperty("svrCode", str(order, "svrCode"));
 			r.addProperty("createdDate", str(order, "createdDate"));
-			JsonObject prod = new JsonObject();
-			prod.addProperty("prodId", str(order, "productId"));
-			prod.addProperty("prodName", str(order, "productName"));
-			JsonObject sku = new JsonObject();
-			sku.addProperty("prodSkuId", str(order, "skuId"));
-			sku.addProperty("salePrice", str(order, "price"));
-			JsonObject item = new JsonObject();
-			item.add("pxQryPmProd", prod);
-			item.add("pxQryPmProdSku", sku);
-			r.add("pxQrySvrOrderItem", item);
-			JsonArray records = new JsonArray();
-			JsonArray flow = order.has("flow") ? order.getAsJsonArray("flow") : new JsonArray();
-			if (flow.size() == 0) {
-				// an order no step has moved yet: its state is the one step, as the order area starts it
-				JsonObject first = new JsonObject();
-				first.addProperty("name", OrderApi.name(order.get("state").getAsString()));
-				first.addProperty("state", order.get("state").getAsString());
-				first.addProperty("time", str(order, "createdDate"));
-				flow = new JsonArray();
-				flow.add(first);
-			}
-			String id = order.get("id").getAsString();
-			for (int i = 0; i < flow.size(); i++) {
-				JsonObject step = flow.get(i).getAsJsonObject();
-				JsonObject rec = new JsonObject();
-				if (id.matches("\\d{1,9}")) rec.addProperty("orderId", Integer.parseInt(id));
-				rec.addProperty("orderFlowId", step.has("id") ? str(step, "id") : id + "-" + (i + 1));
-				rec.addProperty("tacheCode", str(step, "state"));
-				rec.addProperty("tacheName", str(step, "name"));
-				rec.addProperty("createdStamp", str(step, "time"));
-				// a step done by someone shows his name, photo and result; the others are the system's
-				rec.addProperty("dealState", step.has("party") ? "1000Y" : "1000N");
-				rec.addProperty("partyName", str(step, "party"));
-				rec.addProperty("finishWorkerImg", str(step, "photo"));
-				rec.addProperty("dealResult", str(step, "result"));
-				records.add(rec);
-			}
-			r.add("puxsoftFlowRecordList", records);
+			r.add("pxQrySvrOrderItem", OrderApi.orderItem(order));
+			r.add("puxsoftFlowRecordList", OrderApi.records(order));
 			return r;
 		});
 
@@ -209,7 +173,7 @@ class ListApi {
 			if (state.compareTo("10003") >= 0 && state.compareTo("10005") <= 0) busy++;
 		}
 		JsonObject r = new JsonObject();
-		r.addProperty("distanceApartStr", distanceStr(st.get("distance").getAsDouble()));
+		r.addProperty("distanceApartStr", distanceText(st.get("distance").getAsDouble()));
 		r.addProperty("freeStationCount", String.valueOf(Math.max(0, st.get("stations").getAsInt() - busy)));
 		r.addProperty("technologyLevel", attribute(st, "技术"));
 		r.addProperty("environmentLevel", attribute(st, "环境"));
@@ -258,10 +222,6 @@ class ListApi {
 			}
 		}
 		return "";
-	}
-
-	static String distanceStr(double metres) {
-		return metres < 1000 ? Math.round(metres) + "m" : String.format(java.util.Locale.US, "%.1fkm", metres / 1000);
 	}
 
 	/** Time left until the end of endDate, e.g. "12天" or "5小时". */

@@ -98,12 +98,7 @@ class MapApi {
 		m.addProperty("giftDisCharge", a.get("amount").getAsString());
 		m.addProperty("giftName", a.get("giftName").getAsString());
 		m.addProperty("marketingItemId", a.get("giftId").getAsString());
-		JsonObject pack = null;
-		for (JsonElement e : s.data("couponPackages")) {
-			if (e.getAsJsonObject().get("id").getAsString().equals(a.get("giftId").getAsString())) {
-				pack = e.getAsJsonObject();
-			}
-		}
+		JsonObject pack = find(s.data("couponPackages"), a.get("giftId").getAsString());
 		m.addProperty("isPackage", pack != null ? "1" : "0");
 		m.addProperty("itemType", "coupon");
 		double value = 0;

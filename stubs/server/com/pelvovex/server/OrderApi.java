@@ -4,7 +4,6 @@ package com.pelvovex.server;
 import static com.pelvovex.server.ChekooServer.*;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
@@ -23,7 +22,7 @@ class OrderApi {
 	static void register(ChekooServer s) {
 		// MyOrderListFragment: GsonRequest<OrderListResult>; a query without any order answers no objList
 		s.api("/checkooOrderServer/chekooGetOrderByState", req -> {
-			List<JsonObject> found = find(s, req);
+			List<JsonObject> found = mine(s, req);
 			JsonObject r = ok();
 			List<JsonObject> page = page(found, req);
 			r.addProperty("currentSize", page.size());
@@ -36,10 +35,10 @@ class OrderApi {
 		});
 		// OrderListFragment and the Fw/Pj/Qr lists: objList with nested product, sku and flow step
 		s.api("/AppPxSvrOrderServer/appGetSvrOrderByOrderState", req -> {
-			List<JsonObject> page = page(find(s, req), req);
+			List<JsonObject> page = page(mine(s, req), req);
 			JsonArray list = new JsonArray();
 			for (JsonObject o : page) {
-				JsonObject store = store(s, o);
+				JsonObject store = find(s.data("stores"), str(o, "storeId"));
 				JsonObject it = new JsonObject();
 				it.addProperty("orderId", str(o, "id"));
 				it.addProperty("storeId", str(o, "storeId"));
@@ -49,16 +48,7 @@ class OrderApi {
 				it.addProperty("orderCode", code(o));
 				it.addProperty("svrCode", str(o, "svrCode"));
 				it.addProperty("createdDate", str(o, "createdDate"));
-				JsonObject prod = new JsonObject();
-				prod.addProperty("prodId", str(o, "productId"));
-				prod.addProperty("prodName", str(o, "productName"));
-				JsonObject sku = new JsonObject();
-				sku.addProperty("prodSkuId", str(o, "skuId"));
-				sku.addProperty("salePrice", str(o, "price"));
-				JsonObject item = new JsonObject();
-				item.add("pxQryPmProd", prod);
-				item.add("pxQryPmProdSku", sku);
-				it.add("pxQrySvrOrderItem", item);
+				it.add("pxQrySvrOrderItem", orderItem(o));
 				JsonObject flow = new JsonObject();
 				flow.addProperty("orderFlowId", currentFlowId(o));
 				it.add("puxsoftFlowRecordDTO", flow);
@@ -77,7 +67,7 @@ class OrderApi {
 				r.addProperty("is_successful", 0);
 				return r;
 			}
-			JsonObject store = store(s, o);
+			JsonObject store = find(s.data("stores"), str(o, "storeId"));
 			JsonObject d = new JsonObject();
 			d.addProperty("orderState", str(o, "state"));
 			d.addProperty("optionState", option(o));
@@ -95,23 +85,7 @@ class OrderApi {
 			d.addProperty("productSkuId", str(o, "skuId"));
 			d.addProperty("createdDate", str(o, "createdDate"));
 			d.addProperty("svrCode", str(o, "svrCode"));
-			JsonArray records = new JsonArray();
-			JsonArray flow = flow(o);
-			for (int i = 0; i < flow.size(); i++) {
-				JsonObject f = flow.get(i).getAsJsonObject();
-				JsonObject w = new JsonObject();
-				if (str(o, "id").matches("\\d{1,9}")) w.addProperty("orderId", Integer.parseInt(str(o, "id")));
-				w.addProperty("orderFlowId", flowId(o, f, i));
-				w.addProperty("tacheCode", str(f, "state"));
-				w.addProperty("tacheName", str(f, "name"));
-				w.addProperty("partyName", str(f, "party"));
-				w.addProperty("finishWorkerImg", str(f, "photo"));
-				w.addProperty("dealState", f.has("party") ? "1000Y" : "1000N");
-				w.addProperty("dealResult", str(f, "result"));
-				w.addProperty("createdStamp", str(f, "time"));
-				records.add(w);
-			}
-			d.add("puxsoftFlowRecordList", records);
+			d.add("puxsoftFlowRecordList", records(o));
 			r.addProperty("is_successful", 1);
 			r.add("serviceOrderRuning", d);
 			return r;
@@ -196,15 +170,8 @@ class OrderApi {
 		return c == null ? customerId : c.has("userName") ? str(c, "userName") : str(c, "phone");
 	}
 
-	private static JsonObject store(ChekooServer s, JsonObject o) {
-		for (JsonElement e : s.data("stores")) {
-			if (str(e.getAsJsonObject(), "id").equals(str(o, "storeId"))) return e.getAsJsonObject();
-		}
-		return null;
-	}
-
 	/** The customer's orders, newest first, filtered by the states (comma list, "" = all) and store. */
-	private static List<JsonObject> find(ChekooServer s, ChekooServer.Req req) {
+	private static List<JsonObject> mine(ChekooServer s, ChekooServer.Req req) {
 		String customerId = req.str("customerId", "");
 		String states = req.str("orderState", "");
 		String storeId = req.str("storeId", "");
@@ -227,7 +194,7 @@ class OrderApi {
 	}
 
 	private static JsonObject listItem(ChekooServer s, JsonObject o) {
-		JsonObject store = store(s, o);
+		JsonObject store = find(s.data("stores"), str(o, "storeId"));
 		JsonObject it = new JsonObject();
 		it.addProperty("orderId", str(o, "id"));
 		if (str(o, "storeId").matches("\\d{1,9}")) it.addProperty("storeId", Integer.parseInt(str(o, "storeId")));
@@ -249,6 +216,41 @@ class OrderApi {
 		it.addProperty("productSkuId", str(o, "skuId"));
 		it.addProperty("dGrandTotal", str(o, "price"));
 		return it;
+	}
+
+	/** The order's product and sku, as the order lists read them. */
+	static JsonObject orderItem(JsonObject o) {
+		JsonObject prod = new JsonObject();
+		prod.addProperty("prodId", str(o, "productId"));
+		prod.addProperty("prodName", str(o, "productName"));
+		JsonObject sku = new JsonObject();
+		sku.addProperty("prodSkuId", str(o, "skuId"));
+		sku.addProperty("salePrice", str(o, "price"));
+		JsonObject item = new JsonObject();
+		item.add("pxQryPmProd", prod);
+		item.add("pxQryPmProdSku", sku);
+		return item;
+	}
+
+	/** The order's flow steps as puxsoftFlowRecordList: a step done by someone shows his name, photo and result. */
+	static JsonArray records(JsonObject o) {
+		JsonArray records = new JsonArray();
+		JsonArray flow = flow(o);
+		for (int i = 0; i < flow.size(); i++) {
+			JsonObject f = flow.get(i).getAsJsonObject();
+			JsonObject w = new JsonObject();
+			if (str(o, "id").matches("\\d{1,9}")) w.addProperty("orderId", Integer.parseInt(str(o, "id")));
+			w.addProperty("orderFlowId", flowId(o, f, i));
+			w.addProperty("tacheCode", str(f, "state"));
+			w.addProperty("tacheName", str(f, "name"));
+			w.addProperty("partyName", str(f, "party"));
+			w.addProperty("finishWorkerImg", str(f, "photo"));
+			w.addProperty("dealState", f.has("party") ? "1000Y" : "1000N");
+			w.addProperty("dealResult", str(f, "result"));
+			w.addProperty("createdStamp", str(f, "time"));
+			records.add(w);
+		}
+		return records;
 	}
 
 	/** The order's flow steps; an order stored without any gets its first step from its state. */

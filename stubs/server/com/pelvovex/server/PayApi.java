@@ -84,16 +84,9 @@ public class PayApi {
 		return null;
 	}
 
-	private static JsonObject fail(String msg) {
-		JsonObject r = new JsonObject();
-		r.addProperty("is_successful", "0");
-		r.addProperty("result", msg);
-		return r;
-	}
-
 	/** Alipay: the order string and its RSA signature (AliSignResult). */
 	private static JsonObject aliSign(ChekooServer s, KeyPair rsa, JsonObject t) throws Exception {
-		if (t == null) return fail("订单不存在");
+		if (t == null) return result("0", "订单不存在");
 		String info = "partner=\"" + ALI_PARTNER + "\"&seller_id=\"" + ALI_SELLER + "\"&out_trade_no=\""
 				+ t.get("no").getAsString() + "\"&subject=\"" + t.get("name").getAsString() + "\"&body=\""
 				+ t.get("name").getAsString() + "\"&total_fee=\"" + t.get("amount").getAsString()
@@ -112,7 +105,7 @@ public class PayApi {
 
 	/** WeChat: a prepay id for the trade and the client's pay fields signed with the merchant key. */
 	private static JsonObject wxSign(String key, JsonObject t) throws Exception {
-		if (t == null) return fail("订单不存在");
+		if (t == null) return result("0", "订单不存在");
 		String cents = String.valueOf(Math.round(Double.parseDouble(t.get("amount").getAsString()) * 100));
 		Map<String, String> f = new TreeMap<String, String>();
 		f.put("appid", WX_APP_ID);
@@ -175,8 +168,8 @@ public class PayApi {
 	private static JsonObject participate(ChekooServer s, ChekooServer.Req req) {
 		JsonObject activity = find(s.data("activities"), req.str("marketingId", ""));
 		String customerId = req.str("customerId", "");
-		if (activity == null) return fail("活动不存在");
-		if (!s.customers.containsKey(customerId)) return fail("请先登录");
+		if (activity == null) return result("0", "活动不存在");
+		if (!s.customers.containsKey(customerId)) return result("0", "请先登录");
 		JsonArray all = s.data("marketingInstances");
 		JsonObject i = new JsonObject();
 		i.addProperty("id", "MK" + (100001 + all.size()));

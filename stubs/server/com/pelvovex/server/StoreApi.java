@@ -74,7 +74,7 @@ class StoreApi {
 		});
 		// StoreDetailActivity: the store and all its catalogs with products of the type asked
 		s.api("/checkooStoreServer/chekooGetStorePropertiesProductList", req -> {
-			JsonObject store = store(s, req.str("storeId", ""));
+			JsonObject store = find(s.data("stores"), req.str("storeId", ""));
 			if (store == null) return fail();
 			JsonObject r = storeHead(s, store);
 			r.add("catalogList", catalogList(s, store, catalogsOf(s, store, 0), req.str("prodTypeCode", null)));
@@ -82,7 +82,7 @@ class StoreApi {
 		});
 		// OrderConfirmActivity: the store near the point and the products of the catalog
 		s.api("/checkooStoreServer/chekooGetSubmitOrderIntroduction", req -> {
-			JsonObject store = store(s, req.str("storeId", ""));
+			JsonObject store = find(s.data("stores"), req.str("storeId", ""));
 			if (store == null) return fail();
 			JsonObject r = storeHead(s, store);
 			r.addProperty("distanceApartString", distanceText(distance(store, dbl(req, "carLatitude"), dbl(req, "carLongitude"))));
@@ -91,7 +91,7 @@ class StoreApi {
 		});
 		// StoreIntroductionActivity: a bare array of the store's entries
 		s.api("/checkooStoreServer/chekooGetStoreAppertain", req -> {
-			JsonObject store = store(s, req.str("storeId", ""));
+			JsonObject store = find(s.data("stores"), req.str("storeId", ""));
 			JsonArray list = new JsonArray();
 			if (store == null) return list;
 			list.add(appertain("简介", str(store, "image"), str(store, "description")));
@@ -118,7 +118,7 @@ class StoreApi {
 				it.addProperty("svrScore", score);
 				it.addProperty("productReview", str(rv, "text"));
 				JsonObject order = s.order(str(rv, "orderId"));
-				JsonObject prod = product(s, rv.has("productId") ? str(rv, "productId") : str(order, "productId"));
+				JsonObject prod = find(s.data("products"), rv.has("productId") ? str(rv, "productId") : str(order, "productId"));
 				it.addProperty("prodName", prod != null ? str(prod, "name") : str(order, "productName"));
 				String phone = str(rv, "customer");
 				boolean anonymous = rv.has("anonymous") && rv.get("anonymous").getAsBoolean();
@@ -134,7 +134,7 @@ class StoreApi {
 		});
 		// StoreAppointFragment: a bare array, one entry per time slot with the store's stations
 		s.api("/AppPxStoreServer/appGetFreeStation", req -> {
-			JsonObject store = store(s, req.str("storeId", ""));
+			JsonObject store = find(s.data("stores"), req.str("storeId", ""));
 			JsonArray list = new JsonArray();
 			if (store == null) return list;
 			String date = req.str("subTime", "");
@@ -195,8 +195,8 @@ class StoreApi {
 	/** Stores a new order of a known customer for a product of the store, and tells the push server. */
 	private static JsonObject newOrder(ChekooServer s, String customerId, String storeId, String prodId,
 			String orderClass, String appointDate) {
-		JsonObject prod = product(s, prodId);
-		if (!s.customers.containsKey(customerId) || store(s, storeId) == null || prod == null
+		JsonObject prod = find(s.data("products"), prodId);
+		if (!s.customers.containsKey(customerId) || find(s.data("stores"), storeId) == null || prod == null
 				|| !storeId.equals(str(prod, "storeId"))) {
 			return null;
 		}
@@ -346,24 +346,6 @@ class StoreApi {
 			if (storeId.equals(str(e.getAsJsonObject(), "storeId"))) list.add(e.getAsJsonObject());
 		}
 		return list;
-	}
-
-	static JsonObject store(ChekooServer s, String id) {
-		for (JsonElement e : s.data("stores")) {
-			if (str(e.getAsJsonObject(), "id").equals(id)) return e.getAsJsonObject();
-		}
-		return null;
-	}
-
-	private static JsonObject product(ChekooServer s, String id) {
-		for (JsonElement e : s.data("products")) {
-			if (str(e.getAsJsonObject(), "id").equals(id)) return e.getAsJsonObject();
-		}
-		return null;
-	}
-
-	private static String distanceText(double metres) {
-		return metres < 1000 ? Math.round(metres) + "m" : String.format(java.util.Locale.US, "%.1fkm", metres / 1000);
 	}
 
 	private static double dbl(ChekooServer.Req req, String key) {

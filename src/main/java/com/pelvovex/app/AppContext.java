@@ -23,9 +23,8 @@ import com.pelvovex.app.bean.base.Session;
 import com.pelvovex.app.common.AppHelper;
 import com.pelvovex.app.db.EbizDB;
 import com.pelvovex.app.ui.base.FlowOverUsedActivity;
+import com.pelvovex.app.util.DateUtils;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 
 /**
  * The application: one Volley queue, the session, the local database and the crash handler.
@@ -138,8 +137,6 @@ public class AppContext extends Application {
 
 	private void checkFlowCount() {
 		SharedPreferences settings = getSharedPreferences("FlowCountInfos", MODE_PRIVATE);
-		Calendar cal = Calendar.getInstance();
-		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
 		int uid = AppHelper.getUid(this);
 		long rx = TrafficStats.getUidRxBytes(uid);
 		long tx = TrafficStats.getUidTxBytes(uid);
@@ -147,7 +144,7 @@ public class AppContext extends Application {
 			// the counters run from boot: a smaller total means a reboot
 			long total = rx + tx;
 			long last = settings.getLong("FlowCountLast", 0);
-			ebizDB.addAppFlowCount(format.format(cal.getTime()), total >= last ? total - last : total);
+			ebizDB.addAppFlowCount(DateUtils.getCurrentDateStr("yyyyMMdd"), total >= last ? total - last : total);
 			settings.edit().putLong("FlowCountLast", total).commit();
 		}
 		String flowMonth = settings.getString("FlowCountMonth", "");
@@ -155,10 +152,8 @@ public class AppContext extends Application {
 			return;
 		}
 		long quota = Long.parseLong(flowMonth.substring(0, flowMonth.length() - 1)) * 1024 * 1024;
-		cal.set(Calendar.DAY_OF_MONTH, 1);
-		String firstDay = format.format(cal.getTime());
-		cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
-		Long used = ebizDB.getAppFlowMonthCount(firstDay, format.format(cal.getTime()));
+		Long used = ebizDB.getAppFlowMonthCount(DateUtils.getCurrentMonthFirstDay("yyyyMMdd"),
+				DateUtils.getCurrentMonthLastDay("yyyyMMdd"));
 		if (used != null && used > quota && !flowOverUsedShown) {
 			flowOverUsedShown = true;
 			Intent intent = new Intent(this, FlowOverUsedActivity.class);

@@ -170,7 +170,8 @@ public class CarBeautyListFragment extends BaseFragment implements XListView.IXL
 			} else if (msg.what == 200) {
 				String result = (String) msg.obj;
 				if (result != null) {
-					mlist = new ArrayList<Map<String, Object>>();
+					if (mlist == null || currentPage == 1)
+						mlist = new ArrayList<Map<String, Object>>();
 					try {
 						JSONObject json = new JSONObject(result);
 						Log.e(TAG,"返回json数据="+json);

@@ -131,9 +131,9 @@ public class CarWashListFragment extends BaseFragment implements XListView.IXLis
 			} else if (msg.what == 200) {
 				String result = (String) msg.obj;
 				if (result != null) {
-					// Each 200 reply replaces mlist, so the list holds only the page just
-					// received.
-					mlist = new ArrayList<Map<String, Object>>();
+					// A reply for page 1 starts a new mlist; a later page adds to it.
+					if (mlist == null || currentPage == 1)
+						mlist = new ArrayList<Map<String, Object>>();
 					JSONObject json;
 					try {
 						json = new JSONObject(result);

@@ -98,8 +98,10 @@ public class ServiceListsTest {
 
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		TestServer.waitFor(() -> rowCount(list) == 2);
-		assertEquals("车库黄埔店", storeAt(list, 1));
+		// page 2 is added below page 1
+		TestServer.waitFor(() -> rowCount(list) == 7);
+		assertEquals("车库荔湾店", storeAt(list, 0));
+		assertEquals("车库黄埔店", storeAt(list, 6));
 
 		long t = SystemClock.uptimeMillis();
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));

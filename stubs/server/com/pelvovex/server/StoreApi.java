@@ -55,6 +55,7 @@ class StoreApi {
 				for (String k : new String[] { "storeName", "storeId", "storeAddr", "businessStartTime", "businessEndTime" }) {
 					pxpbStore.add(k, it.get(k));
 				}
+				pxpbStore.addProperty("storeType", str(store, "type"));
 				it.add("pxpbStore", pxpbStore);
 				JsonObject first = catalogs.get(0).getAsJsonObject().getAsJsonArray("productList").get(0).getAsJsonObject();
 				JsonObject prod = new JsonObject();

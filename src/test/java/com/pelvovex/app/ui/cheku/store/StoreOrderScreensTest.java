@@ -108,6 +108,10 @@ public class StoreOrderScreensTest {
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("车库黄埔店", text(row, R.id.store_name));
 		assertEquals("标准洗车:", text(row, R.id.service_type));
+		assertEquals("旗舰店", text(row, R.id.store_type));
+		View franchise = list.getAdapter().getView(3, null, list);
+		assertEquals("车库海珠店", text(franchise, R.id.store_name));
+		assertEquals("加盟店", text(franchise, R.id.store_type));
 		row.findViewById(R.id.enter_store).performClick();
 		assertEquals("7", shadowOf(a).getNextStartedActivity().getStringExtra("storeId"));
 	}

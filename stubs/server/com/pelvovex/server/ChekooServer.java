@@ -106,22 +106,14 @@ public class ChekooServer {
 		http.setExecutor(Executors.newFixedThreadPool(4));
 		http.createContext("/", this::serve);
 		// areas of the API
-		VipApi.register(this); // issue 3
-
-		MapApi.register(this); // issue 4
-
-		StoreApi.register(this); // issue 5
-
-		OrderApi.register(this); // issue 6
-
-		PayApi.register(this); // issue 7
-
-		CarApi.register(this); // issue 8
-
-		ListApi.register(this); // issue 9
-
-		SettingsApi.register(this); // issue 10
-
+		VipApi.register(this);
+		MapApi.register(this);
+		StoreApi.register(this);
+		OrderApi.register(this);
+		PayApi.register(this);
+		CarApi.register(this);
+		ListApi.register(this);
+		SettingsApi.register(this);
 		http.start();
 		log("HTTP on 127.0.0.1:" + httpPort() + ", push on 127.0.0.1:" + push.port());
 	}

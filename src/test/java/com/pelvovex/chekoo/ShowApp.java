@@ -29,9 +29,9 @@ import java.time.Duration;
 
 /**
  * The start command (mvn -q test -Dtest=ShowApp): starts the server replacement on 127.0.0.1
- * (HTTP 18080, push 18001), points the app at it, launches the launcher activity (or
- * -Dactivity=class) under Robolectric as the host would, lets the looper and clock run, follows
- * each activity that gets started, then prints the screen's visible views and writes
+ * (HTTP 18080, push 18001), points the app at it, launches the launcher activity under
+ * Robolectric as the host would, lets the looper and clock run, then opens -Dactivity=class (with
+ * -Dextras=key=value;key=value) from it, follows each activity that gets started, then prints the screen's visible views and writes
  * target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,18 +48,27 @@ public class ShowApp {
 		// the map SDK reads the app's signature
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new Signature[] { new Signature("0102030405") };
+		Activity activity = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		String name = System.getProperty("activity");
-		Intent intent = name == null || name.isEmpty()
-				? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
-				: new Intent().setClassName(app, name);
-		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-				.asSubclass(Activity.class), intent).setup().get();
+		if (name != null && !name.isEmpty()) {
+			// the launcher has set the app up; what it starts itself is not followed
+			run(3000);
+			while (shadowOf(app).getNextStartedActivity() != null) {
+			}
+			Intent intent = new Intent(activity, Class.forName(name));
+			String extras = System.getProperty("extras", "");
+			for (String pair : extras.isEmpty() ? new String[0] : extras.split(";")) {
+				int eq = pair.indexOf('=');
+				intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+			}
+			activity.startActivity(intent);
+			activity = open(shadowOf(app).getNextStartedActivity());
+		}
 		for (int hop = 0; hop < 5; hop++) {
 			run(3000);
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next == null || next.getComponent() == null) break;
-			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-					.asSubclass(Activity.class), next).setup().get();
+			activity = open(next);
 		}
 		run(3000);
 		View root = activity.getWindow().getDecorView();
@@ -76,6 +85,11 @@ public class ShowApp {
 		}
 		System.out.println("screen written to " + png.getAbsolutePath());
 		server.stop();
+	}
+
+	private static Activity open(Intent intent) throws ClassNotFoundException {
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+				.asSubclass(Activity.class), intent).setup().get();
 	}
 
 	/** Lets the main looper, its clock and the network threads run for a while. */

@@ -53,8 +53,7 @@ public class ShowApp {
 		if (name != null && !name.isEmpty()) {
 			// the launcher has set the app up; what it starts itself is not followed
 			run(3000);
-			while (shadowOf(app).getNextStartedActivity() != null) {
-			}
+			shadowOf(app).clearNextStartedActivities();
 			Intent intent = new Intent(activity, Class.forName(name));
 			String extras = System.getProperty("extras", "");
 			for (String pair : extras.isEmpty() ? new String[0] : extras.split(";")) {

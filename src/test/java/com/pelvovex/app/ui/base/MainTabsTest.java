@@ -372,4 +372,17 @@ public class MainTabsTest {
 		assertTrue(page.getStringExtra("promotionHref").endsWith("?promotionId=4"));
 		assertNotNull(page.getStringExtra("promotionDesc"));
 	}
+
+	@Test
+	public void homeSearchesAroundTheSavedLocation() throws Exception {
+		System.setProperty("chekoo.location", "23.1781,113.6301");
+		try {
+			ListView list = rows(open().getWindow().getDecorView(), R.id.list_shouye, 8);
+			pullDown(list); // the first request went before the device's first fix was kept
+			TestServer.waitFor(() -> list.getAdapter().getCount() > 3 && "0m".equals(text(row(list, 0), R.id.store_distance)));
+			assertEquals("车库黄埔店", text(row(list, 0), R.id.store_name));
+		} finally {
+			System.clearProperty("chekoo.location");
+		}
+	}
 }

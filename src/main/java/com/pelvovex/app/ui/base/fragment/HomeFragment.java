@@ -169,14 +169,15 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 		mlist = new ArrayList<Map<String,Object>>();
 			
 		SharedPreferences usersetting = mActivity.getApplicationContext().getSharedPreferences("uploadlocation", mActivity.MODE_PRIVATE);
-		Double longitude = Double.parseDouble(usersetting.getString("Location_longitude", "0"));
-		Double latitude = Double.parseDouble(usersetting.getString("Location_latitude", "0"));
+		// The last fix kept by AppContext.openLocationTask; before the first fix, the fixed point.
+		Double longitude = Double.parseDouble(usersetting.getString("Location_longitude", "113.232233"));
+		Double latitude = Double.parseDouble(usersetting.getString("Location_latitude", "23.112829"));
 		
 		JSONObject json = null;
 		try {
 			json=new JSONObject();
-			json.put("storeLongitude", 113.232233);//经度
-			json.put("storeLatitude", 23.112829);//纬度
+			json.put("storeLongitude", longitude);//经度
+			json.put("storeLatitude", latitude);//纬度
 			json.put("maxDistance", "1000");
 			json.put("isRecent", "true");
 			

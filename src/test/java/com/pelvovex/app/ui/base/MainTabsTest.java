@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -32,6 +33,7 @@ import com.pelvovex.app.ui.cheku.store.PromotionWebViewActivity;
 import com.pelvovex.app.ui.cheku.store.StoreDetailActivity;
 import com.pelvovex.app.ui.cheku.store.StoreDetailsCommentActivity;
 import com.pelvovex.app.widget.ExpandTabView;
+import com.pelvovex.app.widget.listview.XListView;
 import com.pelvovex.chekoo.R;
 
 import java.time.Duration;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -384,5 +387,28 @@ public class MainTabsTest {
 		} finally {
 			System.clearProperty("chekoo.location");
 		}
+	}
+
+	@Test
+	public void refreshesAndRepliesThatComeAfterTheScreenLeftAreDropped() throws Exception {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		String[] tags = { "home", "wall", "message", "me" };
+		Handler[] hands = new Handler[4];
+		for (int i = 0; i < 4; i++) {
+			selectTab(c.get(), i);
+			Fragment f = c.get().getSupportFragmentManager().findFragmentByTag(tags[i]);
+			java.lang.reflect.Field hand = f.getClass().getDeclaredField("hand");
+			hand.setAccessible(true);
+			hands[i] = (Handler) hand.get(f);
+			((XListView.IXListViewListener) f).onRefresh(); // pulled, and left within the 2 s
+		}
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		for (Handler h : hands) { // not found, then timed out
+			h.sendEmptyMessage(404);
+			h.sendEmptyMessage(100);
+		}
+		idle();
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 }

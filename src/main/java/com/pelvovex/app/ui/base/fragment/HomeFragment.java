@@ -220,6 +220,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 			
 			@Override
 			public void run() {
+				if (getActivity() == null) return;
 				initData();
 				mAdapter = new HomeStoreListAdapter(getActivity(), mAppContext, mlist);
 				mListView.setAdapter(mAdapter);
@@ -455,11 +456,13 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 	
 	/**
 	 * Receives the results posted by HttpGetThread: 404 for not found, 100 for a timeout, and 200
-	 * with the response body in msg.obj. The loader is hidden for every message code.
+	 * with the response body in msg.obj. A message that arrives after the fragment left is dropped;
+	 * otherwise the loader is hidden for every message code.
 	 */
 	Handler hand = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) return;
 			super.handleMessage(msg);
 
 			if (msg.what == 404) {

@@ -209,6 +209,7 @@ public class OrderTrackFragment extends BaseFragment implements XListView.IXList
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (getActivity() == null) return;
 				mlist.clear();
 				items.clear();
 				initData();
@@ -281,12 +282,13 @@ public class OrderTrackFragment extends BaseFragment implements XListView.IXList
 	
 	/**
 	 * Created on the thread that builds the fragment. Codes 404 and 100 only show a toast, while
-	 * 200 carries the response body as a String in obj. The progress bar is hidden for every
-	 * message.
+	 * 200 carries the response body as a String in obj. A message that arrives after the fragment
+	 * left is dropped; otherwise the progress bar is hidden for every message.
 	 */
 	Handler hand = new Handler() {
 
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) return;
 			super.handleMessage(msg);
 			if (msg.what == 404) {
 				Toast.makeText(getActivity(), R.string.no_found, Toast.LENGTH_SHORT).show();

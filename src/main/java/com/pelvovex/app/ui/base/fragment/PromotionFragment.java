@@ -197,6 +197,7 @@ public class PromotionFragment extends BaseFragment implements XListView.IXListV
 	Handler hand = new Handler() {
 
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) return;
 			super.handleMessage(msg);
 			if (msg.what == 404) {
 				Toast.makeText(getActivity(), R.string.no_found, Toast.LENGTH_SHORT).show();

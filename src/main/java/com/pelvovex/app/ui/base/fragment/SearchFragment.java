@@ -263,6 +263,7 @@ public class SearchFragment extends BaseFragment implements XListView.IXListView
 	Handler hand = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) return;
 			super.handleMessage(msg);
 			if (msg.what == 404) {
 				Toast.makeText(getActivity(), R.string.no_found,

@@ -390,6 +390,36 @@ public class MainTabsTest {
 	}
 
 	@Test
+	public void nearbyAndPromotionsKeepTheirPlaceOnLoadMoreAndLoadAFailedPageAgain() throws Exception {
+		MainActivity a = open();
+		JsonObject unplaced = new JsonObject(); // a store without coordinates: the server fails the lists
+		for (int tab : new int[] { 1, 3 }) {
+			selectTab(a, tab);
+			View root = a.getSupportFragmentManager().findFragmentByTag(tab == 1 ? "wall" : "me").getView();
+			ListView list = rows(root, R.id.xListView, 5);
+			list.setSelection(4);
+			idle();
+			int top = list.getFirstVisiblePosition();
+			ShadowToast.reset();
+			synchronized (TestServer.server) {
+				TestServer.server.data("stores").add(unplaced);
+			}
+			try {
+				loadMore(list);
+				TestServer.waitFor(() -> ShadowToast.shownToastCount() == 1);
+			} finally {
+				synchronized (TestServer.server) {
+					TestServer.server.data("stores").remove(unplaced);
+				}
+			}
+			loadMore(list);
+			rows(root, R.id.xListView, tab == 1 ? 8 : 6);
+			assertTrue(top > 0);
+			assertEquals(top, list.getFirstVisiblePosition());
+		}
+	}
+
+	@Test
 	public void refreshesAndRepliesThatComeAfterTheScreenLeftAreDropped() throws Exception {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		String[] tags = { "home", "wall", "message", "me" };

@@ -153,8 +153,10 @@ public class PromotionFragment extends BaseFragment implements XListView.IXListV
 			mListView.setPullLoadEnable(true);
 		}
 
-		mAdapter = new StorePromotionListAdapter(getActivity(), mAppContext, mlist);
-		mListView.setAdapter(mAdapter);
+		if (currentPage == 1) {
+			mAdapter = new StorePromotionListAdapter(getActivity(), mAppContext, mlist);
+			mListView.setAdapter(mAdapter);
+		}
 	}
 
 	private void onLoad() {
@@ -185,8 +187,8 @@ public class PromotionFragment extends BaseFragment implements XListView.IXListV
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// The pre-increment moves the page forward before the request, whether or not that
-				// request succeeds.
+				// The pre-increment moves the page forward before the request; a failed reply steps
+				// it back.
 				initData(++currentPage);
 				mAdapter.notifyDataSetChanged();
 				onLoad();
@@ -200,8 +202,10 @@ public class PromotionFragment extends BaseFragment implements XListView.IXListV
 			if (getActivity() == null) return;
 			super.handleMessage(msg);
 			if (msg.what == 404) {
+				if (currentPage > 1) currentPage--;
 				Toast.makeText(getActivity(), R.string.no_found, Toast.LENGTH_SHORT).show();
 			} else if (msg.what == 100) {
+				if (currentPage > 1) currentPage--;
 				Toast.makeText(getActivity(), R.string.exception_timeout, Toast.LENGTH_SHORT).show();
 			} else if (msg.what == 200) {
 				JSONObject retJson;

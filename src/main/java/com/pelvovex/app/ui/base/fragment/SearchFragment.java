@@ -257,8 +257,8 @@ public class SearchFragment extends BaseFragment implements XListView.IXListView
 	}
 
 	/**
-	 * Handles HttpGetThread replies: 404 and 100 only toast, and 200 parses rows. mlist is only
-	 * appended to here, and only onRefresh clears it.
+	 * Handles HttpGetThread replies: 404 and 100 step a load-more page back and toast, and 200
+	 * parses rows. mlist is only appended to here, and only onRefresh clears it.
 	 */
 	Handler hand = new Handler() {
 		@Override
@@ -266,9 +266,11 @@ public class SearchFragment extends BaseFragment implements XListView.IXListView
 			if (getActivity() == null) return;
 			super.handleMessage(msg);
 			if (msg.what == 404) {
+				if (currentPage > 1) currentPage--;
 				Toast.makeText(getActivity(), R.string.no_found,
 						Toast.LENGTH_SHORT).show();
 			} else if (msg.what == 100) {
+				if (currentPage > 1) currentPage--;
 				Toast.makeText(getActivity(), R.string.exception_timeout,
 						Toast.LENGTH_SHORT).show();
 			} else if (msg.what == 200) {
@@ -354,9 +356,12 @@ public class SearchFragment extends BaseFragment implements XListView.IXListView
 		} else {
 			mListView.setPullLoadEnable(true);
 		}
-		// Builds a new adapter over the same mlist and reattaches it.
-		mAdapter = new NearStoreListAdapter(getActivity(), mAppContext, mlist);
-		mListView.setAdapter(mAdapter);
+		// Page 1 builds a new adapter over the same mlist and reattaches it; a later page keeps it,
+		// and the notify after this call shows the appended rows where the list was scrolled to.
+		if (currentPage == 1) {
+			mAdapter = new NearStoreListAdapter(getActivity(), mAppContext, mlist);
+			mListView.setAdapter(mAdapter);
+		}
 	}
 
 	/**
@@ -401,8 +406,7 @@ public class SearchFragment extends BaseFragment implements XListView.IXListView
         {
             public void run()
             {
-            	// Pre-increment: from page 1 this requests page 2. currentPage stays advanced even
-            	// if the request fails.
+            	// Pre-increment: from page 1 this requests page 2. A failed reply steps it back.
             	initData(++currentPage);
             	mAdapter.notifyDataSetChanged();
                 onLoad();

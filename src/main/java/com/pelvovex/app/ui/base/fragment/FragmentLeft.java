@@ -246,6 +246,13 @@ public class FragmentLeft extends Fragment {
 		getActivity().registerReceiver(mBroadcastReceiver, myIntentFilter);
 	}
 
+	/** Pairs the registration in onCreateView, so a menu whose view is gone hears no notice. */
+	@Override
+	public void onDestroyView() {
+		getActivity().unregisterReceiver(mBroadcastReceiver);
+		super.onDestroyView();
+	}
+
 	/**
 	 * The account name and id are reloaded here. Tag "loginIn" shows the name and "loginOut" resets
 	 * the label; any other tag updates them but leaves the label as it is.
@@ -315,6 +322,7 @@ public class FragmentLeft extends Fragment {
 
 					@Override
 					public void onResponse(String response) {
+						if (getActivity() == null) return;
 						if (response != null) {
 							try {
 								JSONObject json = new JSONObject(response);
@@ -353,6 +361,7 @@ public class FragmentLeft extends Fragment {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						if (getActivity() == null) return;
 						Toast.makeText(getActivity(), R.string.query_failed,
 								Toast.LENGTH_SHORT).show();
 						VolleyLog.e("TAG", error.getMessage(), error);

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -142,5 +143,21 @@ public class FragmentLeftTest {
 				TestServer.server.orders.remove(order);
 			}
 		}
+	}
+
+	@Test
+	public void aMenuTakenOffTheScreenHearsNoLoginAndDropsItsLateReply() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		TestServer.login(app, "13800000053");
+		LocationActivity a = openMenu();
+		FragmentManager fm = a.getSupportFragmentManager();
+		java.util.List<String> replies = TestServer.volleyReplies();
+		Dialog before = ShadowDialog.getLatestDialog();
+		a.findViewById(R.id.my_activity_btn).performClick();
+		fm.beginTransaction().remove(fm.findFragmentById(R.id.menu_frame)).commit();
+		fm.executePendingTransactions();
+		app.sendBroadcast(new Intent(FragmentLeft.ACTION_NAME_UPDATE).putExtra("tag", "loginIn"));
+		TestServer.waitFor(() -> replies.toString().contains("findPageHomeMarketing"));
+		assertSame(before, ShadowDialog.getLatestDialog());
 	}
 }

@@ -291,9 +291,11 @@ public class MyCarInfoActivity extends BaseActivity {
 							car_model_tv.setText(carModelName);
 							// The stored plate is split by position: the first character fills the
 							// province view and the rest fills the number field, so a 7-character
-							// plate gives 1 + 6. This expects a plate of at least one character.
-							car_no_tv.setText(carPlateNum.substring(1, carPlateNum.length()));
-							car_province.setText(carPlateNum.substring(0, 1));
+							// plate gives 1 + 6. A missing or empty plate leaves both as they are.
+							if (StringUtils.isNotBlank(carPlateNum)) {
+								car_no_tv.setText(carPlateNum.substring(1, carPlateNum.length()));
+								car_province.setText(carPlateNum.substring(0, 1));
+							}
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -428,12 +428,23 @@ public class AddMyCarActivity extends BaseActivity {
                     carBrandName = data.getStringExtra("carBandName");
                     carBrandId = data.getStringExtra("carBandId");
                     car_brand_tv.setText(carBrandName);
+                    // A new brand empties the series and the model, as the form starts.
+                    carSeriesName = null;
+                    carSeriesId = null;
+                    car_series_tv.setText("");
+                    carModelName = null;
+                    carModelId = null;
+                    car_model_tv.setText("");
                 }
             } else if (requestCode == REQUEST_CAR_SER_LIST) {
                 if (data != null) {
                     carSeriesName = data.getStringExtra("carSeriesName");
                     carSeriesId = data.getStringExtra("carSeriesId");
                     car_series_tv.setText(carSeriesName);
+                    // A new series empties the model.
+                    carModelName = null;
+                    carModelId = null;
+                    car_model_tv.setText("");
                 }
             } else if (requestCode == REQUEST_CAR_MODEL_LIST) {
                 if (data != null) {

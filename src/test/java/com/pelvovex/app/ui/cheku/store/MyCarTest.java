@@ -167,6 +167,39 @@ public class MyCarTest {
 		assertEquals(0, cars.size());
 	}
 
+	@Test
+	public void aSavedCarWithoutAPlateFillsTheFormAndANewBrandEmptiesSeriesAndModel() throws Exception {
+		JsonObject c = new JsonObject();
+		c.addProperty("id", "703");
+		c.addProperty("modelId", "101");
+		c.addProperty("plate", "");
+		cars.add(c);
+		MyCarInfoActivity info = Robolectric.buildActivity(MyCarInfoActivity.class).setup().get();
+		TestServer.waitFor(() -> "A4L".equals(text(info, R.id.car_series_tv)));
+		assertEquals("", text(info, R.id.car_no_tv));
+		newBrandEmptiesSeriesAndModel(info);
+
+		AddMyCarActivity form = Robolectric.buildActivity(AddMyCarActivity.class).setup().get();
+		form.findViewById(R.id.car_brand_layout).performClick();
+		choose(form, CarBandList.class, R.id.car_band_list, "奥迪");
+		form.findViewById(R.id.car_series_layout).performClick();
+		choose(form, CarSeriesList.class, R.id.car_series_list, "A4L");
+		form.findViewById(R.id.car_model_layout).performClick();
+		choose(form, CarModelList.class, R.id.car_series_list, "A4L 2.0T 豪华型");
+		form.findViewById(R.id.car_series_layout).performClick();
+		choose(form, CarSeriesList.class, R.id.car_series_list, "Q5");
+		assertEquals("", text(form, R.id.car_model_tv));
+		newBrandEmptiesSeriesAndModel(form);
+	}
+
+	private static void newBrandEmptiesSeriesAndModel(Activity form) throws Exception {
+		form.findViewById(R.id.car_brand_layout).performClick();
+		choose(form, CarBandList.class, R.id.car_band_list, "本田");
+		assertEquals("", text(form, R.id.car_series_tv) + text(form, R.id.car_model_tv));
+		form.findViewById(R.id.car_model_layout).performClick();
+		assertEquals("请先选择您的车系", text(ShadowDialog.getLatestDialog().findViewById(R.id.txt_msg)));
+	}
+
 	/** Runs the picker the form started: waits for its rows, taps the named one, hands back its result. */
 	static void choose(Activity caller, Class<? extends Activity> picker, int listId, String name) throws Exception {
 		ShadowActivity.IntentForResult r = shadowOf(caller).getNextStartedActivityForResult();

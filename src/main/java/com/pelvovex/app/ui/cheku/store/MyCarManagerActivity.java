@@ -251,6 +251,7 @@ public class MyCarManagerActivity extends BaseActivity implements XListView.IXLi
 			public void run() {
 				// 先清除数据，再重新从服务器获取
 				list.clear();
+				mAdapter.notifyDataSetChanged();
 				initData();
 				onLoad();
 			}

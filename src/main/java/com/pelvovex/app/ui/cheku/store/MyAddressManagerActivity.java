@@ -219,6 +219,7 @@ public class MyAddressManagerActivity extends BaseActivity implements XListView.
 			public void run() {
 				// Clear first, because initData appends to the same list the adapter holds.
 				list.clear();
+				mAdapter.notifyDataSetChanged();
 				initData();
 				// This stops the pull spinner as soon as the request is queued, not when the
 				// response arrives.

@@ -469,12 +469,13 @@ public class AddMyCarActivity extends BaseActivity {
         // This local shadows the field. The caller stores the returned dialog in mPgDialog.
         Dialog mPgDialog;
         mPgDialog = new DialogFactory().createProgressDialog(this, res.getString(R.string.submitting_and_wait));
-        // Cancelling the progress dialog, for example with back, calls aQuery.ajaxCancel and then
-        // dismisses it.
+        // Cancelling the progress dialog, for example with back, calls aQuery.ajaxCancel, cancels
+        // this screen's queued requests and then dismisses it.
         mPgDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 aQuery.ajaxCancel();
+                AppContext.getInstance().cancelPendingRequest(TAG);
                 dialog.dismiss();
             }
         });

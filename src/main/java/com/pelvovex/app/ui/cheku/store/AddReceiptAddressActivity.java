@@ -393,12 +393,13 @@ public class AddReceiptAddressActivity extends BaseActivity {
     private Dialog createPgDialog() {
         Dialog mPgDialog = new DialogFactory().createProgressDialog(AddReceiptAddressActivity.this,
                 res.getString(R.string.submitting_and_wait));
-        // When the user cancels the progress dialog, aQuery.ajaxCancel is called before the dialog
-        // is dismissed.
+        // When the user cancels the progress dialog, aQuery.ajaxCancel is called and the queued
+        // insert is cancelled before the dialog is dismissed.
         mPgDialog.setOnCancelListener(new OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 aQuery.ajaxCancel();
+                AppContext.getInstance().cancelPendingRequest(TAG);
                 dialog.dismiss();
             }
         });

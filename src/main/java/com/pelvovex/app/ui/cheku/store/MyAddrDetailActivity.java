@@ -408,6 +408,7 @@ public class MyAddrDetailActivity extends BaseActivity {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				aQuery.ajaxCancel();
+				AppContext.getInstance().cancelPendingRequest(TAG);
 				dialog.dismiss();
 			}
 		});

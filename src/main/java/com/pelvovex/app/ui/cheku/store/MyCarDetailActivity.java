@@ -617,10 +617,12 @@ public class MyCarDetailActivity extends BaseActivity {
 		Dialog mPgDialog = new DialogFactory().createProgressDialog(this,
 				res.getString(R.string.submitting_and_wait));
 		mPgDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			// Cancelling the progress dialog aborts aQuery requests and then closes the dialog.
+			// Cancelling the progress dialog aborts aQuery requests and this screen's queued save or
+			// delete, then closes the dialog.
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				aQuery.ajaxCancel();
+				AppContext.getInstance().cancelPendingRequest(TAG);
 				dialog.dismiss();
 			}
 		});

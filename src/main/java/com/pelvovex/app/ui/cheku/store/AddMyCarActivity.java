@@ -389,6 +389,7 @@ public class AddMyCarActivity extends BaseActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(AddMyCarActivity.this, "添加车辆信息失败", Toast.LENGTH_SHORT).show();
                             }
                         }
                         // This logs every response, including a null one.

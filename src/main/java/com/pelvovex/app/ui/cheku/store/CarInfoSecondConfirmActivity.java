@@ -226,13 +226,14 @@ public class CarInfoSecondConfirmActivity extends BaseActivity {
 	
 	/**
 	 * Reply to the car step. Success chains on to the address step. Every other outcome closes the
-	 * progress dialog and shows a toast.
+	 * progress dialog and shows a toast. A reply after the user cancelled the dialog is dropped.
 	 */
 	Handler hand = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (!mPgDialog.isShowing()) return;
 			mPgDialog.dismiss();
 			if (msg.what == 404) {
 				Toast.makeText(CarInfoSecondConfirmActivity.this,R.string.no_found, Toast.LENGTH_SHORT).show();
@@ -259,7 +260,7 @@ public class CarInfoSecondConfirmActivity extends BaseActivity {
 	};
 	/**
 	 * Reply to the address step. It closes the dialog for every reply code before checking the
-	 * result.
+	 * result, and drops a reply that comes after the user cancelled the dialog.
 	 */
 	Handler handler = new Handler() {
 
@@ -268,6 +269,7 @@ public class CarInfoSecondConfirmActivity extends BaseActivity {
 			super.handleMessage(msg);
 			// Not null here, because doSubmitCar always creates the dialog before doSubmitAddr can
 			// run.
+			if (!mPgDialog.isShowing()) return;
 			mPgDialog.dismiss();
 			if (msg.what == 404) {
 				Toast.makeText(CarInfoSecondConfirmActivity.this,R.string.no_found, Toast.LENGTH_SHORT).show();

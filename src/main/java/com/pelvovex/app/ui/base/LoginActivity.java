@@ -287,7 +287,7 @@ public class LoginActivity extends BaseActivity {
 								editor.putString("accountId",
 										userJson.optString("customerId"));
 								editor.putString("password",
-										userJson.optString("passwrod"));
+										CryptUtils.encryptString(userJson.optString("passwrod")));
 								editor.putString("phoneNumber",
 										userJson.optString("phoneNumber"));
 								if (isThereCarModel.equals("1")) {// 有车辆

@@ -21,6 +21,7 @@ import com.pelvovex.app.AppContext;
 import com.pelvovex.app.AppSplash;
 import com.pelvovex.app.Model;
 import com.pelvovex.app.TestServer;
+import com.pelvovex.app.util.CryptUtils;
 import com.pelvovex.chekoo.R;
 import com.pelvovex.server.ChekooServer;
 
@@ -147,6 +148,8 @@ public class LoginTest {
 		assertTrue(Integer.parseInt(id) >= 1001);
 		assertEquals("13800002222", secrecy().getString("account", null));
 		assertEquals("13800002222", secrecy().getString("phoneNumber", null));
+		// kept as the local database keeps it (the server sends none here)
+		assertEquals(CryptUtils.encryptString(""), secrecy().getString("password", null));
 		assertFalse(secrecy().getBoolean("isHasCar", true));
 		assertEquals(id, AppContext.getInstance().getSession().getStaffInfo().getStaffId());
 		assertEquals("登陆成功", ShadowToast.getTextOfLatestToast());

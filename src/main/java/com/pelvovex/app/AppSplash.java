@@ -94,7 +94,7 @@ public class AppSplash extends BaseActivity {
 		startbyDaemon = getIntent().getBooleanExtra("com.ztesoft.daemon",false);
 		Log.e("AppSplash", "startbyDaemon:" + startbyDaemon);
 		// Holds the splash for 1.5 s off the UI thread, then opens the pager on first install (the
-		// key defaults to true) or the location screen otherwise.
+		// key defaults to true) or the location screen otherwise, and leaves the back stack.
 		new Thread(new Runnable() {
 			
 			@Override
@@ -114,6 +114,7 @@ public class AppSplash extends BaseActivity {
 			    	intent.setClass(getApplicationContext(),LocationActivity.class);
 			    	AppSplash.this.startActivity(intent);
 			    }
+			    finish();
 			}
 		}).start(); 
 	}

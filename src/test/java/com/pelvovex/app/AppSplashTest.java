@@ -73,13 +73,14 @@ public class AppSplashTest {
 			TestServer.waitFor(() -> MsgHandleService.channel == null);
 		}
 
-		Robolectric.buildActivity(AppSplash.class).setup();
+		final AppSplash splash = Robolectric.buildActivity(AppSplash.class).setup().get();
 
 		assertEquals(id, AppContext.getInstance().getSession().getStaffInfo().getStaffId());
 		assertEquals(0, DatabaseUtils.queryNumEntries(AppContext.ebizDB.getReadableDatabase(), "menu"));
 		TestServer.waitFor(() -> TestServer.server.push.isRegistered(id));
 		Intent next = nextStarted();
 		assertEquals(LocationActivity.class.getName(), next.getComponent().getClassName());
+		TestServer.waitFor(() -> splash.isFinishing()); // back from the map does not return here
 	}
 
 	@Test

@@ -327,8 +327,8 @@ public class StoreNewListAdapter extends BaseExpandableListAdapter {
 																					// stack.
 																					Bundle bundle = new Bundle();
 																					bundle.putString("orderId", isSucessString+ "");
-																					bundle.putString("prodId", "10018");
-																					bundle.putString("prodSkuId", "10017");
+																					bundle.putString("prodId", prodId);
+																					bundle.putString("prodSkuId", prodSkuId);
 																					Intent intent = new Intent(v.getContext(), OrderDetailActivity.class);
 																					intent.putExtras(bundle);
 																					((Activity) v.getContext()).startActivity(intent);

@@ -123,6 +123,8 @@ public class StoreNewListActivityTest {
 		Intent started = shadowOf(a).getNextStartedActivity();
 		assertEquals(OrderDetailActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(zpo.get("id").getAsString(), started.getStringExtra("orderId"));
+		assertEquals(zpo.get("productId").getAsString(), started.getStringExtra("prodId"));
+		assertEquals(zpo.get("skuId").getAsString(), started.getStringExtra("prodSkuId"));
 	}
 
 	@Test

@@ -117,6 +117,9 @@ public class FlowCountActivity extends BaseActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 String monthFlow = etMonthFlow.getText().toString() + "M";
+                                if (!monthFlow.matches("\\d{1,9}M")) {
+                                    return;// 空的或不是整数的流量不保存，对话框留着
+                                }
                                 tvMonthTotal.setText(monthFlow);
                                 // 保存流量设置
                                 SharedPreferences settings = getSharedPreferences(FLOW_COUNT_INFOS, Context.MODE_PRIVATE);

@@ -3,6 +3,7 @@ package com.pelvovex.app.ui.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -96,6 +97,17 @@ public class FlowCountActivityTest {
 		// the quota stays for the next visit
 		activity = Robolectric.buildActivity(FlowCountActivity.class).setup().get();
 		assertEquals("4M", text(activity, R.id.textViewFlowCountMonthTotal));
+	}
+
+	@Test
+	public void anEmptyQuotaIsNotTakenAndTheScreenStillOpens() {
+		Activity activity = Robolectric.buildActivity(FlowCountActivity.class).setup().get();
+		activity.findViewById(R.id.buttonFlowSettings).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.positiveButton).performClick();
+		assertTrue(dialog.isShowing());
+		activity = Robolectric.buildActivity(FlowCountActivity.class).setup().get();
+		assertEquals("请设置当月流量", text(activity, R.id.textViewFlowCountMonthTotal));
 	}
 
 	@Test

@@ -46,6 +46,9 @@ public class ImagePreviewActivity extends BaseActivity {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize = 4;
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath, opts);// 得到bitmap
+        if (bitmap == null) {
+            return;// 文件不存在或读不出图片，预览框留空
+        }
         // 得到图片的宽，高
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();

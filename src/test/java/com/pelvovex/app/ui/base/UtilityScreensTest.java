@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -78,6 +79,15 @@ public class UtilityScreensTest {
 		// a quarter of each side, then a quarter turn
 		assertEquals(10, shown.getWidth());
 		assertEquals(20, shown.getHeight());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a phone does: null for a missing file
+	public void previewOfAPhotoThatIsGoneStaysEmpty() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImagePreviewActivity.class)
+				.putExtra(ImagePreviewActivity.IMAGE_PATH, "/sdcard/gone.jpg");
+		Activity activity = Robolectric.buildActivity(ImagePreviewActivity.class, intent).setup().get();
+		assertNull(((ImageView) activity.findViewById(R.id.preview_image_view)).getDrawable());
 	}
 
 	@Test

@@ -487,6 +487,9 @@ public class LocationActivity extends BaseFragmentActivity implements
 
 			@Override
 			public void onClick(View v) {
+				if (latLng == null) {
+					return;// 还没有定位到，没有坐标可给门店列表
+				}
 				Intent intent = new Intent(LocationActivity.this,
 						StoreNewListActivity.class);
 				intent.putExtra("longitude", latLng.longitude);
@@ -1201,6 +1204,12 @@ public class LocationActivity extends BaseFragmentActivity implements
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(bReceiver);
+		super.onDestroy();
 	}
 
 	public class ButtonBroadcastReceiver extends BroadcastReceiver {

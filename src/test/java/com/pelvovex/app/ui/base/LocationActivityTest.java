@@ -191,6 +191,16 @@ public class LocationActivityTest {
 	}
 
 	@Test
+	public void storeListBeforeTheFirstFixOpensNothing() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+				new Signature[] { new Signature("0102030405") };
+		LocationActivity a = Robolectric.buildActivity(LocationActivity.class).create().get();
+		a.findViewById(R.id.storeList).performClick();
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
 	public void locateButtonTakesANewFixAndQueriesAgain() throws Exception {
 		final LocationActivity a = open();
 		closeDialog();

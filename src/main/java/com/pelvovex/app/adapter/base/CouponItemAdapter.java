@@ -144,8 +144,7 @@ public class CouponItemAdapter extends BaseAdapter {
 					public void onClick(View v) {
 
 						// Order matters: createQRImage fills qrBitmap, and QrDialog reads it. On a
-						// null or empty code qrBitmap is left as it was, so the dialog shows
-						// whatever it last held.
+						// null or empty code qrBitmap is null, so the dialog shows no code.
 						createQRImage(couponCode);
 						QrDialog(v.getContext());
 					}
@@ -283,7 +282,8 @@ public class CouponItemAdapter extends BaseAdapter {
 	 * @param serviceCode
 	 */
 	public void createQRImage(String serviceCode) {
-		// Null or empty codes return before qrBitmap is touched.
+		// The last coupon's code is dropped first; null or empty codes then leave it null.
+		qrBitmap = null;
 		try {
 			// 判断内容合法性
 			if (serviceCode == null || "".equals(serviceCode)
@@ -320,7 +320,7 @@ public class CouponItemAdapter extends BaseAdapter {
 			qrBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 
 		} catch (WriterException e) {
-			// On an encoding failure qrBitmap keeps its previous value.
+			// On an encoding failure qrBitmap stays null.
 			e.printStackTrace();
 		}
 	}

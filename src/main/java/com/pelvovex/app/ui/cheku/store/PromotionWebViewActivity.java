@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -11,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import com.pelvovex.app.Model;
 import com.pelvovex.app.ui.BaseActivity;
 import com.pelvovex.app.widget.LJWebView;
 import com.pelvovex.chekoo.R;
@@ -75,7 +77,12 @@ public class PromotionWebViewActivity extends BaseActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Log.d("webview", "跳的URL =" + url);
-				view.loadUrl(url);
+				// 页面带JS接口，只在本站打开；其他网址交给系统浏览器
+				if (Model.HOST.equals(Uri.parse(url).getAuthority())) {
+					view.loadUrl(url);
+				} else {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				}
 				return true;
 			}
 		});

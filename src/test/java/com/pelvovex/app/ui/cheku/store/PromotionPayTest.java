@@ -124,6 +124,21 @@ public class PromotionPayTest {
 	}
 
 	@Test
+	public void aLinkOffTheAppsHostOpensInTheBrowserNotInThePage() throws Exception {
+		PromotionWebViewActivity page = openPromotion();
+		WebView web = web(page);
+		String other = "http://shop.example/offer.html";
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, other));
+		assertEquals(Model.URL_HOST + "/chekoo/marketing/promotion.html", shadowOf(web).getLastLoadedUrl());
+		Intent out = shadowOf(page).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, out.getAction());
+		assertEquals(other, out.getDataString());
+
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Model.GET_FINISH_COUPON_URL);
+		assertEquals(Model.GET_FINISH_COUPON_URL, shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
 	public void payByAlipayOpensTheCouponPageWhichOpensTheCoupons() throws Exception {
 		Intent pay = payIntent();
 		assertEquals(ActivitiesPayActivity.class.getName(), pay.getComponent().getClassName());

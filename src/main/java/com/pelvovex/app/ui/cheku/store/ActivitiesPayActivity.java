@@ -290,6 +290,7 @@ public class ActivitiesPayActivity extends BaseActivity {
 
 			    Log.d(TAG, "Response: " + sign);
 			} else {
+			    mPgDialog.dismiss();
 			    Toast.makeText(ActivitiesPayActivity.this,
 				    "订单签名失败,请重试!", Toast.LENGTH_SHORT).show();
 			}
@@ -297,6 +298,7 @@ public class ActivitiesPayActivity extends BaseActivity {
 		}, new Response.ErrorListener() {
 		    @Override
 		    public void onErrorResponse(VolleyError error) {
+			mPgDialog.dismiss();
 			Toast.makeText(ActivitiesPayActivity.this,
 				R.string.query_failed, Toast.LENGTH_SHORT)
 				.show();
@@ -407,6 +409,7 @@ public class ActivitiesPayActivity extends BaseActivity {
 	    public void onCancel(DialogInterface dialog) {
 
 		aQuery.ajaxCancel();
+		AppContext.getInstance().cancelPendingRequest(TAG);
 		dialog.dismiss();
 
 	    }

@@ -304,6 +304,7 @@ public class PayMethodsActivity extends BaseActivity {
 							Log.d(TAG, "Response: " + content);
 
 						} else {
+							mPgDialog.dismiss();
 							Toast.makeText(PayMethodsActivity.this,
 									"订单签名失败,请重试!", Toast.LENGTH_SHORT).show();
 						}
@@ -312,6 +313,7 @@ public class PayMethodsActivity extends BaseActivity {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						mPgDialog.dismiss();
 						Toast.makeText(PayMethodsActivity.this,
 								R.string.query_failed, Toast.LENGTH_SHORT)
 								.show();
@@ -342,6 +344,7 @@ public class PayMethodsActivity extends BaseActivity {
 
 			public void onCancel(DialogInterface dialog) {
 				aQuery.ajaxCancel();
+				AppContext.getInstance().cancelPendingRequest(TAG);
 				dialog.dismiss();
 			}
 		});

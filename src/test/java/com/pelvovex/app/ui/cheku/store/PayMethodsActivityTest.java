@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.alipay.sdk.app.PayTask;
 import com.google.gson.JsonObject;
 import com.pelvovex.app.AppContext;
+import com.pelvovex.app.Model;
 import com.pelvovex.app.TestServer;
 import com.pelvovex.chekoo.R;
 import com.pelvovex.chekoo.wxapi.WXPayEntryActivity;
@@ -147,7 +148,18 @@ public class PayMethodsActivityTest {
 	public void anOrderTheServerDoesNotKnowIsNotSigned() throws Exception {
 		final PayMethodsActivity a = open("P7999");
 		confirmAndWaitForToast(a, "订单签名失败,请重试!");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(shadowOf(a).getNextStartedActivity());
+
+		// the sign request itself fails: the dialog closes too
+		String url = Model.SUBMIT_SIGN_ORDER_INFO_URL;
+		Model.SUBMIT_SIGN_ORDER_INFO_URL = Model.URL_API_HOST + "/none?";
+		try {
+			confirmAndWaitForToast(a, a.getString(R.string.query_failed));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			Model.SUBMIT_SIGN_ORDER_INFO_URL = url;
+		}
 
 		a.findViewById(R.id.weixin_pay_layout).performClick();
 		confirmAndWaitForToast(a, "订单不存在");

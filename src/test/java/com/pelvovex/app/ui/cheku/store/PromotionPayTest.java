@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -136,6 +137,26 @@ public class PromotionPayTest {
 
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Model.GET_FINISH_COUPON_URL);
 		assertEquals(Model.GET_FINISH_COUPON_URL, shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aSignRefusedOrNotFetchedClosesTheProgressDialog() throws Exception {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivitiesPayActivity.class)
+				.putExtra("instanceId", "M0").putExtra("prodName", "洗车券礼包").putExtra("payDisChargeStr", "9.9");
+		final ActivitiesPayActivity a = Robolectric.buildActivity(ActivitiesPayActivity.class, i).setup().get();
+		a.findViewById(R.id.terminal_confirm_btn).performClick();
+		TestServer.waitFor(() -> "订单签名失败,请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		String url = Model.SUBMIT_SIGN_WQ_INFO_URL;
+		Model.SUBMIT_SIGN_WQ_INFO_URL = Model.URL_API_HOST + "/none?";
+		try {
+			a.findViewById(R.id.terminal_confirm_btn).performClick();
+			TestServer.waitFor(() -> a.getString(R.string.query_failed).equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			Model.SUBMIT_SIGN_WQ_INFO_URL = url;
+		}
 	}
 
 	@Test

@@ -181,13 +181,14 @@ public class CouponManagerActivity extends BaseActivity implements XListView.IXL
 
 	@Override
 	public void onRefresh() {
-		// After a 2000 ms delay on the main thread, the list is cleared before initData so the
-		// refresh replaces the items instead of adding to them. onLoad stops the indicators right
+		// After a 2000 ms delay on the main thread, the list is cleared (and the adapter told) before
+		// initData so the refresh replaces the items instead of adding to them. onLoad stops the indicators right
 		// away, before the response arrives.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				list.clear();
+				mAdapter.notifyDataSetChanged();
 				initData();
 				onLoad();
 			}

@@ -130,6 +130,7 @@ public class OrderDetailActivity extends BaseActivity implements XListView.IXLis
 		// Must be set before initData runs, because initData shows its ProgressDialog on this
 		// context. It is static, so a refresh from pushData uses the latest instance.
 		context=this;
+		appContext=mAppContext;
 		tvTitle=(TextView) getSupportActionBar().getCustomView().findViewById(android.R.id.title);
 		res = getResources();
 		session = mAppContext.getSession();
@@ -193,7 +194,8 @@ public class OrderDetailActivity extends BaseActivity implements XListView.IXLis
                     // A null response changes no layout but still hides the progress views.
                     if (returnCode == 1) 
                     {
-                    	workOrderItems = orderDetailItem.getWorkOrderRecord();
+                    	workOrderItems = orderDetailItem.getWorkOrderRecord() != null
+                    			? orderDetailItem.getWorkOrderRecord() : new ArrayList<WorkOrderItem>();
                     	nListViewlayout.setVisibility(View.VISIBLE);
          				noDataLayout.setVisibility(View.GONE);
          				String optionState=orderDetailItem.getOptionState();
@@ -364,6 +366,7 @@ public class OrderDetailActivity extends BaseActivity implements XListView.IXLis
 			@Override
 			public void run() {
 				workOrderItems.clear();
+				mAdapter.notifyDataSetChanged();
 		    	initData();
 				onLoad();
 			}
@@ -511,6 +514,7 @@ public class OrderDetailActivity extends BaseActivity implements XListView.IXLis
 							// dismissed below.
 							if (response.getString("is_successful").equals("1")) {
 								workOrderItems.clear();
+								mAdapter.notifyDataSetChanged();
 								initData();
 								Toast.makeText(OrderDetailActivity.this, "订单取消成功！", Toast.LENGTH_SHORT).show();
 							} else {
@@ -570,6 +574,7 @@ public class OrderDetailActivity extends BaseActivity implements XListView.IXLis
   		public void handleMessage(Message msg) {
   			if(msg.what==COMPLETED){
   				workOrderItems.clear();
+  				mAdapter.notifyDataSetChanged();
   				initData();
   			}
   		}
@@ -583,6 +588,7 @@ public class OrderDetailActivity extends BaseActivity implements XListView.IXLis
 			// exception in this method is caught and printed.
 			if(requestCode == 1000){
 				workOrderItems.clear();
+				mAdapter.notifyDataSetChanged();
 				initData();
 			}
 		} catch (Exception e) {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pelvovex.app.Model;
 import com.pelvovex.app.TestServer;
 import com.pelvovex.app.common.BaseUIHelper;
@@ -174,6 +175,21 @@ public class OrderDetailTest {
 		OrderDetailActivity a = open(missing);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.no_data_layout).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.nListview_layout).getVisibility());
+	}
+
+	@Test
+	public void anOrderWithoutFlowRecordsShowsItsState() throws Exception {
+		TestServer.server.api("/test/orderWithoutRecords", req -> JsonParser.parseString(
+				"{\"is_successful\":1,\"serviceOrderRuning\":{\"orderState\":\"10002\",\"optionState\":\"N\"}}"));
+		String url = Model.GET_ORDER_DETAIL_URL;
+		Model.GET_ORDER_DETAIL_URL = Model.URL_API_HOST + "/test/orderWithoutRecords?";
+		try {
+			OrderDetailActivity a = open(Orders.add(me, "10002"));
+			assertEquals("待确认", title(a));
+			assertEquals(0, steps(a).getCount());
+		} finally {
+			Model.GET_ORDER_DETAIL_URL = url;
+		}
 	}
 
 	private static JsonObject step(String name, String party) {

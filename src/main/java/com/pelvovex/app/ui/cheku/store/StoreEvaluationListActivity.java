@@ -144,7 +144,8 @@ public class StoreEvaluationListActivity extends BaseActivity implements XListVi
 
 	private void initControls() {
 		listView = (XListView)findViewById(R.id.evaluation_list);
-		// Load-more stays enabled until a page shorter than pageSize arrives.
+		// Load-more stays enabled until a page shorter than pageSize arrives; a refresh turns it
+		// on again.
 		listView.setPullLoadEnable(true);
 		mAdapter = new StoreEvaluationListAdapter(StoreEvaluationListActivity.this,mAppContext,mlist);
 		listView.setAdapter(mAdapter);
@@ -160,8 +161,12 @@ public class StoreEvaluationListActivity extends BaseActivity implements XListVi
 		if(pageSize>currentPageSize&&currentPageSize!=0) {
 			listView.setPullLoadEnable(false);
 		}
-		mAdapter = new StoreEvaluationListAdapter(StoreEvaluationListActivity.this,mAppContext,mlist);
-		listView.setAdapter(mAdapter);
+		if (currentPage == 1) {
+			mAdapter = new StoreEvaluationListAdapter(StoreEvaluationListActivity.this,mAppContext,mlist);
+			listView.setAdapter(mAdapter);
+		} else {
+			mAdapter.notifyDataSetChanged();
+		}
 	}
 	
 	/**
@@ -225,6 +230,7 @@ public class StoreEvaluationListActivity extends BaseActivity implements XListVi
                     @Override
                     public void onErrorResponse(VolleyError error) {
     					mPgDialog.dismiss();
+    					if (currentPage > 1) currentPage--;
     					Toast.makeText(StoreEvaluationListActivity.this, R.string.query_failed, 0).show();
                         VolleyLog.e("Error: ", error.getMessage());
                     }
@@ -268,6 +274,7 @@ public class StoreEvaluationListActivity extends BaseActivity implements XListVi
             	// empty adapter is shown until the listener's initListView replaces it.
             	mlist.clear();
             	currentPage = 1;
+            	listView.setPullLoadEnable(true);
             	initData();
         		mAdapter = new StoreEvaluationListAdapter(mAppContext,mlist);
                 listView.setAdapter(mAdapter);
@@ -282,11 +289,11 @@ public class StoreEvaluationListActivity extends BaseActivity implements XListVi
              
             @Override
             public void run() {
-            	// The page number advances before the request, whether or not it succeeds.
+            	// The page number advances before the request; a failed request steps it back.
             	currentPage++;
             	initData();
-                // This runs before the response arrives. New rows appear when initListView sets a
-                // fresh adapter.
+                // This runs before the response arrives. New rows appear when initListView
+                // notifies the adapter.
                 mAdapter.notifyDataSetChanged();
                 onLoad();
             }

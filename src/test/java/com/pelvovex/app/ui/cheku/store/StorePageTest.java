@@ -9,10 +9,13 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.pelvovex.app.Model;
 import com.pelvovex.app.TestServer;
 import com.pelvovex.app.widget.listview.XListView;
 import com.pelvovex.chekoo.R;
@@ -129,6 +132,51 @@ public class StorePageTest {
 		assertEquals("138****0002", text(newest, R.id.user_account));
 		assertEquals(R.drawable.star4, shadowOf(((android.widget.ImageView) newest.findViewById(R.id.stars)).getDrawable())
 				.getCreatedFromResId());
+	}
+
+	/** Clicks the list's footer (load more) and lets its two seconds pass. */
+	private static void loadMore(XListView list) {
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+	}
+
+	@Test
+	public void reviewsLoadMoreAfterAFailedPageAndAfterARefresh() throws Exception {
+		synchronized (TestServer.server) {
+			for (int k = 0; k < 22; k++) {
+				JsonObject r = new JsonObject();
+				r.addProperty("storeId", "990");
+				r.addProperty("customer", "13800000001");
+				r.addProperty("score", "4");
+				r.addProperty("productId", "10001");
+				r.addProperty("text", "评价" + k);
+				TestServer.server.data("reviews").add(r);
+			}
+		}
+		final StoreEvaluationListActivity a = Robolectric.buildActivity(StoreEvaluationListActivity.class,
+				intent(StoreEvaluationListActivity.class, "storeId", "990")).setup().get();
+		final XListView list = (XListView) a.findViewById(R.id.evaluation_list);
+		TestServer.waitFor(() -> list.getAdapter().getCount() == 2 + 20);
+		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		String url = Model.GET_STORE_REVIEW_URL;
+		Model.GET_STORE_REVIEW_URL = Model.URL_API_HOST + "/none?";
+		try {
+			loadMore(list);
+			TestServer.waitFor(() -> a.getString(R.string.query_failed).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Model.GET_STORE_REVIEW_URL = url;
+		}
+		// the failed page is asked for again and added to the same adapter
+		loadMore(list);
+		TestServer.waitFor(() -> list.getAdapter().getCount() == 2 + 22);
+		assertSame(rows, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter());
+
+		// that short page ended load-more; a refresh starts it again
+		a.onRefresh();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		TestServer.waitFor(() -> list.getAdapter().getCount() == 2 + 20);
+		loadMore(list);
+		TestServer.waitFor(() -> list.getAdapter().getCount() == 2 + 22);
 	}
 
 	private static StoreNavigationActivity navigation() {

@@ -269,6 +269,7 @@ public class StoreNewListActivity extends ExpandableListActivity {
 								initExpandList();
 							}
 						} catch (JSONException e) {
+							if (currentPage > 1) currentPage--;
 							e.printStackTrace();
 						}
 
@@ -285,6 +286,7 @@ public class StoreNewListActivity extends ExpandableListActivity {
 						// failed request never leaves the list stuck refreshing.
 						mPullRefreshListView.onRefreshComplete();
 						popLoader.setVisibility(View.GONE);
+						if (currentPage > 1) currentPage--;
 						Toast.makeText(StoreNewListActivity.this, R.string.query_failed,
 								Toast.LENGTH_SHORT).show();
 						VolleyLog.e("Error: ", error.getMessage());

@@ -12,6 +12,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.pelvovex.app.Model;
 import com.pelvovex.app.TestServer;
 import com.pelvovex.app.ui.base.LoginActivity;
 import com.pelvovex.chekoo.R;
@@ -90,6 +91,27 @@ public class StoreNewListActivityTest {
 		assertEquals(StoreDetailActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("1", started.getStringExtra("storeId"));
 		assertEquals("车库天河店", started.getStringExtra("storeName"));
+	}
+
+	@Test
+	public void aFailedPullUpAsksForThatPageAgain() throws Exception {
+		final StoreNewListActivity a = open();
+		String url = Model.GET_STORE_LIST_URL;
+		Model.GET_STORE_LIST_URL = Model.URL_API_HOST + "/none?";
+		try {
+			pullUp(a);
+			TestServer.waitFor(() -> a.getString(R.string.query_failed).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Model.GET_STORE_LIST_URL = url;
+		}
+		pullUp(a);
+		TestServer.waitFor(() -> a.getExpandableListAdapter().getGroupCount() == 8);
+	}
+
+	private static void pullUp(StoreNewListActivity a) {
+		a.getExpandableListView().setSelection(a.getExpandableListView().getCount() - 1);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		drag(a.findViewById(R.id.pull_refresh_expandable_list), 400, 50);
 	}
 
 	@Test

@@ -24,6 +24,7 @@ public class StoreMoreActivity extends BaseActivity {
 	private int[] imageIds = { R.drawable.img_support_0,R.drawable.img_support_1 };
 
 	private int currentImageId = 0;
+	private Timer timer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -53,7 +54,7 @@ public class StoreMoreActivity extends BaseActivity {
 		};
 
 		// 计时器，用来定时发送切换图片的消息
-		Timer timer = new Timer();
+		timer = new Timer();
 		TimerTask task = new TimerTask() {
 			public void run() {
 				// TimerTask runs on the Timer's own thread, so it sends a message instead of
@@ -64,6 +65,12 @@ public class StoreMoreActivity extends BaseActivity {
 		// The first swap happens at once, then every 1200 ms.
 		timer.schedule(task, 0, 1200);
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 }

@@ -22,8 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Set;
 
 /** The order confirm screen of the map's info window, and the registered store screens nothing opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,11 +120,20 @@ public class StoreOrderScreensTest {
 	}
 
 	@Test
-	public void storeMoreAlternatesItsTwoImages() throws Exception {
-		StoreMoreActivity a = Robolectric.buildActivity(StoreMoreActivity.class).setup().get();
+	public void storeMoreAlternatesItsTwoImagesUntilItCloses() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<StoreMoreActivity> c = Robolectric.buildActivity(StoreMoreActivity.class).setup();
+		StoreMoreActivity a = c.get();
 		final ImageView image = (ImageView) a.findViewById(R.id.more_image);
 		TestServer.waitFor(() -> image.getDrawable() != null
 				&& shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.img_support_0);
 		TestServer.waitFor(() -> shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.img_support_1);
+		c.destroy();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("Timer-") && !before.contains(t)) {
+				t.join(2000);
+				assertFalse(t.getName(), t.isAlive());
+			}
+		}
 	}
 }

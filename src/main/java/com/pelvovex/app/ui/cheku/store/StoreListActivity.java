@@ -2,6 +2,7 @@ package com.pelvovex.app.ui.cheku.store;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
@@ -98,8 +99,10 @@ public class StoreListActivity extends BaseActivity implements XListView.IXListV
 		}else{
 			listView.setPullLoadEnable(true);
 		}
-		mAdapter = new NearStoreListAdapter( StoreListActivity.this,mAppContext,mlist);
-		listView.setAdapter(mAdapter);
+		if (currentPage == 1) {
+			mAdapter = new NearStoreListAdapter( StoreListActivity.this,mAppContext,mlist);
+			listView.setAdapter(mAdapter);
+		}
 	}
 	// 获取门店列表
 	Handler hand = new Handler() {
@@ -186,9 +189,11 @@ public class StoreListActivity extends BaseActivity implements XListView.IXListV
 		try
 		{
 			 json = new JSONObject();
-			 // Position and catalog are fixed values; nothing here reads the device location.
-			 json.put("carLongitude", 113.632319);//经度
-			 json.put("carLatitude", 23.173019);//纬度
+			 // The position is the device's last fix, kept under "uploadlocation", or this fixed
+			 // point before any fix; the catalog is fixed.
+			 SharedPreferences prefLct = getSharedPreferences("uploadlocation", MODE_PRIVATE);
+			 json.put("carLongitude", Double.parseDouble(prefLct.getString("Location_longitude", "113.632319")));//经度
+			 json.put("carLatitude", Double.parseDouble(prefLct.getString("Location_latitude", "23.173019")));//纬度
 			 json.put("catalogId", 26);
 			json.put("currentPage", pageindex);
 			json.put("pageSize", pageSize);    
@@ -216,6 +221,7 @@ public class StoreListActivity extends BaseActivity implements XListView.IXListV
             @Override
             public void onErrorResponse(VolleyError error) {
             	popLoader.setVisibility(View.GONE);
+            	if (currentPage > 1) currentPage--;
 				Toast.makeText(StoreListActivity.this, R.string.query_failed, Toast.LENGTH_SHORT).show();
                 VolleyLog.e("Error: ", error.getMessage());
             }

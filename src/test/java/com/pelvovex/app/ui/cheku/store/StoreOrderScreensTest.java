@@ -5,12 +5,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.pelvovex.app.AppContext;
 import com.pelvovex.app.TestServer;
 import com.pelvovex.app.widget.listview.XListView;
 import com.pelvovex.chekoo.R;
@@ -117,6 +119,21 @@ public class StoreOrderScreensTest {
 		assertEquals("加盟店", text(franchise, R.id.store_type));
 		row.findViewById(R.id.enter_store).performClick();
 		assertEquals("7", shadowOf(a).getNextStartedActivity().getStringExtra("storeId"));
+	}
+
+	@Test
+	public void storeListStartsFromTheFixTheAppKept() throws Exception {
+		System.setProperty("chekoo.location", "23.1352,113.3281");
+		try {
+			AppContext.getInstance().openLocationTask();
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			System.clearProperty("chekoo.location");
+		}
+		final StoreListActivity a = Robolectric.buildActivity(StoreListActivity.class).setup().get();
+		final XListView list = (XListView) a.findViewById(R.id.storeListView);
+		TestServer.waitFor(() -> list.getAdapter().getCount() == 2 + 5);
+		assertEquals("车库天河店", text(list.getAdapter().getView(1, null, list), R.id.store_name));
 	}
 
 	@Test

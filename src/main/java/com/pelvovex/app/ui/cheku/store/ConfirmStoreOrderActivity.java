@@ -369,7 +369,8 @@ public class ConfirmStoreOrderActivity extends BaseActivity {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// Network errors are only logged; the user gets no message from this listener.
+				// A network error tells the user the order was not placed.
+				Toast.makeText(ConfirmStoreOrderActivity.this, "下单失败！", Toast.LENGTH_SHORT).show();
 				Log.e(TAG, error.getMessage(), error);
 			}
 		}) {

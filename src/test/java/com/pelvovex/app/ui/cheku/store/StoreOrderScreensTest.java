@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.pelvovex.app.AppContext;
+import com.pelvovex.app.Model;
 import com.pelvovex.app.TestServer;
 import com.pelvovex.app.widget.listview.XListView;
 import com.pelvovex.chekoo.R;
@@ -103,6 +104,20 @@ public class StoreOrderScreensTest {
 		clickInDialog("确认");
 		TestServer.waitFor(() -> dialogShows("下单失败！"));
 		assertEquals(before, TestServer.server.orders.size());
+	}
+
+	@Test
+	public void confirmStoreOrderThatCannotBeSentSaysSo() throws Exception {
+		final ConfirmStoreOrderActivity a = Robolectric.buildActivity(ConfirmStoreOrderActivity.class).setup().get();
+		String url = Model.SUBMIT_ORDER_URL;
+		Model.SUBMIT_ORDER_URL = Model.URL_API_HOST + "/none";
+		try {
+			a.findViewById(R.id.confirm_btn).performClick();
+			clickInDialog("确认");
+			TestServer.waitFor(() -> "下单失败！".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Model.SUBMIT_ORDER_URL = url;
+		}
 	}
 
 	@Test

@@ -327,6 +327,7 @@ public class StoreDetailActivity extends BaseActivity {
 		mPgDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				aQuery.ajaxCancel();
+				AppContext.getInstance().cancelPendingRequest(TAG);
 				dialog.dismiss();
 			}
 		});

@@ -260,6 +260,7 @@ public class CarMaintenanceListActivity extends BaseFragmentActivity {
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			Log.d("destroyItem", list.get(position).get("cataName").toString());	
+			super.destroyItem(container, position, object);
 		}
 	}
 	private void findView() {

@@ -267,6 +267,7 @@ public class CarWashListActivity extends BaseFragmentActivity {
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			Log.d("destroyItem", list.get(position).get("cataName").toString());	
+			super.destroyItem(container, position, object);
 		}
 	}
 	private void findView() {

@@ -155,16 +155,20 @@ public class CarBeautyListFragment extends BaseFragment implements XListView.IXL
 	}
 	/**
 	 * Binds to the looper of the thread that builds the fragment, so the toasts and list updates
-	 * below run there. 404 and 100 only toast; any other code besides 200 only hides the loader.
+	 * below run there. 404 and 100 step the page back and toast; any other code besides 200 only
+	 * hides the loader.
 	 */
 	Handler hand = new Handler() {
 		@Override
 		public void handleMessage(final Message msg) {
 			super.handleMessage(msg);
+			if (getActivity() == null) return;
 			if (msg.what == 404) {
+				if (currentPage > 1) currentPage--;
 				Toast.makeText(getActivity(), R.string.no_found,
 						Toast.LENGTH_SHORT).show();
 			} else if (msg.what == 100) {
+				if (currentPage > 1) currentPage--;
 				Toast.makeText(getActivity(), R.string.exception_timeout,
 						Toast.LENGTH_SHORT).show();
 			} else if (msg.what == 200) {

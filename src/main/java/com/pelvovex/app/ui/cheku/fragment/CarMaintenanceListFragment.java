@@ -154,16 +154,20 @@ public class CarMaintenanceListFragment extends BaseFragment implements XListVie
 	}
 	/**
 	 * Bound to the looper of the thread that constructs the fragment, so UI changes below run
-	 * there. 404 and 100 only show a toast; any other code besides 200 only hides the loader.
+	 * there. 404 and 100 step the page back and show a toast; any other code besides 200 only
+	 * hides the loader.
 	 */
 	Handler hand = new Handler() {
 		@Override
 		public void handleMessage(final Message msg) {
 			super.handleMessage(msg);
+			if (getActivity() == null) return;
 			if (msg.what == 404) {
+				if (currentPage > 1) currentPage--;
 				Toast.makeText(getActivity(), R.string.no_found,
 						Toast.LENGTH_SHORT).show();
 			} else if (msg.what == 100) {
+				if (currentPage > 1) currentPage--;
 				Toast.makeText(getActivity(), R.string.exception_timeout,
 						Toast.LENGTH_SHORT).show();
 			} else if (msg.what == 200) {

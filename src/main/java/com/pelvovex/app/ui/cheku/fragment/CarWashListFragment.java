@@ -124,9 +124,12 @@ public class CarWashListFragment extends BaseFragment implements XListView.IXLis
 	Handler hand = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (getActivity() == null) return;
 			if (msg.what == 404) {
+				if (currentPage > 1) currentPage--;
 				Toast.makeText(getActivity(), R.string.no_found, Toast.LENGTH_SHORT).show();
 			} else if (msg.what == 100) {
+				if (currentPage > 1) currentPage--;
 				Toast.makeText(getActivity(), R.string.exception_timeout, Toast.LENGTH_SHORT).show();
 			} else if (msg.what == 200) {
 				String result = (String) msg.obj;
@@ -292,8 +295,7 @@ public class CarWashListFragment extends BaseFragment implements XListView.IXLis
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// Pre-increment requests the next page. currentPage stays advanced even if the
-				// request fails.
+				// Pre-increment requests the next page. A failed request steps it back in hand.
 				initData(++currentPage);
 				mAdapter.notifyDataSetChanged();
 				onLoad();

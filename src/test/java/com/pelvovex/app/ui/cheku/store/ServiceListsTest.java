@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.pelvovex.app.TestServer;
 import com.pelvovex.app.ui.BaseFragmentActivity;
 import com.pelvovex.chekoo.R;
@@ -27,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** The car wash, beauty and maintenance lists as the home tab's cells open them. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,5 +121,52 @@ public class ServiceListsTest {
 		assertEquals(StoreDetailActivity.class.getName(), store.getComponent().getClassName());
 		assertEquals("3", store.getStringExtra("storeId"));
 		assertTrue(store.hasExtra("storeName"));
+	}
+
+	/** Waits until a reply the server held back reaches the main looper, then lets it run. */
+	static void lateReply() throws Exception {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 500 && main.isIdle(); i++) Thread.sleep(10);
+		main.idle();
+	}
+
+	@Test
+	public void aFailedPageIsAskedForAgainAndAFailureAfterLeavingIsDropped() throws Exception {
+		Class<?>[] screens = { CarWashListActivity.class, CarBeautyListActivity.class, CarMaintenanceListActivity.class };
+		int[] tabCount = { 5, 4, 4 };
+		for (int s = 0; s < screens.length; s++) {
+			@SuppressWarnings("unchecked")
+			ActivityController<BaseFragmentActivity> c = Robolectric.buildActivity((Class<BaseFragmentActivity>) screens[s],
+					new Intent(RuntimeEnvironment.getApplication(), screens[s])).setup();
+			tabs(c.get(), tabCount[s]);
+			final ListView list = shownList(c.get());
+			TestServer.waitFor(() -> rowCount(list) == 5);
+			JsonElement stores = TestServer.server.data.remove("stores");
+			try {
+				ShadowToast.reset();
+				list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+				TestServer.waitFor(() -> ShadowToast.shownToastCount() == 1);
+				TestServer.server.data.add("stores", stores);
+				// page 2 again, not page 3
+				list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+				TestServer.waitFor(() -> rowCount(list) > 5);
+
+				synchronized (TestServer.server) {
+					TestServer.server.data.remove("stores");
+					long t = SystemClock.uptimeMillis();
+					list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+					list.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
+					list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 400, 0));
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+					c.pause().stop().destroy();
+					shadowOf(Looper.getMainLooper()).idle();
+				}
+				lateReply();
+			} finally {
+				TestServer.server.data.add("stores", stores);
+			}
+		}
 	}
 }

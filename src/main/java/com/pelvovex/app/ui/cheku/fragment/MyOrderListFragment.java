@@ -154,7 +154,7 @@ public class MyOrderListFragment extends BaseFragment implements XListView.IXLis
 	 * 
 	 * @param pageindex
 	 */
-	private void initData(int pageindex) {
+	private void initData(final int pageindex) {
 		JSONObject json = null;
 		try {
 			// 拼装json对象
@@ -181,6 +181,9 @@ public class MyOrderListFragment extends BaseFragment implements XListView.IXLis
 						// A null reply or a null order list shows the empty layout. An empty but
 						// non-null list does not.
 						if (response != null && response.getOrderList() != null) {
+							// A reply for page 1 starts the rows anew, so two page-1 loads in
+							// flight (a result and the resume after it) do not show them twice.
+							if (pageindex == 1) mAdapter.clear();
 							orderListItems = response.getOrderList();
 							currentPageSize = response.getCurrentSize();
 							initListView();
@@ -193,6 +196,8 @@ public class MyOrderListFragment extends BaseFragment implements XListView.IXLis
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						if (getActivity() == null) return;
+						if (currentPage > 1) currentPage--;
 						Log.d(TAG, "Error: " + error.getMessage());
 						Toast.makeText(getActivity(), R.string.exception_timeout, Toast.LENGTH_SHORT).show();
 						popLoader.setVisibility(View.GONE);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -17,11 +18,13 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.pelvovex.app.TestServer;
 import com.pelvovex.app.widget.listview.XListView;
 import com.pelvovex.chekoo.R;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** My orders (map screen's orders button, left menu → 我的订单): tabs by state, paging, row actions. */
@@ -156,6 +160,50 @@ public class MyOrderManagerTest {
 		assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(toRate.get("id").getAsString(), detail.getStringExtra("orderId"));
 		assertTrue(text(rate, R.id.order_create_time_tv).startsWith("下单时间"));
+	}
+
+	private static void loadMore(XListView lv) {
+		lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void aFailedPageIsAskedForAgainAResultReloadsOnceAndAFailureAfterLeavingIsDropped() throws Exception {
+		for (int i = 0; i < 6; i++) Orders.add(me, "10002");
+		ActivityController<MyOrderManagerActivity> c = Robolectric.buildActivity(MyOrderManagerActivity.class,
+				new Intent(app, MyOrderManagerActivity.class)).setup();
+		final XListView lv = list(c.get(), 0);
+		TestServer.waitFor(() -> rows(lv).getCount() == 5);
+		final List<String> replies = TestServer.volleyReplies();
+		JsonElement stores = TestServer.server.data.remove("stores");
+		try {
+			loadMore(lv);
+			TestServer.waitFor(() -> replies.size() == 1);
+			TestServer.server.data.add("stores", stores);
+			loadMore(lv);
+			TestServer.waitFor(() -> rows(lv).getCount() == 6);
+
+			// a result for the list, then the resume after it: page 1 shown once
+			ViewPager pager = (ViewPager) c.get().findViewById(R.id.viewpager);
+			Fragment f = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
+			replies.clear();
+			synchronized (TestServer.server) {
+				f.onActivityResult(1000, Activity.RESULT_OK, null);
+				c.pause().resume();
+			}
+			TestServer.waitFor(() -> replies.stream().filter(u -> u.contains("10006")).count() == 2);
+			assertEquals(5, rows(lv).getCount());
+
+			replies.clear();
+			synchronized (TestServer.server) {
+				TestServer.server.data.remove("stores");
+				loadMore(lv);
+				c.pause().stop().destroy();
+			}
+			TestServer.waitFor(() -> replies.size() == 1);
+		} finally {
+			TestServer.server.data.add("stores", stores);
+		}
 	}
 
 	private static String text(View v, int id) {

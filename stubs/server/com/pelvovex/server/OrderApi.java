@@ -51,7 +51,8 @@ class OrderApi {
 				it.add("pxQrySvrOrderItem", orderItem(o));
 				JsonObject flow = new JsonObject();
 				flow.addProperty("orderFlowId", currentFlowId(o));
-				it.add("puxsoftFlowRecordDTO", flow);
+				// an order with no pending step comes without a flow record
+				if (!currentFlowId(o).isEmpty()) it.add("puxsoftFlowRecordDTO", flow);
 				list.add(it);
 			}
 			JsonObject r = ok();

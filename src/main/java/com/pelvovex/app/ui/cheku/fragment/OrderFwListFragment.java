@@ -170,11 +170,14 @@ public class OrderFwListFragment extends BaseFragment implements XListView.IXLis
 			super.handleMessage(msg);
 			JSONObject json;
 			JSONObject itemObj;
+			if (getActivity() == null) return;
 			if (msg.what == 404) {
+				if (currentPage > 1) currentPage--;
 				Toast.makeText(getActivity(), R.string.no_found,
 						Toast.LENGTH_SHORT).show();
 				mPgDialog.dismiss();
 			} else if (msg.what == 100) {
+				if (currentPage > 1) currentPage--;
 				Toast.makeText(getActivity(), R.string.exception_timeout, 0)
 						.show();
 				mPgDialog.dismiss();
@@ -298,8 +301,10 @@ public class OrderFwListFragment extends BaseFragment implements XListView.IXLis
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (getActivity() == null) return;
 				currentPage = 1;
-				mlist.clear();
+				if (mlist != null)
+					mlist.clear();
 				initData(1);
 				mAdapter = new OrderListAdapter(getActivity(), mAppContext,
 						mlist);
@@ -317,6 +322,7 @@ public class OrderFwListFragment extends BaseFragment implements XListView.IXLis
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (getActivity() == null) return;
 				// Pre-increment: the first load-more after the initial page 1 asks for page 2.
 				initData(++currentPage);
 				mAdapter.notifyDataSetChanged();

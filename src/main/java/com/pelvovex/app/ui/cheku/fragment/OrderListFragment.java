@@ -70,8 +70,8 @@ public class OrderListFragment extends BaseFragment implements XListView.IXListV
 	private View rootView;
 
 	/**
-	 * Created once and passed to every new adapter. hand appends pages straight into it, so every
-	 * reload must clear it first.
+	 * Created once and passed to every new adapter. hand appends pages straight into it and starts
+	 * it anew for a page 1 reply; every reload clears it first as well.
 	 */
 	List<Map<String, Object>> mlist = new ArrayList<Map<String, Object>>();
 
@@ -181,10 +181,13 @@ public class OrderListFragment extends BaseFragment implements XListView.IXListV
 			super.handleMessage(msg);
 			JSONObject json;
 			JSONObject itemObj;
+			if (getActivity() == null) return;
 			if (msg.what == 404) {
+				if (currentPage > 1) currentPage--;
 				Toast.makeText(getActivity(), R.string.no_found,
 						Toast.LENGTH_SHORT).show();
 			} else if (msg.what == 100) {
+				if (currentPage > 1) currentPage--;
 				Toast.makeText(getActivity(), R.string.exception_timeout, 0)
 						.show();
 			} else if (msg.what == 200) {
@@ -204,6 +207,10 @@ public class OrderListFragment extends BaseFragment implements XListView.IXListV
 
 							int len = orderArr.length();
 							if (orderArr != null && len != 0) {
+								// A reply for page 1 starts the list anew, so two page-1 loads in
+								// flight (a result and the resume after it) do not add it twice.
+								if (currentPage == 1)
+									mlist.clear();
 								for (int i = 0; i < len; i++) {
 									itemObj = orderArr.getJSONObject(i);
 
@@ -228,11 +235,10 @@ public class OrderListFragment extends BaseFragment implements XListView.IXListV
 
 									JSONObject orderItemJson = itemObj
 											.getJSONObject("pxQrySvrOrderItem");
-									// getJSONObject throws when "puxsoftFlowRecordDTO" is absent.
-									// That ends parsing of the whole page, because the catch is
-									// outside the loop.
+									// optJSONObject gives null when "puxsoftFlowRecordDTO" is
+									// absent, and the order is listed without orderFlowId.
 									JSONObject orderFlowJson = itemObj
-											.getJSONObject("puxsoftFlowRecordDTO");
+											.optJSONObject("puxsoftFlowRecordDTO");
 									if (orderItemJson != null) {
 										JSONObject prodJson = orderItemJson
 												.getJSONObject("pxQryPmProd");
@@ -312,6 +318,7 @@ public class OrderListFragment extends BaseFragment implements XListView.IXListV
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (getActivity() == null) return;
 				// Reset so the next load-more asks for page 2.
 				currentPage = 1;
 				mlist.clear();
@@ -332,6 +339,7 @@ public class OrderListFragment extends BaseFragment implements XListView.IXListV
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (getActivity() == null) return;
 				// Pre-increment: after page 1, the first load-more requests page 2.
 				initData(++currentPage);
 				mAdapter.notifyDataSetChanged();

@@ -82,13 +82,16 @@ public class OrderQrListFragment extends BaseFragment implements
 	Handler hand = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			// The 404 and 100 replies only close the dialog and toast. currentPage is left as it
-			// was.
+			// The 404 and 100 replies close the dialog, toast and step currentPage back, so the
+			// failed page is asked for again.
+			if (getActivity() == null) return;
 			if (msg.what == 404) {
+				if (currentPage > 1) currentPage--;
 				mPgDialog.dismiss();
 				Toast.makeText(getActivity(), R.string.no_found,
 						Toast.LENGTH_SHORT).show();
 			} else if (msg.what == 100) {
+				if (currentPage > 1) currentPage--;
 				mPgDialog.dismiss();
 				Toast.makeText(getActivity(), R.string.exception_timeout,
 						Toast.LENGTH_SHORT).show();
@@ -274,9 +277,11 @@ public class OrderQrListFragment extends BaseFragment implements
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (getActivity() == null) return;
 				// 刷新从第一页开始
 				currentPage = 1;
-				mlist.clear();
+				if (mlist != null)
+					mlist.clear();
 				initData(1);
 				// A new adapter replaces the old one, dropping rows that earlier addFromFooter
 				// calls appended.
@@ -294,8 +299,9 @@ public class OrderQrListFragment extends BaseFragment implements
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (getActivity() == null) return;
 				// The page is incremented before the request, so each load-more asks for the page
-				// after the last one requested.
+				// after the last one loaded; hand steps it back when the request fails.
 				currentPage = currentPage + 1;
 				initData(currentPage);
 				mAdapter.notifyDataSetChanged();

@@ -196,11 +196,12 @@ public class StoreAppointFragment extends Fragment{
 	
 	/**
 	 * Results from the station query: 404 not found, 100 timeout, 200 a JSON array of time slots.
-	 * The progress bar is hidden for every outcome.
+	 * The progress bar is hidden for every outcome while the fragment is attached.
 	 */
 	Handler hand = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (getActivity() == null) return;
 			mProgress.setVisibility(View.GONE);
 			if (msg.what == 404) {
 				Toast.makeText(getActivity(), R.string.no_found, Toast.LENGTH_SHORT).show();
@@ -375,6 +376,7 @@ public class StoreAppointFragment extends Fragment{
 	Handler aHand = new Handler() {
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
+					if (getActivity() == null) return;
 					if (msg.what == 404) {
 						Toast.makeText(getActivity(), R.string.no_found, Toast.LENGTH_SHORT).show();
 					} else if (msg.what == 100) {

@@ -10,6 +10,7 @@ import android.widget.GridView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.pelvovex.app.TestServer;
 import com.pelvovex.app.ui.base.LoginActivity;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -31,6 +33,7 @@ import java.util.Date;
 public class StoreAppointActivityTest {
 
 	private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+	private static ActivityController<StoreAppointActivity> opened;
 
 	@BeforeClass
 	public static void server() throws Exception {
@@ -48,7 +51,8 @@ public class StoreAppointActivityTest {
 		String[] extras = { "storeId", "3", "storeName", "车库荔湾店", "prodId", "10021", "prodName", "快速洗车",
 				"prodSkuId", "60021", "marketPrice", "30", "salePrice", "25", "prodTypeCode", "SERV" };
 		for (int k = 0; k < extras.length; k += 2) i.putExtra(extras[k], extras[k + 1]);
-		final StoreAppointActivity a = Robolectric.buildActivity(StoreAppointActivity.class, i).setup().get();
+		opened = Robolectric.buildActivity(StoreAppointActivity.class, i).setup();
+		final StoreAppointActivity a = opened.get();
 		TestServer.waitFor(() -> grid(a) != null && grid(a).getAdapter() != null);
 		return a;
 	}
@@ -116,6 +120,27 @@ public class StoreAppointActivityTest {
 		second.findViewById(R.id.confirm_appoint_btn).performClick();
 		TestServer.waitFor(() -> dialogShows("预约失败，请重新选择预约时间段！"));
 		assertEquals(before, TestServer.server.orders.size());
+	}
+
+	@Test
+	public void repliesThatComeAfterTheScreenLeftAreDropped() throws Exception {
+		TestServer.login(RuntimeEnvironment.getApplication(), "13700000054");
+		StoreAppointActivity a = open();
+		tap(a, 1);
+		JsonElement stores;
+		synchronized (TestServer.server) {
+			stores = TestServer.server.data.remove("stores");
+			a.findViewById(R.id.confirm_appoint_btn).performClick();
+			// the next day's stations are asked for too
+			((RadioGroup) a.findViewById(R.id.radiogroup_nav)).getChildAt(1).performClick();
+			opened.pause().stop().destroy();
+		}
+		try {
+			Thread.sleep(1000);
+			org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		} finally {
+			TestServer.server.data.add("stores", stores);
+		}
 	}
 
 	@Test

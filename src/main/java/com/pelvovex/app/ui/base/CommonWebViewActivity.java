@@ -19,7 +19,7 @@ import com.pelvovex.chekoo.R;
  * 
  */
 public class CommonWebViewActivity extends BaseActivity {
-    private static final String APP_CACAHE_DIRNAME = "/webcache";
+    private static final String APP_CACHE_DIRNAME = "/webcache";
     private static String mTitleName = "WebView";
     private String url;
     private LJWebView mLJWebView;
@@ -54,7 +54,7 @@ public class CommonWebViewActivity extends BaseActivity {
         mLJWebView.setDomStorageEnabled(true);
         // 开启Database storage API功能
         mLJWebView.setDatabaseEnabled(true);
-        String cacheDirPath = this.getFilesDir().getAbsolutePath() + APP_CACAHE_DIRNAME;
+        String cacheDirPath = this.getFilesDir().getAbsolutePath() + APP_CACHE_DIRNAME;
         Log.i("", "cacheDirPath=" + cacheDirPath);
         // 设置数据库缓存路径
         mLJWebView.setDatabasePath(cacheDirPath);

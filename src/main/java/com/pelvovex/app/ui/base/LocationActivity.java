@@ -150,15 +150,15 @@ public class LocationActivity extends BaseFragmentActivity implements
 	private TextView byView;
 	private TextView mrView;
 
-	private TextView moreaBnt;
+	private TextView moreaBtn;
 	private TextView morebBtn;
 	private TextView morecBtn;
 	private TextView moredBtn;
 
-	private TextView jyaBnt;
-	private TextView jybBnt;
-	private TextView jycBnt;
-	private TextView jydBnt;
+	private TextView jyaBtn;
+	private TextView jybBtn;
+	private TextView jycBtn;
+	private TextView jydBtn;
 
 	private TextView xcaBtn;
 	private TextView xcbBtn;
@@ -242,103 +242,103 @@ public class LocationActivity extends BaseFragmentActivity implements
 				layoutMoreTips.setVisibility(View.GONE);
 				markListenterText.setText("机修");
 				catalogId = 352;
-				initDate(latLng);
+				initData(latLng);
 				break;
 			case R.id.more_b_btn:
 				layoutMoreTips.setVisibility(View.GONE);
 				markListenterText.setText("轮胎");
 				catalogId = 353;
-				initDate(latLng);
+				initData(latLng);
 				break;
 			case R.id.more_c_btn:
 				layoutMoreTips.setVisibility(View.GONE);
 				markListenterText.setText("钣金喷漆");
 				catalogId = 354;
-				initDate(latLng);
+				initData(latLng);
 				break;
 			case R.id.more_d_btn:
 				layoutMoreTips.setVisibility(View.GONE);
 				markListenterText.setText("汽车电工");
 				catalogId = 355;
-				initDate(latLng);
+				initData(latLng);
 				break;
 			case R.id.jy_a_btn:
 				jyLayout.setVisibility(View.GONE);
 				markListenterText.setText("电瓶缺电");
 				catalogId = 356;
-				initDate(latLng);
+				initData(latLng);
 				break;
 			case R.id.jy_b_btn:
 				jyLayout.setVisibility(View.GONE);
 				markListenterText.setText("轮胎故障");
 				catalogId = 357;
-				initDate(latLng);
+				initData(latLng);
 				break;
 			case R.id.jy_c_btn:
 				jyLayout.setVisibility(View.GONE);
 				markListenterText.setText("无法启动");
 				catalogId = 358;
-				initDate(latLng);
+				initData(latLng);
 				break;
 			case R.id.jy_d_btn:
 				jyLayout.setVisibility(View.GONE);
 				markListenterText.setText("拖车服务");
 				catalogId = 359;
-				initDate(latLng);
+				initData(latLng);
 				break;
 			case R.id.xc_a_btn:
 				xcLayout.setVisibility(View.GONE);
 				markListenterText.setText("快洗");
 				catalogId = 364;
-				initDate(latLng);
+				initData(latLng);
 				break;
 			case R.id.xc_b_btn:
 				xcLayout.setVisibility(View.GONE);
 				markListenterText.setText("精洗");
 				catalogId = 363;
-				initDate(latLng);
+				initData(latLng);
 				break;
 			case R.id.xc_c_btn:
 				xcLayout.setVisibility(View.GONE);
 				markListenterText.setText("上门洗");
 				catalogId = 365;
-				initDate(latLng);
+				initData(latLng);
 				break;
 			case R.id.by_a_btn:
 				byLayout.setVisibility(View.GONE);
 				markListenterText.setText("定期保养");
 				catalogId = 360;
-				initDate(latLng);
+				initData(latLng);
 				break;
 			case R.id.by_b_btn:
 				byLayout.setVisibility(View.GONE);
 				markListenterText.setText("深度保养");
 				catalogId = 361;
-				initDate(latLng);
+				initData(latLng);
 				break;
 			case R.id.by_c_btn:
 				byLayout.setVisibility(View.GONE);
 				markListenterText.setText("其他");
 				catalogId = 362;
-				initDate(latLng);
+				initData(latLng);
 				break;
 			case R.id.mr_a_btn:
 				mrLayout.setVisibility(View.GONE);
 				markListenterText.setText("漆面护理");
 				catalogId = 30;
-				initDate(latLng);
+				initData(latLng);
 				break;
 			case R.id.mr_b_btn:
 				mrLayout.setVisibility(View.GONE);
 				markListenterText.setText("内饰护理");
 				catalogId = 29;
-				initDate(latLng);
+				initData(latLng);
 				break;
 			case R.id.mr_c_btn:
 				mrLayout.setVisibility(View.GONE);
 				markListenterText.setText("车身美容");
 				catalogId = 28;
-				initDate(latLng);
+				initData(latLng);
 				break;
 			default:
 				break;
@@ -421,15 +421,15 @@ public class LocationActivity extends BaseFragmentActivity implements
 		byLayout = (LinearLayout) findViewById(R.id.bylayout);
 		mrLayout = (LinearLayout) findViewById(R.id.mrlayout);
 
-		moreaBnt = (TextView) findViewById(R.id.more_a_btn);
+		moreaBtn = (TextView) findViewById(R.id.more_a_btn);
 		morebBtn = (TextView) findViewById(R.id.more_b_btn);
 		morecBtn = (TextView) findViewById(R.id.more_c_btn);
 		moredBtn = (TextView) findViewById(R.id.more_d_btn);
 
-		jyaBnt = (TextView) findViewById(R.id.jy_a_btn);
-		jybBnt = (TextView) findViewById(R.id.jy_b_btn);
-		jycBnt = (TextView) findViewById(R.id.jy_c_btn);
-		jydBnt = (TextView) findViewById(R.id.jy_d_btn);
+		jyaBtn = (TextView) findViewById(R.id.jy_a_btn);
+		jybBtn = (TextView) findViewById(R.id.jy_b_btn);
+		jycBtn = (TextView) findViewById(R.id.jy_c_btn);
+		jydBtn = (TextView) findViewById(R.id.jy_d_btn);
 
 		xcaBtn = (TextView) findViewById(R.id.xc_a_btn);
 		xcbBtn = (TextView) findViewById(R.id.xc_b_btn);
@@ -443,15 +443,15 @@ public class LocationActivity extends BaseFragmentActivity implements
 		mrbBtn = (TextView) findViewById(R.id.mr_b_btn);
 		mrcBtn = (TextView) findViewById(R.id.mr_c_btn);
 
-		moreaBnt.setOnClickListener(clickListener);
+		moreaBtn.setOnClickListener(clickListener);
 		morebBtn.setOnClickListener(clickListener);
 		morecBtn.setOnClickListener(clickListener);
 		moredBtn.setOnClickListener(clickListener);
 
-		jyaBnt.setOnClickListener(clickListener);
-		jybBnt.setOnClickListener(clickListener);
-		jycBnt.setOnClickListener(clickListener);
-		jydBnt.setOnClickListener(clickListener);
+		jyaBtn.setOnClickListener(clickListener);
+		jybBtn.setOnClickListener(clickListener);
+		jycBtn.setOnClickListener(clickListener);
+		jydBtn.setOnClickListener(clickListener);
 
 		xcaBtn.setOnClickListener(clickListener);
 		xcbBtn.setOnClickListener(clickListener);
@@ -687,7 +687,7 @@ public class LocationActivity extends BaseFragmentActivity implements
 	/**
 	 * 查询指定位置附近的门店，位置为空时先定位
 	 */
-	private void initDate(final LatLng latLng) {
+	private void initData(final LatLng latLng) {
 
 		if (latLng == null) {
 			locationSource.activate(mListener);
@@ -932,7 +932,7 @@ public class LocationActivity extends BaseFragmentActivity implements
 				if (locBundle != null) {
 					locBundle.getString("desc");
 				}
-				initDate(locationLatLng);
+				initData(locationLatLng);
 				aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
 						locationLatLng, 15));
 				locationSource.deactivate();
@@ -966,7 +966,7 @@ public class LocationActivity extends BaseFragmentActivity implements
 		public void onCameraChangeFinish(CameraPosition cameraPosition) {
 			if (locationMarker != null) {
 				latLng = cameraPosition.target;
-				initDate(latLng);
+				initData(latLng);
 			}
 		}
 

@@ -33,12 +33,12 @@ public class MyCameraActivity extends BaseActivity{
     });
  }
   
-  private static final int CAREMA_REQUEST_CODE = 100;
+  private static final int CAMERA_REQUEST_CODE = 100;
   private static final int CAPTURE_HANDLER_REQUEST_CODE = 101;
 
   private void openCamera() {
     Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-    startActivityForResult(intent, CAREMA_REQUEST_CODE);
+    startActivityForResult(intent, CAMERA_REQUEST_CODE);
   }
   
   @Override
@@ -46,7 +46,7 @@ public class MyCameraActivity extends BaseActivity{
     Log.d(TAG, "Request Code: "+ requestCode);
 
     // Only the camera request is handled; a result for CAPTURE_HANDLER_REQUEST_CODE falls through.
-    if (requestCode == CAREMA_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+    if (requestCode == CAMERA_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
       try {
         // Without EXTRA_OUTPUT the capture result's "data" extra holds a small thumbnail bitmap. A
         // null intent or extras throws here, and the catch below only prints it.

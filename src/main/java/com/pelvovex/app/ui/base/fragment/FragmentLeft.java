@@ -99,14 +99,14 @@ public class FragmentLeft extends Fragment {
 		if (rootView == null)
 			rootView = inflater.inflate(R.layout.left_drawer_fragment, null);
 
-		registerBoradcastReceiver();
+		registerBroadcastReceiver();
 		initView(rootView);
-		setLisener();
+		setListener();
 		return rootView;
 
 	}
 
-	private void setLisener() {
+	private void setListener() {
 
 	}
 
@@ -240,7 +240,7 @@ public class FragmentLeft extends Fragment {
 		}
 	};
 
-	public void registerBoradcastReceiver() {
+	public void registerBroadcastReceiver() {
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction(ACTION_NAME_UPDATE);
 		getActivity().registerReceiver(mBroadcastReceiver, myIntentFilter);

@@ -108,10 +108,10 @@ public class SearchFragment extends BaseFragment implements XListView.IXListView
 			mListView.setAdapter(mAdapter);
 			mListView.setXListViewListener(this);
 
-			// Order matters: initView creates the tab views that initVaule adds to mViewArray and
+			// Order matters: initView creates the tab views that initValue adds to mViewArray and
 			// initListener attaches to, and initData needs popLoader found above.
 			initView(rootView);
-			initVaule();
+			initValue();
 			initListener();
 			initData(currentPage);
 
@@ -148,9 +148,9 @@ public class SearchFragment extends BaseFragment implements XListView.IXListView
 	 * 
 	 * @return: void
 	 */
-	private void initVaule() {
+	private void initValue() {
 		// Only viewMiddle and viewRight are tab contents. viewLeft is not in mViewArray, so
-		// getPositon returns -1 for it and its selection only shows a toast.
+		// getPosition returns -1 for it and its selection only shows a toast.
 		mViewArray.add(viewMiddle);
 		mViewArray.add(viewRight);
 		
@@ -200,7 +200,7 @@ public class SearchFragment extends BaseFragment implements XListView.IXListView
 	 */
 	private void onRefresh(View view, String showText) {
 		expandTabView.onPressBack();
-		int position = getPositon(view);
+		int position = getPosition(view);
 		if (position >= 0 && !expandTabView.getTitle(position).equals(showText)) {
 			expandTabView.setTitle(showText, position);
 		}
@@ -211,7 +211,7 @@ public class SearchFragment extends BaseFragment implements XListView.IXListView
 	/**
 	 * Compares by identity because the same view instances were added to mViewArray.
 	 */
-	private int getPositon(View tView) {
+	private int getPosition(View tView) {
 		for (int i = 0; i < mViewArray.size(); i++) {
 			if (mViewArray.get(i) == tView) {
 				return i;

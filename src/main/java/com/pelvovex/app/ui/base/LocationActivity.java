@@ -194,7 +194,7 @@ public class LocationActivity extends BaseFragmentActivity implements
 	private Button locBtn;
 	private Button orderBtn;
 	List<Marker> lastMarkerList = new ArrayList<Marker>();
-	private List<HomeItem> HomeResult = new ArrayList<HomeItem>();
+	private List<HomeItem> storeItems = new ArrayList<HomeItem>();
 	private SlidingMenu menu;
 
 	private Dialog cpDialog;
@@ -612,7 +612,7 @@ public class LocationActivity extends BaseFragmentActivity implements
 		aMap.setMyLocationEnabled(true);
 
 		aMap.setOnMarkerClickListener(this);// 添加点击marker监听事件
-		aMap.setOnInfoWindowClickListener(OnInfoWindowClickListener);// onclick
+		aMap.setOnInfoWindowClickListener(onInfoWindowClickListener);// onclick
 																		// info
 																		// listener
 
@@ -660,7 +660,7 @@ public class LocationActivity extends BaseFragmentActivity implements
 											.optString("promotionName");
 									picUrl = jsonObject.optString("picUrl");
 									promotionHref = jsonObject.optString("href");
-									MyDialog(context);
+									showActivityDialog(context);
 								}
 
 							} catch (JSONException e) {
@@ -713,9 +713,9 @@ public class LocationActivity extends BaseFragmentActivity implements
 					url, HomeResult.class, new Response.Listener<HomeResult>() {
 						@Override
 						public void onResponse(HomeResult response) {
-							HomeResult = response.getStoreItems();
-							addMarker(latLng, HomeResult);
-							Log.d(TAG, "Response: " + HomeResult);
+							storeItems = response.getStoreItems();
+							addMarker(latLng, storeItems);
+							Log.d(TAG, "Response: " + storeItems);
 						}
 					}, new Response.ErrorListener() {
 						@Override
@@ -894,7 +894,7 @@ public class LocationActivity extends BaseFragmentActivity implements
 	/**
 	 * InfoWindowClickListener
 	 */
-	private AMap.OnInfoWindowClickListener OnInfoWindowClickListener = new AMap.OnInfoWindowClickListener() {
+	private AMap.OnInfoWindowClickListener onInfoWindowClickListener = new AMap.OnInfoWindowClickListener() {
 
 		@Override
 		public void onInfoWindowClick(Marker marker) {
@@ -1077,7 +1077,7 @@ public class LocationActivity extends BaseFragmentActivity implements
 		Rect frame = new Rect();
 		getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 		int i = frame.top + getActionBar().getHeight() - 25;
-		int offsetX = Dp2Px(LocationActivity.this, 5);
+		int offsetX = dp2px(LocationActivity.this, 5);
 
 		// 1.加载布局文件
 		View popView = getLayoutInflater().inflate(
@@ -1093,7 +1093,7 @@ public class LocationActivity extends BaseFragmentActivity implements
 
 	}
 
-	private void MyDialog(Context context) {
+	private void showActivityDialog(Context context) {
 		cpDialog = new Dialog(context, R.style.MyDialog);
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1188,7 +1188,7 @@ public class LocationActivity extends BaseFragmentActivity implements
 	private String promotionName;
 	private String picUrl;
 
-	public int Dp2Px(Context context, float dp) {
+	public int dp2px(Context context, float dp) {
 		final float scale = context.getResources().getDisplayMetrics().density;
 		return (int) (dp * scale + 0.5f);
 	}

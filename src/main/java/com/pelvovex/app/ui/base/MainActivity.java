@@ -76,7 +76,7 @@ public class MainActivity extends BaseFragmentActivity {
 	private String mUsername;
 	private String mPassword;
 	private Resources res;
-	int CURRENT_TAB = 0;
+	int currentTab = 0;
 	private Session session;
 	
     private static Context context;
@@ -136,19 +136,19 @@ public class MainActivity extends BaseFragmentActivity {
                 	   ft.detach(promotionFragment);
                    if(tabId.equalsIgnoreCase("home")){
                        isTabHome();
-                       CURRENT_TAB = 1;
+                       currentTab = 1;
                    }else if(tabId.equalsIgnoreCase("wall")){
                 	   isTabWall();
-                       CURRENT_TAB = 2;
+                       currentTab = 2;
                    }else if (tabId.equalsIgnoreCase("message")) {
                 	   indicateImg3.setVisibility(View.GONE);
 					isTabMessage();
-					   CURRENT_TAB = 3;
+					   currentTab = 3;
 				} else if (tabId.equalsIgnoreCase("me")) {
 					isTabMe();
-					CURRENT_TAB = 4;
+					currentTab = 4;
 				} else{
-                	switch (CURRENT_TAB) {
+                	switch (currentTab) {
 						case 1:
 							isTabHome();
 							break;

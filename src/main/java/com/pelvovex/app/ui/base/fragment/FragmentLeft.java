@@ -341,7 +341,7 @@ public class FragmentLeft extends Fragment {
 
 									JSONObject jsonObject = json
 											.getJSONObject("platformMarketing");
-									// Set before MyDialog runs, so activityListener can read it
+									// Set before showActivityDialog runs, so activityListener can read it
 									// whenever the dialog exists.
 									activityJson = jsonObject;
 									promotionName = jsonObject
@@ -349,7 +349,7 @@ public class FragmentLeft extends Fragment {
 									picUrl = jsonObject.optString("picUrl");
 									promotionHref = jsonObject.optString("href");
 
-									MyDialog(getActivity());
+									showActivityDialog(getActivity());
 								}
 
 							} catch (JSONException e) {
@@ -373,7 +373,7 @@ public class FragmentLeft extends Fragment {
 	/**
 	 * 弹出活动对话框
 	 */
-	private void MyDialog(Context context) {
+	private void showActivityDialog(Context context) {
 		cpDialog = new Dialog(context, R.style.MyDialog);
 
 		View mPopView = ((LayoutInflater) context

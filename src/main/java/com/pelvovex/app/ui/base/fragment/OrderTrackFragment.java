@@ -390,7 +390,7 @@ public class OrderTrackFragment extends BaseFragment implements XListView.IXList
 	 * Shows qrBitmap in a dialog that closes on an outside touch. createQRImage has to run first,
 	 * or the image has no bitmap.
 	 */
-	private void QrDialog(Context context) {
+	private void showQrDialog(Context context) {
 		qrDialog = new Dialog(context, R.style.AlertDialogStyle);
 		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		display = windowManager.getDefaultDisplay();

@@ -82,8 +82,8 @@ public class CommonWebViewActivity extends BaseActivity {
         public void toCouponPage() {
             Toast.makeText(CommonWebViewActivity.this, "优惠券页面", Toast.LENGTH_SHORT).show();
 
-            Intent intent4 = new Intent(CommonWebViewActivity.this, CouponManagerActivity.class);
-            startActivity(intent4);
+            Intent intent = new Intent(CommonWebViewActivity.this, CouponManagerActivity.class);
+            startActivity(intent);
         }
     }
 }

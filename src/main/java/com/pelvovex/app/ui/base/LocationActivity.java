@@ -630,8 +630,8 @@ public class LocationActivity extends BaseFragmentActivity implements
 		try {
 			json = new JSONObject();
 			json.put("customerId", userId);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -701,8 +701,8 @@ public class LocationActivity extends BaseFragmentActivity implements
 				json.put("carLatitude", latLng.latitude);
 				json.put("carLongitude", latLng.longitude);
 
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -1271,10 +1271,10 @@ public class LocationActivity extends BaseFragmentActivity implements
 				Intent resultIntent = new Intent(ACTION_NAME);
 				resultIntent.putExtra(INTENT_BUTTONID_TAG, 2);
 				resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				PendingIntent pendingIntent1 = PendingIntent.getBroadcast(
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(
 						context, 0, resultIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
-				mBuilder.setContentIntent(pendingIntent1);
+				mBuilder.setContentIntent(pendingIntent);
 				mNotificationManager.notify(notifyId, mBuilder.getNotification());
 			}
 		}

@@ -202,8 +202,8 @@ public class LoginActivity extends BaseActivity {
 			json = new JSONObject();
 			json.put("phoneNumber", mUsername.getText().toString());
 			json.put("validationCode", mPassword.getText().toString());
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		// 组拼URl传递参数
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -315,16 +315,16 @@ public class LoginActivity extends BaseActivity {
 										CryptUtils.encryptString(userJson
 												.optString("passwrod")));
 
-								StaffInfo bStaffInfo = new StaffInfo();
-								bStaffInfo.setStaffName(userJson
+								StaffInfo staffInfo = new StaffInfo();
+								staffInfo.setStaffName(userJson
 										.optString("userName"));
-								bStaffInfo.setPassword(userJson
+								staffInfo.setPassword(userJson
 										.optString("passwrod"));
-								bStaffInfo.setStaffId(userJson
+								staffInfo.setStaffId(userJson
 										.optString("customerId"));
 								AppContext appContext = (AppContext) getApplication();
 								appContext.getSession().setStaffInfo(
-										bStaffInfo);
+										staffInfo);
 								// 登录成功
 								Intent intent = new Intent();
 								intent.putExtra("username",

@@ -307,8 +307,8 @@ public class FragmentLeft extends Fragment {
 			// With org.json, putting a null value removes the key, so a missing account id sends
 			// {}.
 			json.put("customerId", mUserId);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("param", json.toString()));

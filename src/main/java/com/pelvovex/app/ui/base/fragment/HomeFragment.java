@@ -482,40 +482,40 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 							for(int i = 0; i < len; i++) 
 							{
 							// 每个门店一条记录
-							Map<String,Object> map_const =new HashMap<String,Object>();
+							Map<String,Object> map =new HashMap<String,Object>();
 							JSONObject retJson = jsonArr.getJSONObject(i);
 							// optString does not throw on a missing field. getJSONObject and
 							// getJSONArray below do throw, so a store without pxpbStore, pxPmProd
 							// or pxPmProdSkus ends the loop, and initListView is then not reached
 							// for this response.
-							map_const.put("storeDistance", retJson.optString("distanceApartStr"));
-							map_const.put("freePlace", retJson.optString("freeStationCount"));
-							map_const.put("technology", retJson.optString("technologyLevel"));
-							map_const.put("environment", retJson.optString("environmentLevel"));
-							map_const.put("service", retJson.optString("serviceLevel"));
-							map_const.put("storeRevieveNum", retJson.optString("serviceOrderCount"));
+							map.put("storeDistance", retJson.optString("distanceApartStr"));
+							map.put("freePlace", retJson.optString("freeStationCount"));
+							map.put("technology", retJson.optString("technologyLevel"));
+							map.put("environment", retJson.optString("environmentLevel"));
+							map.put("service", retJson.optString("serviceLevel"));
+							map.put("storeRevieveNum", retJson.optString("serviceOrderCount"));
 							JSONObject retStore = retJson.getJSONObject("pxpbStore");
-							map_const.put("storeName", retStore.optString("storeName"));
-							map_const.put("storeId", retStore.optString("storeId"));
-							map_const.put("storeType", retStore.optString("storeType"));
-							map_const.put("storeAddr", retStore.optString("storeAddr"));
+							map.put("storeName", retStore.optString("storeName"));
+							map.put("storeId", retStore.optString("storeId"));
+							map.put("storeType", retStore.optString("storeType"));
+							map.put("storeAddr", retStore.optString("storeAddr"));
 							// Joins the opening and closing times, for example "08:00" and "20:00"
 							// give "08:00-20:00".
-							map_const.put("storeBeginTime", retStore.optString("businessStartTime")+"-"+retStore.optString("businessEndTime"));
+							map.put("storeBeginTime", retStore.optString("businessStartTime")+"-"+retStore.optString("businessEndTime"));
 							JSONObject retProd = retJson.getJSONObject("pxPmProd");
-							map_const.put("prodName", retProd.optString("prodName"));
+							map.put("prodName", retProd.optString("prodName"));
 							JSONArray proPrice=retProd.getJSONArray("pxPmProdSkus");
 							int plen = proPrice.length();
 							if(proPrice!=null&&plen!=0){
 								for(int k = 0; k < proPrice.length(); k++) 
 								{
 								JSONObject retPrice = proPrice.getJSONObject(0);
-								map_const.put("prodSkuId", retPrice.optString("prodSkuId"));
-								map_const.put("marketPrice", retPrice.optString("marketPrice"));
-								map_const.put("salePrice", retPrice.optString("salePrice"));
+								map.put("prodSkuId", retPrice.optString("prodSkuId"));
+								map.put("marketPrice", retPrice.optString("marketPrice"));
+								map.put("salePrice", retPrice.optString("salePrice"));
 								}
 							}
-							mlist.add(map_const);
+							mlist.add(map);
 							}
 							// Runs only when the array has at least one store. An empty array
 							// leaves the current adapter in place.

@@ -155,8 +155,8 @@ public class OrderTrackFragment extends BaseFragment implements XListView.IXList
 			json = new JSONObject();
 			json.put("customerId", mCustomerId);
 			json.put("orderId", "");
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -344,23 +344,23 @@ public class OrderTrackFragment extends BaseFragment implements XListView.IXList
 							 if (jsonArr != null && len != 0) {
 									for (int i = 0; i < jsonArr.length(); i++) {
 										JSONObject orderObj = jsonArr.getJSONObject(i);
-										Map<String, Object> map_ = new HashMap<String, Object>();
+										Map<String, Object> map = new HashMap<String, Object>();
 										// A record with dealState "1000N" becomes a system row and
 										// also sets the header state and orderFlowId; when several
 										// match, the last one wins. Other records show the party
 										// name and deal result.
 										if(orderObj.optString("dealState").equals("1000N")){
-											map_.put("dealName", "系统管理员");
-											map_.put("content", "订单" + orderObj.optString("tacheName"));
+											map.put("dealName", "系统管理员");
+											map.put("content", "订单" + orderObj.optString("tacheName"));
 											
 											orderState.setText(orderObj.optString("tacheName"));
 											
 											orderFlowId = orderObj.optString("orderFlowId");//订单的结算对象
 										}else{
-											map_.put("dealName", orderObj.optString("partyName"));
-											map_.put("content", orderObj.optString("dealResult"));
+											map.put("dealName", orderObj.optString("partyName"));
+											map.put("content", orderObj.optString("dealResult"));
 										}
-										mlist.add(map_);
+										mlist.add(map);
 										items.add(new Gson().fromJson(orderObj.toString(), WorkOrderItem.class));
 									}
 								}

@@ -126,8 +126,8 @@ public class PromotionFragment extends BaseFragment implements XListView.IXListV
 			json.put("nowDate", "2015-05-30");
 			json.put("currentPage", pageindex);
 			json.put("pageSize",pageSize);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -225,32 +225,32 @@ public class PromotionFragment extends BaseFragment implements XListView.IXListV
 						if (jsonArr != null && len != 0) {
 							for (int i = 0; i < len; i++) {
 								retJson = jsonArr.getJSONObject(i);
-								HashMap<String, Object> map_ = new HashMap<String, Object>();
+								HashMap<String, Object> map = new HashMap<String, Object>();
 
-								map_.put("storeName", retJson.optString("storeName"));
-								map_.put("storeId", retJson.optString("storeId"));
-								map_.put("storeImgUrl", retJson.optString("storeImgUrl"));
-								map_.put("distanceStr", retJson.optString("storeDistanceCha"));
+								map.put("storeName", retJson.optString("storeName"));
+								map.put("storeId", retJson.optString("storeId"));
+								map.put("storeImgUrl", retJson.optString("storeImgUrl"));
+								map.put("distanceStr", retJson.optString("storeDistanceCha"));
 								
 								// The adapter reads promotionPrice under "costPrice" and
 								// remainingNumber under "promotionNum", so these keys differ from
 								// the server fields.
-								map_.put("costPrice", retJson.optString("promotionPrice"));
-								map_.put("marketPrice", retJson.optString("marketPrice"));
+								map.put("costPrice", retJson.optString("promotionPrice"));
+								map.put("marketPrice", retJson.optString("marketPrice"));
 								
-								map_.put("promotionId", retJson.optString("promotionId"));
-								map_.put("promotionName", retJson.optString("promotionName"));
-								map_.put("promotionPicUrl", retJson.optString("promotionPicUrl"));
-								map_.put("promotionHref", retJson.optString("promotionHref"));
-								map_.put("promotionDesc", retJson.optString("promotionDesc"));
-								map_.put("isNeedsub", retJson.optString("isNeedsub"));
+								map.put("promotionId", retJson.optString("promotionId"));
+								map.put("promotionName", retJson.optString("promotionName"));
+								map.put("promotionPicUrl", retJson.optString("promotionPicUrl"));
+								map.put("promotionHref", retJson.optString("promotionHref"));
+								map.put("promotionDesc", retJson.optString("promotionDesc"));
+								map.put("isNeedsub", retJson.optString("isNeedsub"));
 								
 								
-								map_.put("promotionNum", retJson.optString("remainingNumber"));
-								map_.put("promotionEndDate", retJson.optString("endDate"));
-								map_.put("promotionEndTime", retJson.optString("endTime"));
-								map_.put("remainingTime", retJson.optString("remainingTime"));
-								mlist.add(map_);
+								map.put("promotionNum", retJson.optString("remainingNumber"));
+								map.put("promotionEndDate", retJson.optString("endDate"));
+								map.put("promotionEndTime", retJson.optString("endTime"));
+								map.put("remainingTime", retJson.optString("remainingTime"));
+								mlist.add(map);
 							}
 							// Runs only when the page had rows. An empty page leaves the load-more
 							// state and the adapter unchanged.

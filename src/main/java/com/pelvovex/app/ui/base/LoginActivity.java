@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class LoginActivity extends BaseActivity {
 
 	private EditText mUsername;
-	private EditText mPassword;
+	private EditText mVerificationCode;
 	private CheckBox mKeepUsername;
 	private TextView mLoginButton;
 	private Resources res;
@@ -98,7 +98,7 @@ public class LoginActivity extends BaseActivity {
 		mPgDialog = new DialogFactory().createProDialog(this,
 				res.getString(R.string.login_ing));
 		mUsername = (EditText) findViewById(R.id.user_account);
-		mPassword = (EditText) findViewById(R.id.verification_code);
+		mVerificationCode = (EditText) findViewById(R.id.verification_code);
 		sendVerificationCode = (TextView) findViewById(R.id.send_verification_code);
 		sendVerificationCode.setOnClickListener(new View.OnClickListener() {
 
@@ -147,7 +147,7 @@ public class LoginActivity extends BaseActivity {
 			// 取得用户名
 			String tUsername = getPrefUsername();
 			mUsername.setText(tUsername);
-			mPassword.requestFocus();
+			mVerificationCode.requestFocus();
 		} else {
 			mUsername.requestFocus();
 		}
@@ -181,7 +181,7 @@ public class LoginActivity extends BaseActivity {
 			return;
 		}
 
-		if (StringUtils.isBlank(mPassword.getText())) {
+		if (StringUtils.isBlank(mVerificationCode.getText())) {
 
 			new AlertDialog(this).builder().setMsg("请输入正确的验证码")
 					.setNegativeButton("确定", new View.OnClickListener() {
@@ -201,7 +201,7 @@ public class LoginActivity extends BaseActivity {
 		try {
 			json = new JSONObject();
 			json.put("phoneNumber", mUsername.getText().toString());
-			json.put("validationCode", mPassword.getText().toString());
+			json.put("validationCode", mVerificationCode.getText().toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -135,34 +135,34 @@ public class MainActivity extends BaseFragmentActivity {
                    if (promotionFragment != null)
                 	   ft.detach(promotionFragment);
                    if(tabId.equalsIgnoreCase("home")){
-                       isTabHome();
+                       attachHomeTab();
                        currentTab = 1;
                    }else if(tabId.equalsIgnoreCase("wall")){
-                	   isTabWall();
+                	   attachWallTab();
                        currentTab = 2;
                    }else if (tabId.equalsIgnoreCase("message")) {
                 	   indicateImg3.setVisibility(View.GONE);
-					isTabMessage();
+					attachMessageTab();
 					   currentTab = 3;
 				} else if (tabId.equalsIgnoreCase("me")) {
-					isTabMe();
+					attachMeTab();
 					currentTab = 4;
 				} else{
                 	switch (currentTab) {
 						case 1:
-							isTabHome();
+							attachHomeTab();
 							break;
 						case 2:
-							isTabWall();
+							attachWallTab();
 							break;
 	                	case 3:
-	                		isTabMessage();
+	                		attachMessageTab();
 	                		break;
 	                	case 4:
-							isTabMe();
+							attachMeTab();
 							break;
 						default:
-							isTabHome();
+							attachHomeTab();
 							break;
 					}
                 }
@@ -209,7 +209,7 @@ public class MainActivity extends BaseFragmentActivity {
 		mAppContext.openLocationTask();
 	}
 	
-	public void isTabHome() {
+	public void attachHomeTab() {
 		if (homeFragment == null){
 				ft.add(R.id.realtabcontent, new HomeFragment(), "home");
 		}else{
@@ -217,7 +217,7 @@ public class MainActivity extends BaseFragmentActivity {
 		}
 	}
 	
-	public void isTabWall() {
+	public void attachWallTab() {
 		if (searchFragment == null){
 				ft.add(R.id.realtabcontent, new SearchFragment(), "wall");
 		}else{
@@ -225,7 +225,7 @@ public class MainActivity extends BaseFragmentActivity {
 		}
 	}
 	
-	public void isTabMessage() {
+	public void attachMessageTab() {
 		if (orderTrackFragment == null){
 				ft.add(R.id.realtabcontent, new OrderTrackFragment(), "message");
 		}else{
@@ -233,7 +233,7 @@ public class MainActivity extends BaseFragmentActivity {
 		}
 	}
 
-	public void isTabMe() {
+	public void attachMeTab() {
 		if (promotionFragment == null){
 				ft.add(R.id.realtabcontent, new PromotionFragment(), "me");
 		}else{
@@ -279,7 +279,7 @@ public class MainActivity extends BaseFragmentActivity {
 	
 	public void initTab() {
 		showSupportActionBar();
-		// These tags must match the ones used in onTabChanged and in the isTab methods.
+		// These tags must match the ones used in onTabChanged and in the attach*Tab methods.
 		TabHost.TabSpec tSpecHome = tabHost.newTabSpec("home");		
 		tSpecHome.setIndicator(tabIndicator1);
 		tSpecHome.setContent(new DummyTabContent(getBaseContext()));

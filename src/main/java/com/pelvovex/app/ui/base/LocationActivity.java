@@ -354,7 +354,7 @@ public class LocationActivity extends BaseFragmentActivity implements
 		context = LocationActivity.this;
 		mAppContext = (AppContext) getApplication();
 		getSupportActionBar().hide();
-		SharedPreferences settings = getSharedPreferences("secrecy", 0);
+		SharedPreferences settings = getSharedPreferences("secrecy", Context.MODE_PRIVATE);
 		userId = settings.getString("accountId", null);
 		qryActivity();
 
@@ -1128,7 +1128,7 @@ public class LocationActivity extends BaseFragmentActivity implements
 	View.OnClickListener activityListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			SharedPreferences settings = getSharedPreferences("secrecy", 0);
+			SharedPreferences settings = getSharedPreferences("secrecy", Context.MODE_PRIVATE);
 			String username = settings.getString("account", "");
 			String phoneNumber = settings.getString("phoneNumber", "");
 			String customerId = settings.getString("accountId", "");

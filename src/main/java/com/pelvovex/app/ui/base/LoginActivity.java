@@ -329,7 +329,7 @@ public class LoginActivity extends BaseActivity {
 								Intent intent = new Intent();
 								intent.putExtra("username",
 										userJson.optString("userName"));
-								setResult(-1, intent);
+								setResult(RESULT_OK, intent);
 								finish();
 
 								Intent mIntent = new Intent(

@@ -101,7 +101,7 @@ public class MainActivity extends BaseFragmentActivity {
 		context = MainActivity.this;
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
-		SharedPreferences settings = getSharedPreferences("secrecy", 0);
+		SharedPreferences settings = getSharedPreferences("secrecy", Context.MODE_PRIVATE);
 		mUsername = settings.getString("account", null);
 		mPassword = settings.getString("password", null);
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

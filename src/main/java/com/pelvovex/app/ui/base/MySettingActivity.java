@@ -64,7 +64,7 @@ public class MySettingActivity extends BaseActivity implements Handler.Callback,
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 		// The account is read once here and later passed to the version check.
-		SharedPreferences settings = getSharedPreferences("secrecy", 0);
+		SharedPreferences settings = getSharedPreferences("secrecy", Context.MODE_PRIVATE);
 		mUsername = settings.getString("account", null);
 		initControls();
 	}
@@ -192,7 +192,7 @@ public class MySettingActivity extends BaseActivity implements Handler.Callback,
 	public  void  onCancel(Platform platform, int action) {  
 		Message msg = new Message();  
        msg.what = 0 ;  
-        Toast.makeText(this, "取消分享", 0).show();
+        Toast.makeText(this, "取消分享", Toast.LENGTH_SHORT).show();
   }  
 	
 	@Override
@@ -202,21 +202,21 @@ public class MySettingActivity extends BaseActivity implements Handler.Callback,
        msg.arg1 = 1 ;  
        msg.arg2 = action;  
        msg.obj = plat;  
-       Toast.makeText(this, "分享成功", 0).show();
+       Toast.makeText(this, "分享成功", Toast.LENGTH_SHORT).show();
 	}  
 	
 	@Override  
    public  void  onError(Platform platform, int action, Throwable t) {  
         Message msg = new Message();  
        msg.what = 1 ;  
-        Toast.makeText(this, "分享失败", 0).show();
+        Toast.makeText(this, "分享失败", Toast.LENGTH_SHORT).show();
   }  
 
 
     @Override  
     public  boolean  handleMessage(Message msg) {  
         if (msg.what == 1 ) {
-        	Toast.makeText(this, "分享失败", 0).show(); 
+        	Toast.makeText(this, "分享失败", Toast.LENGTH_SHORT).show(); 
         }
 		return false;  
    }

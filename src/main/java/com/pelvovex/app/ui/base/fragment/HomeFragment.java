@@ -110,11 +110,11 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 		
 		// configure the SlidingMenu
 		menu = new SlidingMenu(mActivity);
-		menu.setMode(0);
+		menu.setMode(SlidingMenu.LEFT);
 		menu.setShadowWidthRes(R.dimen.shadow_width);
 		menu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
 		menu.setFadeDegree(0.35f);
-		menu.attachToActivity(mActivity, 1);
+		menu.attachToActivity(mActivity, SlidingMenu.SLIDING_CONTENT);
 		menu.setMenu(R.layout.sliding_left_menu);
 		// Places FragmentLeft in R.id.menu_frame, which must exist in R.layout.sliding_left_menu
 		// set just above.

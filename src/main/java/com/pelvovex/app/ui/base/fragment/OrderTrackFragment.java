@@ -145,7 +145,7 @@ public class OrderTrackFragment extends BaseFragment implements XListView.IXList
 	private void initData(){
 		payBtn.setVisibility(View.GONE);
 		mProgress.setVisibility(View.VISIBLE);
-		SharedPreferences settings = getActivity().getSharedPreferences("secrecy", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("secrecy", Context.MODE_PRIVATE);
 		mUsername = settings.getString("account", null); // 获取登录用户名
 		mCustomerId = settings.getString("accountId", null); // 获取用户ID
 		mPassword = settings.getString("password", null); // 获取登录密码

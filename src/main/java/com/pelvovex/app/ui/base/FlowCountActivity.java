@@ -57,9 +57,9 @@ public class FlowCountActivity extends BaseActivity {
             if (tvMonthTotal.getText().toString().equals("请设置当月流量")) {
                 tvMonthLeft.setText(0 + "M");
             } else {
-                int numFlowMonthUsed = (int) Integer
+                int numFlowMonthUsed = Integer
                         .valueOf(flowMonthUsed.subSequence(0, flowMonthUsed.indexOf("M")).toString());
-                int numFlowMonthTotal = (int) Integer.valueOf(flowMonthTotal.subSequence(0, flowMonthTotal.indexOf("M"))
+                int numFlowMonthTotal = Integer.valueOf(flowMonthTotal.subSequence(0, flowMonthTotal.indexOf("M"))
                         .toString());
                 tvMonthLeft.setText((numFlowMonthTotal - numFlowMonthUsed) + "M");
             }
@@ -67,7 +67,7 @@ public class FlowCountActivity extends BaseActivity {
             if (tvMonthTotal.getText().toString().equals("请设置当月流量")) {
                 tvMonthLeft.setText(0 + "M");
             } else {
-                int numFlowMonthTotal = (int) Integer.valueOf(flowMonthTotal.subSequence(0, flowMonthTotal.indexOf("M"))
+                int numFlowMonthTotal = Integer.valueOf(flowMonthTotal.subSequence(0, flowMonthTotal.indexOf("M"))
                         .toString());
 
                 tvMonthLeft.setText((numFlowMonthTotal - 1) + "M");
@@ -129,11 +129,11 @@ public class FlowCountActivity extends BaseActivity {
                                 int numFlowMonthUsed = 0;
                                 int numFlowMonthTotal = 0;
                                 if (flowMonthUsed.contains("M")) {
-                                    numFlowMonthUsed = (int) Integer.valueOf(flowMonthUsed
+                                    numFlowMonthUsed = Integer.valueOf(flowMonthUsed
                                             .subSequence(0, flowMonthUsed.indexOf("M")).toString());
                                 }
                                 if (monthFlow.contains("M")) {
-                                    numFlowMonthTotal = (int) Integer.valueOf(monthFlow.subSequence(0,
+                                    numFlowMonthTotal = Integer.valueOf(monthFlow.subSequence(0,
                                             monthFlow.indexOf("M")).toString());
 
                                 }

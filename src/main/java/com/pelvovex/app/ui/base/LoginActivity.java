@@ -413,17 +413,15 @@ public class LoginActivity extends BaseActivity {
 	private String getPrefUsername() {
 		SharedPreferences settings = getSharedPreferences(
 				res.getString(R.string.preferences_key), MODE_PRIVATE);
-		String mUsername = settings.getString(
+		return settings.getString(
 				res.getString(R.string.preferences_username), null);
-		return mUsername;
 	}
 
 	private boolean getPrefKeepPassword() {
 		SharedPreferences settings = getSharedPreferences(
 				res.getString(R.string.preferences_key), MODE_PRIVATE);
-		boolean flag = settings.getBoolean(
+		return settings.getBoolean(
 				res.getString(R.string.preferences_keep_password), false);
-		return flag;
 	}
 
 	private void doPrefKeepPassword(boolean flag) {
@@ -450,9 +448,8 @@ public class LoginActivity extends BaseActivity {
 	private boolean getPrefKeepUsername() {
 		SharedPreferences settings = getSharedPreferences(
 				res.getString(R.string.preferences_key), MODE_PRIVATE);
-		boolean flag = settings.getBoolean(
+		return settings.getBoolean(
 				res.getString(R.string.preferences_keep_username), false);
-		return flag;
 	}
 
 	public static boolean isMobileNO(String mobiles) {

@@ -352,8 +352,7 @@ public class MainActivity extends BaseFragmentActivity {
 		// Back is never passed to the superclass. From another tab it returns to home; only on
 		// home does it go to exit().
 		if(keyCode == KeyEvent.KEYCODE_BACK){
-			int cuTab = tabHost.getCurrentTab();
-			if (cuTab != 0) {
+			if (tabHost.getCurrentTab() != 0) {
 				tabHost.setCurrentTab(0);
 			}else{
 				exit();

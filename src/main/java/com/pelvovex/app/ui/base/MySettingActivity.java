@@ -147,8 +147,7 @@ public class MySettingActivity extends BaseActivity implements Handler.Callback,
 	private void share() {
 		// Sharing goes only to WechatMoments and only when the WeChat package is installed.
 		// Otherwise an alert is shown whose button only closes it.
-		boolean result = isInstallWx(WX_PACKAGE_NAME);
-		if(result){
+		if(isInstallWx(WX_PACKAGE_NAME)){
 			Platform.ShareParams sp = new Platform.ShareParams(); 
 	    	Bitmap thumb = BitmapFactory.decodeResource(this.getResources(), R.drawable.app_icon);
 	    	sp.setTitle("51车宝活动不间断,注册即赠送微清!");  
@@ -157,8 +156,7 @@ public class MySettingActivity extends BaseActivity implements Handler.Callback,
 	        sp.setImageData(thumb);
 	        sp.setShareType(4); 
 
-	        Platform wxMoments = null;
-	    	wxMoments = ShareSDK.getPlatform(this, "WechatMoments");
+	        Platform wxMoments = ShareSDK.getPlatform(this, "WechatMoments");
 	    	wxMoments.setPlatformActionListener(this); //回调信息，可以在这里获取详细的分享列表信息  
 	    	wxMoments.share(sp);
 		}else{

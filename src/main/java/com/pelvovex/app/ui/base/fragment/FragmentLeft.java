@@ -268,9 +268,8 @@ public class FragmentLeft extends Fragment {
 				SharedPreferences preferences = getActivity()
 						.getSharedPreferences(BaseFragment.PREFERENCE_NAME,
 								Context.MODE_PRIVATE);
-				String username = preferences.getString(
+				mUsername = preferences.getString(
 						BaseFragment.SHARED_ACCOUNT, null);
-				mUsername = username;
 				mUserId = preferences.getString("accountId", null);
 				if ("loginIn".equals(tag)) {
 					user_account.setText(mUsername);

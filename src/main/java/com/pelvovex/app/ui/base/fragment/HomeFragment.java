@@ -326,8 +326,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 			
 			@Override
 			public void onClick(View v) {
-				boolean result=isInstallWx(WX_PACKAGE_NAME);
-				if(result){
+				if(isInstallWx(WX_PACKAGE_NAME)){
 					WXWebpageObject webpage = new WXWebpageObject();
 					webpage.webpageUrl = "http://www.carshop.example";
 					WXMediaMessage msg = new WXMediaMessage(webpage);

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's push server (netty 5, object codec as SendouChannelInitializer): keeps
+ * Stand-in for the app's push server (netty 5, object codec as SendoutChannelInitializer): keeps
  * each registered customer's channel, answers pings and sends T2C order notices.
  */
 package com.pelvovex.server;

@@ -62,7 +62,7 @@ public class SendoutThread extends Thread {
 			b.channel(NioSocketChannel.class);
 			b.option(ChannelOption.TCP_NODELAY, true);
 			b.option(ChannelOption.ALLOW_HALF_CLOSURE, true);
-			b.handler(new SendouChannelInitializer());
+			b.handler(new SendoutChannelInitializer());
 
 			// 连接服务端
 			ChannelFuture f = b.connect(inetHost, inetPort);

@@ -9,7 +9,7 @@ import io.netty.handler.codec.serialization.ObjectDecoder;
 import io.netty.handler.codec.serialization.ObjectEncoder;
 
 /** The push channel's pipeline: Java object codec, then SendoutHandler. */
-public class SendouChannelInitializer extends ChannelInitializer<SocketChannel> {
+public class SendoutChannelInitializer extends ChannelInitializer<SocketChannel> {
 	@Override
 	protected void initChannel(SocketChannel ch) throws Exception {
 		ch.pipeline().addLast(new ObjectEncoder(),

@@ -16,10 +16,10 @@ public class Model {
 	public static String SUBMIT_ORDER_URL = URL_API_HOST+"/checkooOrderServer/createServiceOrder";
 	public static String GET_ORDER_BY_STATE_URL = URL_API_HOST+"/checkooOrderServer/chekooGetOrderByState?";
 	public static String GET_ORDER_DETAIL_URL = URL_API_HOST+"/checkooOrderServer/chekooGetRunningOrder?";
-	public static String SUBMIT_ORDER_REVIRE_URL = URL_API_HOST+"/checkooOrderServer/createNewOrderReview";
+	public static String SUBMIT_ORDER_REVIEW_URL = URL_API_HOST+"/checkooOrderServer/createNewOrderReview";
 	public static String GET_NEW_VERIFY_CODE_URL = "/chekooVipServer/appCreateNewValidationPhone";
 	public static String NEW_LOGIN_URL = "/chekooVipServer/appValidationPhoneLogin?";
-	public static String CANCLE_ORDER_URL = URL_API_HOST+"/checkooOrderServer/cancelServiceOrder?";
+	public static String CANCEL_ORDER_URL = URL_API_HOST+"/checkooOrderServer/cancelServiceOrder?";
 	public static String GET_STORE_REVIEW_URL = URL_API_HOST+"/checkooOrderServer/chekooGetStoreReviewList?";
 	public static String GET_STORE_APPERTAIN_URL = URL_API_HOST+"/checkooStoreServer/chekooGetStoreAppertain?";
 	public static String GET_STORE_LIST_URL = URL_API_HOST+"/checkooStoreServer/chekooGetStorePropertiesWt?";

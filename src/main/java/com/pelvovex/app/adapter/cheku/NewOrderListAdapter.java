@@ -235,7 +235,7 @@ public class NewOrderListAdapter extends BaseAdapter {
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("param", json.toString()));
 				String paramString = URLEncodedUtils.format(params, "utf-8");
-				String url = Model.CANCLE_ORDER_URL + paramString;
+				String url = Model.CANCEL_ORDER_URL + paramString;
 
 				// Each exit path of the request below dismisses this dialog.
 				final ProgressDialog progressDialog = ProgressDialog.show(

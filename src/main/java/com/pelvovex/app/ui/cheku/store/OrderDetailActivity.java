@@ -500,7 +500,7 @@ public class OrderDetailActivity extends BaseActivity implements XListView.IXLis
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("param", json.toString()));
 		String paramString = URLEncodedUtils.format(params, "utf-8");
-		String url = Model.CANCLE_ORDER_URL + paramString;
+		String url = Model.CANCEL_ORDER_URL + paramString;
 		final ProgressDialog progressDialog = ProgressDialog.show(this, null,
 				"正在取消订单...");
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(

@@ -235,7 +235,7 @@ public class StoreDetailsCommentActivity extends BaseActivity implements Handler
 		params.put("comprehensiveScore", service);
 		params.put("scoringGrounds", stringBuffer);
 		params.put("productReview", comment);
-		String url = Model.SUBMIT_ORDER_REVIRE_URL;
+		String url = Model.SUBMIT_ORDER_REVIEW_URL;
 		// Built once and final so getParams can read it. The POST body is a single form field
 		// "param" holding this JSON text.
 		final JSONObject json = new JSONObject(params);

@@ -278,12 +278,12 @@ public class BzCustomDialog extends Dialog {
             return this;
         }
 
-        public Builder setPonPortRegisterClickListenr(DialogInterface.OnClickListener ponPortRegisterClickListener) {
+        public Builder setPonPortRegisterClickListener(DialogInterface.OnClickListener ponPortRegisterClickListener) {
             this.ponPortRegisterClickListener = ponPortRegisterClickListener;
             return this;
         }
 
-        public Builder setCanclePonPortRegisterClickListenr(DialogInterface.OnClickListener canclePonPortRegisterClickListener) {
+        public Builder setCanclePonPortRegisterClickListener(DialogInterface.OnClickListener canclePonPortRegisterClickListener) {
             this.canclePonPortRegisterClickListener = canclePonPortRegisterClickListener;
             return this;
         }
@@ -293,7 +293,7 @@ public class BzCustomDialog extends Dialog {
             return this;
         }
 
-        public Builder setRebootMacClickListenr(DialogInterface.OnClickListener rebootMacClickListener) {
+        public Builder setRebootMacClickListener(DialogInterface.OnClickListener rebootMacClickListener) {
             this.rebootMacClickListener = rebootMacClickListener;
             return this;
         }

@@ -209,8 +209,8 @@ public class BaseConstants implements Serializable {
 		public static final String SMessage = "showmsg_message";
 		public static final String BAThumbData = "showmsg_thumb_data";
 	}
-	public interface CroodsType{
-		public static final int BD_CROODS_TYPE=1;
-		public static final int GG_CROODS_TYPE=2;
+	public interface CoordsType{
+		public static final int BD_COORDS_TYPE=1;
+		public static final int GG_COORDS_TYPE=2;
 	}
 }

@@ -81,7 +81,7 @@ public class NotificationDetailsActivity extends Activity {
 		Button okButton = (Button) findViewById(R.id.notification_details_close_btn);
 		okButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				NotificationDetailsActivity.this.finish();
 			}
 		});

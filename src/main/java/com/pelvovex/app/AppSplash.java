@@ -70,7 +70,7 @@ public class AppSplash extends BaseActivity {
 		ImageLoader.getInstance().init(config);
 		
 		//读取已保存的登录账号
-		SharedPreferences sharedPreferences = getSharedPreferences("secrecy",0);
+		SharedPreferences sharedPreferences = getSharedPreferences("secrecy",Context.MODE_PRIVATE);
 		String userName = sharedPreferences.getString("account", "");
 		String customerId = sharedPreferences.getString("accountId", "");
 		if(customerId!=null && !customerId.equals("")){

@@ -106,7 +106,6 @@ public class AppException extends Exception implements Thread.UncaughtExceptionH
      * @param excp
      */
     public void saveErrorLog(Throwable excp){
-    	String errorlog = ERROR_LOG;
     	String savePath = "";   
         FileWriter fw = null;
         PrintWriter pw = null;
@@ -120,7 +119,7 @@ public class AppException extends Exception implements Thread.UncaughtExceptionH
      			if(!file.exists()){
      				file.mkdirs();
      			};
-     			savePath = savePath + errorlog;
+     			savePath = savePath + ERROR_LOG;
  	        }
  	        if (savePath == "") return;
 

@@ -81,8 +81,7 @@ public class AppSplash extends BaseActivity {
 		StaffInfo bStaffInfo = new StaffInfo();
 		bStaffInfo.setStaffName(userName);
 		bStaffInfo.setStaffId(customerId);
-		AppContext appContext = (AppContext) getApplication(); 
-		((AppContext) appContext).getSession().setStaffInfo(bStaffInfo);
+		((AppContext) getApplication()).getSession().setStaffInfo(bStaffInfo);
 		// Local menu and integration tables are wiped on every launch.
 		clear();
 		ShareSDK.initSDK(this);//初始化分享SDK

@@ -38,10 +38,8 @@ public class SendoutThread extends Thread {
 				if (addr == null) {
 					Log.d(TAG, " 读取服务配置数据出问题，请检查................");
 				}
-				String host = Model.NETTY_HOST;
-				int port = Model.NETTY_PORT;
 
-				connect(host, port);
+				connect(Model.NETTY_HOST, Model.NETTY_PORT);
 				// Reached after a failed or closed connection, with a 20 000 ms pause. An
 				// exception from connect skips this pause, so the next attempt starts at once.
 				sleep(20 * 1000);

@@ -2,6 +2,7 @@ package com.pelvovex.app.ui.cheku.fragment;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -137,7 +138,7 @@ public class OrderFwListFragment extends BaseFragment implements XListView.IXLis
 	private void initData(int pageindex) {
 
 		SharedPreferences preferences = getActivity().getSharedPreferences(
-				"secrecy", 0);
+				"secrecy", Context.MODE_PRIVATE);
 		String mUsername = preferences.getString("accountId", null);
 		JSONObject json = null;
 
@@ -178,7 +179,7 @@ public class OrderFwListFragment extends BaseFragment implements XListView.IXLis
 				mPgDialog.dismiss();
 			} else if (msg.what == 100) {
 				if (currentPage > 1) currentPage--;
-				Toast.makeText(getActivity(), R.string.exception_timeout, 0)
+				Toast.makeText(getActivity(), R.string.exception_timeout, Toast.LENGTH_SHORT)
 						.show();
 				mPgDialog.dismiss();
 			} else if (msg.what == 200) {

@@ -2,6 +2,7 @@ package com.pelvovex.app.ui.cheku.fragment;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -152,7 +153,7 @@ public class OrderListFragment extends BaseFragment implements XListView.IXListV
 		mProgress.setVisibility(View.VISIBLE);
 
 		SharedPreferences preferences = getActivity().getSharedPreferences(
-				"secrecy", 0);
+				"secrecy", Context.MODE_PRIVATE);
 		String mUsername = preferences.getString("accountId", null);
 		JSONObject json = null;
 
@@ -188,7 +189,7 @@ public class OrderListFragment extends BaseFragment implements XListView.IXListV
 						Toast.LENGTH_SHORT).show();
 			} else if (msg.what == 100) {
 				if (currentPage > 1) currentPage--;
-				Toast.makeText(getActivity(), R.string.exception_timeout, 0)
+				Toast.makeText(getActivity(), R.string.exception_timeout, Toast.LENGTH_SHORT)
 						.show();
 			} else if (msg.what == 200) {
 				String result = (String) msg.obj;

@@ -1,6 +1,7 @@
 package com.pelvovex.app.ui.cheku.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -87,7 +88,7 @@ public class StoreAppointFragment extends Fragment{
 			
 			@Override
 			public void onClick(View v) {
-					String mUsername = getActivity().getSharedPreferences("secrecy",0).getString("account", null);
+					String mUsername = getActivity().getSharedPreferences("secrecy",Context.MODE_PRIVATE).getString("account", null);
 					if(StringUtils.isBlank(mUsername)){
 						Bundle bundle = new Bundle();
 						bundle.putString("flag", "0");
@@ -306,7 +307,7 @@ public class StoreAppointFragment extends Fragment{
 	 * subTotal equals unitPrice.
 	 */
 	private void doAppoint() {
-		SharedPreferences settings = getActivity().getSharedPreferences("secrecy", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("secrecy", Context.MODE_PRIVATE);
 		String mUsername = settings.getString("account", null);
 		String mCustomerId = settings.getString("accountId", null);
 		

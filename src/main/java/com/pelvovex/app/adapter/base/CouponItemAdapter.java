@@ -37,7 +37,7 @@ public class CouponItemAdapter extends BaseAdapter {
 	private List<HashMap<String, Object>> mList = new ArrayList();
 	private Display display;// 屏幕分辨
 	private LinearLayout qrLayout;
-	private android.app.Dialog qrDialog;// 二维码;
+	private Dialog qrDialog;// 二维码;
 	private ImageView qrImage;
 	private Bitmap qrBitmap;
 

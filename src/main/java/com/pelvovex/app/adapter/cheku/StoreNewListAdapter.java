@@ -528,8 +528,7 @@ public class StoreNewListAdapter extends BaseExpandableListAdapter {
 	public static String getStringDate(Long date) {
 		final SimpleDateFormat formatter = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
-		final String dateString = formatter.format(date);
-		return dateString;
+		return formatter.format(date);
 	}
 
 	// 点击child时触发方法 如果返回 false 则没效果

@@ -144,7 +144,7 @@ public class CarWashListFragment extends BaseFragment implements XListView.IXLis
 
 						// Compared with pageSize in initListView to decide whether more pages can
 						// be pulled.
-						currentPageSize = Integer.valueOf(json.optInt("currentSize")); // 看返回的总数是不是大于分页大小
+						currentPageSize = json.optInt("currentSize"); // 看返回的总数是不是大于分页大小
 						JSONArray storeArr = json.getJSONArray("objList");
 						Log.e(TAG, "返回门店信息=" + storeArr);
 						int len = storeArr.length();

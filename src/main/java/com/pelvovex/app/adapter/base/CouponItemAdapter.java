@@ -250,8 +250,8 @@ public class CouponItemAdapter extends BaseAdapter {
 		View view = LayoutInflater.from(ctx).inflate(
 				R.layout.dialog_coupon_introd_show, null);// 获取自定义Dialog布局中的控件
 
-		ImageView canleImg = (ImageView) view.findViewById(R.id.cancle_img);
-		canleImg.setOnClickListener(new View.OnClickListener() {
+		ImageView cancelImg = (ImageView) view.findViewById(R.id.cancle_img);
+		cancelImg.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -94,7 +94,7 @@ public class AppointStoreAdapter extends BaseAdapter {
 	 * This only records the position. The caller must call notifyDataSetChanged for the highlight
 	 * to move.
 	 */
-	public void setSeclection(int position) {
+	public void setSelection(int position) {
 		clickTemp = position;
 	}
 

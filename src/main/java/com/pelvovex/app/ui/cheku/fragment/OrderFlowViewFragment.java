@@ -35,7 +35,7 @@ public class OrderFlowViewFragment extends BaseFragment {
 
 	private Activity mActivity;
 
-	private static final String APP_CACAHE_DIRNAME = "/webcache";
+	private static final String APP_CACHE_DIRNAME = "/webcache";
 
 	private Resources res;
 
@@ -82,7 +82,7 @@ public class OrderFlowViewFragment extends BaseFragment {
 		mLJWebView.setDatabaseEnabled(true);
 		// One folder under the app's private files directory serves as both the database path and
 		// the app cache path.
-		String cacheDirPath = getActivity().getFilesDir().getAbsolutePath() + APP_CACAHE_DIRNAME;
+		String cacheDirPath = getActivity().getFilesDir().getAbsolutePath() + APP_CACHE_DIRNAME;
 		Log.i("", "cacheDirPath=" + cacheDirPath);
 		mLJWebView.setDatabasePath(cacheDirPath);
 		mLJWebView.setAppCacheEnabled(true);

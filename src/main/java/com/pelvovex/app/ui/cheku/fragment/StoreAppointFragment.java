@@ -292,7 +292,7 @@ public class StoreAppointFragment extends Fragment{
 				mStationId = (String) item.get("id");
 				// Only stations in state "1000F" can be picked; any other state ignores the tap.
 				if(mStationState.equals("1000F")){	//空闲
-					adapter.setSeclection(position);	
+					adapter.setSelection(position);	
 					adapter.notifyDataSetChanged();
 					station_name.setText((String) item.get("stationName"));
 					station_time.setText(date + " " +mStationTime);

@@ -274,12 +274,12 @@ public class NewOrderListAdapter extends BaseAdapter {
 						}, new Response.ErrorListener() {
 
 							@Override
-							public void onErrorResponse(VolleyError arg0) {
+							public void onErrorResponse(VolleyError error) {
 								if (progressDialog.isShowing()
 										&& progressDialog != null) {
 									progressDialog.dismiss();
 								}
-								Log.e("orderCanle", arg0.toString());
+								Log.e("orderCanle", error.toString());
 							}
 						});
 				// The tag lets the queue cancel pending cancel requests as a group.
@@ -432,7 +432,7 @@ public class NewOrderListAdapter extends BaseAdapter {
 											new View.OnClickListener() {
 
 												@Override
-												public void onClick(View arg0) {
+												public void onClick(View v) {
 													mAdapterCallBack.refresh();
 												}
 											}).show();
@@ -444,7 +444,7 @@ public class NewOrderListAdapter extends BaseAdapter {
 											new View.OnClickListener() {
 
 												@Override
-												public void onClick(View arg0) {
+												public void onClick(View v) {
 												}
 											}).show();
 						}

@@ -73,7 +73,7 @@ public class CarBandList extends BaseActivity {
 		listView = (ListView) findViewById(R.id.car_band_list);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				final Intent result = new Intent();
 				// position indexes carBandList directly, because the adapter is built from that
 				// same list.

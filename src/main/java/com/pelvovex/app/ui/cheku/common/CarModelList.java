@@ -80,7 +80,7 @@ public class CarModelList extends BaseActivity {
 		listView = (ListView) findViewById(R.id.car_series_list);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				final Intent result = new Intent();
 				// position indexes carModelList, the list the adapter was built from.
 				result.putExtra("carModelName", (String) carModelList.get(position).get("carModelName"));
@@ -116,7 +116,7 @@ public class CarModelList extends BaseActivity {
 		listView.setAdapter(mAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				final Intent result = new Intent();
 				result.putExtra("carModelName", (String) childList.get(position).get("carModelName"));
 				result.putExtra("carModelId", (String) childList.get(position).get("carModelId"));

@@ -69,7 +69,7 @@ public class CarSeriesList extends BaseActivity {
 		listView = (ListView) findViewById(R.id.car_series_list);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				final Intent result = new Intent();
 				result.putExtra("carSeriesName", (String) carSeriesList.get(position).get("carSeriesName"));
 				result.putExtra("carSeriesId", (String) carSeriesList.get(position).get("carSeriesId"));

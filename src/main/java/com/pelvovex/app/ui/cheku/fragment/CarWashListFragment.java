@@ -197,8 +197,8 @@ public class CarWashListFragment extends BaseFragment implements XListView.IXLis
 							initListView();
 						}
 
-					} catch (JSONException e1) {
-						e1.printStackTrace();
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
 				}
 				mAdapter.notifyDataSetChanged();

@@ -284,9 +284,9 @@ public class StoreAppointFragment extends Fragment{
 	class ItemClickListener implements OnItemClickListener{
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if(position>stationNum && (position % (stationNum+1) != 0)){
-				HashMap<String, Object> item = (HashMap<String, Object>) arg0.getItemAtPosition(position); 
+				HashMap<String, Object> item = (HashMap<String, Object>) parent.getItemAtPosition(position); 
 				mStationState = (String) item.get("ItemText");
 				mStationTime = (String) item.get("stationTime");
 				mStationId = (String) item.get("id");

@@ -143,10 +143,10 @@ public class CouponItemAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 
-						// Order matters: createQRImage fills qrBitmap, and QrDialog reads it. On a
+						// Order matters: createQRImage fills qrBitmap, and showQrDialog reads it. On a
 						// null or empty code qrBitmap is null, so the dialog shows no code.
 						createQRImage(couponCode);
-						QrDialog(v.getContext());
+						showQrDialog(v.getContext());
 					}
 
 				});
@@ -178,23 +178,23 @@ public class CouponItemAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Head inserts shift every existing position by carList.size(). For example, 3 rows added to 5
+	 * Head inserts shift every existing position by couponList.size(). For example, 3 rows added to 5
 	 * moves old row 0 to position 3.
 	 */
-	public synchronized void addCarListFromHeader(List<HashMap<String, Object>> carList) {
-		mList.addAll(0, carList);
+	public synchronized void addCouponListFromHeader(List<HashMap<String, Object>> couponList) {
+		mList.addAll(0, couponList);
 		notifyDataSetChanged();
 	}
-	public synchronized void addFromHeader(List<HashMap<String, Object>> carList) {
-		mList.addAll(0, carList);
+	public synchronized void addFromHeader(List<HashMap<String, Object>> couponList) {
+		mList.addAll(0, couponList);
 		notifyDataSetChanged();
 	}
-	public synchronized void addFromFooter(List<HashMap<String, Object>> carList) {
-		mList.addAll(carList);
+	public synchronized void addFromFooter(List<HashMap<String, Object>> couponList) {
+		mList.addAll(couponList);
 		notifyDataSetChanged();
 
 	}
-	public synchronized void addCarListFromFooter(List<HashMap<String, Object>> list) {
+	public synchronized void addCouponListFromFooter(List<HashMap<String, Object>> list) {
 		mList.addAll(list);
 		notifyDataSetChanged();
 	}
@@ -203,7 +203,7 @@ public class CouponItemAdapter extends BaseAdapter {
 	 * 
 	 * 点击二维码展示二维码
 	 */
-	private void QrDialog(Context ctx) {
+	private void showQrDialog(Context ctx) {
 
 		// A new dialog is built on each click, and the field points at the latest one.
 		qrDialog = new Dialog(ctx, R.style.AlertDialogStyle);
@@ -262,11 +262,11 @@ public class CouponItemAdapter extends BaseAdapter {
 		});
 
 		// 定义Dialog布局和参数
-		LinearLayout qrLayout = (LinearLayout) view
+		LinearLayout introLayout = (LinearLayout) view
 				.findViewById(R.id.intro_layout);
 		dialog.setContentView(view);
 		// Wrap content both ways so the dialog sizes to its content.
-		qrLayout.setLayoutParams(new FrameLayout.LayoutParams(
+		introLayout.setLayoutParams(new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
 		// 定义Dialog布局和参数

@@ -21,7 +21,7 @@ public class AppointStoreAdapter extends BaseAdapter {
 	/**
 	 * Starts at -1, which matches no position, so no cell is highlighted at first.
 	 */
-	private int clickTemp = -1;
+	private int selectedPosition = -1;
 
 	public AppointStoreAdapter(Context context,
 			List<HashMap<String, String>> list) {
@@ -59,7 +59,7 @@ public class AppointStoreAdapter extends BaseAdapter {
 		}
 		// The background is set on both branches because recycled cells keep their last
 		// background. Without the else, a reused cell would stay green.
-		if (clickTemp == position) {
+		if (selectedPosition == position) {
 			holdViewItem.textItem
 					.setBackgroundResource(R.drawable.gridview_item_green_selector);
 		} else {
@@ -95,7 +95,7 @@ public class AppointStoreAdapter extends BaseAdapter {
 	 * to move.
 	 */
 	public void setSelection(int position) {
-		clickTemp = position;
+		selectedPosition = position;
 	}
 
 	public class HoldViewItem {

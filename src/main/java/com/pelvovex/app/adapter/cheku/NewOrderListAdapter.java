@@ -64,22 +64,22 @@ public class NewOrderListAdapter extends BaseAdapter {
 	 * caller's list too; null leaves an empty list.
 	 */
 	public NewOrderListAdapter(Context context, AppContext appContext,
-			final List<OrderListItem> pJSONArray) {
+			final List<OrderListItem> pList) {
 		mContext = context;
 		this.mInflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		if (pJSONArray != null) {
-			mList = pJSONArray;
+		if (pList != null) {
+			mList = pList;
 		}
 	}
 
 	public NewOrderListAdapter(Context context,
-			final List<OrderListItem> pJSONArray) {
+			final List<OrderListItem> pList) {
 		mContext = context;
 		this.mInflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		if (pJSONArray != null) {
-			mList = pJSONArray;
+		if (pList != null) {
+			mList = pList;
 		}
 	}
 
@@ -134,23 +134,23 @@ public class NewOrderListAdapter extends BaseAdapter {
 			resetViewHolder(holder);
 		}
 
-		OrderListItem map_ = mList.get(p_Position);
-		final String storeName = map_.getStoreName();
-		final String prodName = map_.getProName();
-		final String storeId = String.valueOf(map_.getStoreId());
-		final String orderId = map_.getOrderId();
-		final String prodId = map_.getProdId();
-		final String prodSkuId = map_.getProdSkuId();
-		final String orderFlowId = map_.getWorkOrderId();
-		final String storeAddr = map_.getStoreAddr();
-		final String orderPrice = map_.getOrderPrice();
-		final String orderCode = map_.getOrderCode();
-		final String serviceCode = map_.getSvrCode();
-		final String orderCreateTime = map_.getCreatedDate();
-		final String orderStatus = map_.getOrderState();
-		final String optionState = map_.getOptionState();
-		final String orderType = map_.getOrderType();
-		final String bookDate = map_.getBookDate();
+		OrderListItem item = mList.get(p_Position);
+		final String storeName = item.getStoreName();
+		final String prodName = item.getProName();
+		final String storeId = String.valueOf(item.getStoreId());
+		final String orderId = item.getOrderId();
+		final String prodId = item.getProdId();
+		final String prodSkuId = item.getProdSkuId();
+		final String orderFlowId = item.getWorkOrderId();
+		final String storeAddr = item.getStoreAddr();
+		final String orderPrice = item.getOrderPrice();
+		final String orderCode = item.getOrderCode();
+		final String serviceCode = item.getSvrCode();
+		final String orderCreateTime = item.getCreatedDate();
+		final String orderStatus = item.getOrderState();
+		final String optionState = item.getOptionState();
+		final String orderType = item.getOrderType();
+		final String bookDate = item.getBookDate();
 
 		// Each branch only makes buttons visible. Recycled rows rely on resetViewHolder to hide
 		// them first, and new rows on the layout's own visibility. A null state or option value
@@ -375,13 +375,13 @@ public class NewOrderListAdapter extends BaseAdapter {
 	 * Inserts the new items at the top, keeping their own order. notifyDataSetChanged must run on
 	 * the UI thread.
 	 */
-	public synchronized void addFromHeader(final List<OrderListItem> pJSONArray) {
-		this.mList.addAll(0, pJSONArray);
+	public synchronized void addFromHeader(final List<OrderListItem> pList) {
+		this.mList.addAll(0, pList);
 		notifyDataSetChanged();
 	}
 
-	public synchronized void addFromFooter(final List<OrderListItem> pJSONArray) {
-		this.mList.addAll(pJSONArray);
+	public synchronized void addFromFooter(final List<OrderListItem> pList) {
+		this.mList.addAll(pList);
 		notifyDataSetChanged();
 	}
 

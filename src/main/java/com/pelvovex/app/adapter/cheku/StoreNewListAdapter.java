@@ -309,7 +309,7 @@ public class StoreNewListAdapter extends BaseExpandableListAdapter {
 															// getJSONObject and getString throw if "order" or
 															// "orderId" is missing. The catch below then only
 															// logs, and no dialog appears.
-															String isSucessString = json.getJSONObject("order").getString("orderId");
+															String orderId = json.getJSONObject("order").getString("orderId");
 
 															new com.pelvovex.app.widget.AlertDialog(context)
 																	.builder()
@@ -326,7 +326,7 @@ public class StoreNewListAdapter extends BaseExpandableListAdapter {
 																					// not left under the order detail screen on the back
 																					// stack.
 																					Bundle bundle = new Bundle();
-																					bundle.putString("orderId", isSucessString+ "");
+																					bundle.putString("orderId", orderId+ "");
 																					bundle.putString("prodId", prodId);
 																					bundle.putString("prodSkuId", prodSkuId);
 																					Intent intent = new Intent(v.getContext(), OrderDetailActivity.class);

@@ -103,14 +103,14 @@ public class CarModelList extends BaseActivity {
 	 */
 	private void getList() {
 		childList = new ArrayList<HashMap<String, Object>>();
-		HashMap<String, Object> ParentMap1 = new HashMap<String, Object>();
-		ParentMap1.put("carModelName", "Q3");
-		ParentMap1.put("carModelId", "A");
-		childList.add(ParentMap1);
-		HashMap<String, Object> ParentMap2 = new HashMap<String, Object>();
-		ParentMap2.put("carModelName", "Q5");
-		ParentMap2.put("carModelId", "B");
-		childList.add(ParentMap2);
+		HashMap<String, Object> modelMap1 = new HashMap<String, Object>();
+		modelMap1.put("carModelName", "Q3");
+		modelMap1.put("carModelId", "A");
+		childList.add(modelMap1);
+		HashMap<String, Object> modelMap2 = new HashMap<String, Object>();
+		modelMap2.put("carModelName", "Q5");
+		modelMap2.put("carModelId", "B");
+		childList.add(modelMap2);
 
 		mAdapter = new CarModelListAdapter(childList, this);
 		listView.setAdapter(mAdapter);

@@ -154,14 +154,14 @@ public class OrderListFragment extends BaseFragment implements XListView.IXListV
 
 		SharedPreferences preferences = getActivity().getSharedPreferences(
 				"secrecy", Context.MODE_PRIVATE);
-		String mUsername = preferences.getString("accountId", null);
+		String accountId = preferences.getString("accountId", null);
 		JSONObject json = null;
 
 		try {
 			json = new JSONObject();
 			json.put("storeId", "");
 			json.put("orderState", "");
-			json.put("customerId", mUsername);
+			json.put("customerId", accountId);
 			json.put("currentPage", pageindex);
 			json.put("pageSize", pageSize);
 		} catch (JSONException e) {

@@ -216,7 +216,7 @@ public class OrderPjListFragment extends BaseFragment implements
 		SharedPreferences sp = getActivity().getSharedPreferences("secrecy",
 				Context.MODE_PRIVATE);
 		// 账号
-		String mUsername = sp.getString("accountId", null);
+		String accountId = sp.getString("accountId", null);
 		JSONObject json = null;
 		try {
 			json = new JSONObject();
@@ -224,7 +224,7 @@ public class OrderPjListFragment extends BaseFragment implements
 			json.put("orderState", ORDER_WAIT_PJ_CODE);
 			// With no stored account this is null, and org.json's put then removes the key, so
 			// customerId is left out.
-			json.put("customerId", mUsername);
+			json.put("customerId", accountId);
 			json.put("currentPage", pageindex);
 			json.put("pageSize", pageSize);
 		} catch (JSONException e) {

@@ -170,7 +170,7 @@ public class CouponManagerActivity extends BaseActivity implements XListView.IXL
 	}
 
 	private void initListView() {
-		mAdapter.addCarListFromFooter(list);
+		mAdapter.addCouponListFromFooter(list);
 	}
 
 	private void onLoad() {

@@ -98,8 +98,8 @@ public class AddrInfoItemAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 	
-	synchronized public void addAddrFromFooter(AppMyAddress Address) {
-		mList.add(Address);
+	synchronized public void addAddrFromFooter(AppMyAddress address) {
+		mList.add(address);
 		notifyDataSetChanged();
 	}
 	

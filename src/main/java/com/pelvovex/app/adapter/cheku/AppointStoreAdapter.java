@@ -67,22 +67,22 @@ public class AppointStoreAdapter extends BaseAdapter {
 		}
 		// Every item needs an "ItemText" entry, or equals throws. Recognised codes become labels,
 		// and any other text is shown unchanged.
-		String ItemText = list.get(position).get("ItemText");
-		if (ItemText.equals("1000F")) {
+		String itemText = list.get(position).get("ItemText");
+		if (itemText.equals("1000F")) {
 			holdViewItem.textItem.setText("可预约");
-		} else if (ItemText.equals("1000U")) {
+		} else if (itemText.equals("1000U")) {
 			holdViewItem.textItem.setText("预约满");
 			// A full slot (1000U) is always drawn white, even when it is the selected position, so
 			// it never shows the selection highlight.
 			holdViewItem.textItem.setBackgroundResource(R.color.white);
-		} else if (ItemText.equals("1000F")) {
+		} else if (itemText.equals("1000F")) {
 			holdViewItem.textItem.setText("维修中");
 		} else {
-			if (ItemText.equals("已预订")) {
+			if (itemText.equals("已预订")) {
 				holdViewItem.textItem.setBackgroundResource(R.color.alertdialog_line);
-				holdViewItem.textItem.setText(ItemText);
+				holdViewItem.textItem.setText(itemText);
 			}else {
-				holdViewItem.textItem.setText(ItemText);
+				holdViewItem.textItem.setText(itemText);
 			}
 			
 		}

@@ -433,7 +433,7 @@ public class StoreNewListAdapter extends BaseExpandableListAdapter {
 				.findViewById(R.id.store_address);
 		TextView storeDistance = (TextView) mLinearLayout
 				.findViewById(R.id.store_distance);
-		TextView StoreRevieveNum = (TextView) mLinearLayout
+		TextView storeRevieveNum = (TextView) mLinearLayout
 				.findViewById(R.id.StoreRevieveNum);
 		TextView beginTime = (TextView) mLinearLayout
 				.findViewById(R.id.begin_time);
@@ -482,7 +482,7 @@ public class StoreNewListAdapter extends BaseExpandableListAdapter {
 
 		storeDistance.setText(storeDist);
 
-		StoreRevieveNum.setText(reviewCount);
+		storeRevieveNum.setText(reviewCount);
 		beginTime.setText(storeBeginTime);
 		// The "enter store" text and the whole group layout both open the same store detail with
 		// storeId and storeName.

@@ -62,7 +62,7 @@ public class MyOrderListFragment extends BaseFragment implements XListView.IXLis
 	private int index = 1; // 上拉刷新 置1
 	private boolean inited;
 	private String orderState;
-	private String username;
+	private String customerId;
 	private boolean firstIn = true; // 是否第一次进入
 
 	/**
@@ -138,7 +138,7 @@ public class MyOrderListFragment extends BaseFragment implements XListView.IXLis
 			// 进行初化数据工作...
 			orderState = getArguments().getString("orderState");
 			// 收取订单状态
-			username = getArguments().getString("customerId");
+			customerId = getArguments().getString("customerId");
 			// 收取用户名
 			Log.d(TAG, "init...");
 			refresh();// 刷新
@@ -161,7 +161,7 @@ public class MyOrderListFragment extends BaseFragment implements XListView.IXLis
 			json = new JSONObject();
 			json.put("storeId", "");
 			json.put("orderState", orderState);
-			json.put("customerId", username);
+			json.put("customerId", customerId);
 			json.put("currentPage", pageindex);
 			json.put("pageSize", pageSize);
 		} catch (JSONException e) {

@@ -136,7 +136,7 @@ public class StoreAppointFragment extends Fragment{
 	/**
 	 * adapter is only created in setGridView, so this assumes a load has already built the grid.
 	 */
-	public void RemoveAll() {
+	public void removeAll() {
 		glist.clear();
 		adapter.notifyDataSetChanged();
 	}

@@ -263,7 +263,7 @@ public class OrderPjListFragment extends BaseFragment implements
 		mListView.stopLoadMore();
 		// 刷新时间
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-		String time = sdf.format(new java.util.Date());
+		String time = sdf.format(new Date());
 		mListView.setRefreshTime(time);
 	}
 

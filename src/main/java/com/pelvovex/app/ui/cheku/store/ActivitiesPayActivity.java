@@ -150,9 +150,9 @@ public class ActivitiesPayActivity extends BaseActivity {
 	    orderPrice = bundle.getString("payDisChargeStr");// 订单金额
 	    instanceId = bundle.getString("instanceId");// 订单ID
 	}
-	SharedPreferences settting = getSharedPreferences("secrecy", 0);
-	username = settting.getString("account", "");
-	userId = settting.getString("accountId", "");
+	SharedPreferences settings = getSharedPreferences("secrecy", 0);
+	username = settings.getString("account", "");
+	userId = settings.getString("accountId", "");
 
 	mPgDialog = createPgDialog();
 	initControls();

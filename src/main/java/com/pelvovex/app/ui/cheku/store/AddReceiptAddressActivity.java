@@ -106,11 +106,11 @@ public class AddReceiptAddressActivity extends BaseActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.choose_province_layout:
-                    Intent iii = new Intent(AddReceiptAddressActivity.this,
+                    Intent provinceIntent = new Intent(AddReceiptAddressActivity.this,
                             provinceList.class);
                     // Request code 6 is handled in onActivityResult, which reads provincename,
                     // provinceid, cityname and cityid from the returned intent.
-                    startActivityForResult(iii, 6);
+                    startActivityForResult(provinceIntent, 6);
                     // Build.VERSION.SDK is a string, so it is parsed before comparing.
                     // overridePendingTransition exists only from API level 5, and older devices
                     // keep the default transition.
@@ -124,15 +124,15 @@ public class AddReceiptAddressActivity extends BaseActivity {
                     address = address_tv.getText().toString().trim();
                     Intent intent = new Intent(AddReceiptAddressActivity.this,
                             AddReceiptSpecificInfoActivity.class);
-                    Bundle budle = new Bundle();
+                    Bundle bundle = new Bundle();
                     // Request code 2 is handled in onActivityResult, which reads the "result"
                     // extra back into address_tv. The current text is passed along so the editor
                     // opens with it.
-                    budle.putInt("resultcode", 2);
-                    budle.putString("title", "详细地址");
-                    budle.putString("mimecontent", address);
-                    budle.putInt("num", 30);
-                    intent.putExtras(budle);
+                    bundle.putInt("resultcode", 2);
+                    bundle.putString("title", "详细地址");
+                    bundle.putString("mimecontent", address);
+                    bundle.putInt("num", 30);
+                    intent.putExtras(bundle);
                     startActivityForResult(intent, 2);
                     break;
             }
@@ -216,7 +216,7 @@ public class AddReceiptAddressActivity extends BaseActivity {
     }
 
     /**
-     * Requests the user's saved addresses. The reply arrives as a Message on hander, which fills
+     * Requests the user's saved addresses. The reply arrives as a Message on handler, which fills
      * the form from the first entry.
      */
     private void initData() {
@@ -244,7 +244,7 @@ public class AddReceiptAddressActivity extends BaseActivity {
         String paramString = URLEncodedUtils.format(params, "utf-8");
 
         String url = Model.GET_ADDR_INFO_URL + paramString;
-        ThreadPoolUtils.execute(new HttpGetThread(hander, url));
+        ThreadPoolUtils.execute(new HttpGetThread(handler, url));
 
     }
 
@@ -457,7 +457,7 @@ public class AddReceiptAddressActivity extends BaseActivity {
      * UI thread. It receives the HttpGetThread outcome: 404 means not found, 100 means a timeout,
      * and 200 carries the response body in msg.obj.
      */
-    Handler hander = new Handler() {
+    Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);

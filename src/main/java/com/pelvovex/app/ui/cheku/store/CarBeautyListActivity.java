@@ -178,9 +178,9 @@ public class CarBeautyListActivity extends BaseFragmentActivity{
 				// Scrolls so the chosen tab sits one tab-width from the left edge. With 270px
 				// tabs, tab 3 (left 810) minus tab 1 (left 270) scrolls to 540. For tab 0 the
 				// value is negative and the scroll stops at 0. This relies on tab 1 existing.
-				int ii = checkedId > 0 ? ((RadioButton) radioGroup
+				int checkedLeft = checkedId > 0 ? ((RadioButton) radioGroup
 						.getChildAt(checkedId)).getLeft() : 0;
-				int current = ii
+				int current = checkedLeft
 						- ((RadioButton) radioGroup.getChildAt(1))
 								.getLeft();
 				tablScroll.smoothScrollTo(current, 0);
@@ -199,12 +199,12 @@ public class CarBeautyListActivity extends BaseFragmentActivity{
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});

@@ -185,10 +185,10 @@ public class CarMaintenanceListActivity extends BaseFragmentActivity {
 				}
 			}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		// Selects the first tab, which moves the indicator and shows page 0.

@@ -57,7 +57,7 @@ public class ConfirmStoreOrderActivity extends BaseActivity {
 
 	private TextView mStoreName, mStoreAddr; // 店铺名称,地址
 
-	private TextView mConfirmBtn, mAppointBtn, mAppointBtn1, mCancleBtn,enterStore;// 确认上门,预约上门
+	private TextView mConfirmBtn, mAppointBtn, mAppointBtn1, mConfirmBtn1,enterStore;// 确认上门,预约上门
 
 	private String storeName, storeAddr;
 
@@ -103,8 +103,8 @@ public class ConfirmStoreOrderActivity extends BaseActivity {
 		mAppointBtn.setOnClickListener(listener);
 		mAppointBtn1.setOnClickListener(listener);
 
-		mCancleBtn = (TextView) findViewById(R.id.confirm_btn1);
-		mCancleBtn.setOnClickListener(listener);
+		mConfirmBtn1 = (TextView) findViewById(R.id.confirm_btn1);
+		mConfirmBtn1.setOnClickListener(listener);
 		
 		enterStore = (TextView) findViewById(R.id.enter_store); // 进入店铺
 		enterStore.setOnClickListener(listener);
@@ -124,12 +124,12 @@ public class ConfirmStoreOrderActivity extends BaseActivity {
 			 */
 			case R.id.enter_store:
 
-				Intent _intent = new Intent(ConfirmStoreOrderActivity.this, StoreDetailActivity.class);
+				Intent intent = new Intent(ConfirmStoreOrderActivity.this, StoreDetailActivity.class);
 				// The store id is passed as the string "2", the same value sent as "storeId" in
 				// initData and doSubmit.
-				_intent.putExtra("storeId", "2");
-				_intent.putExtra("storeName", storeName);
-				startActivity(_intent);
+				intent.putExtra("storeId", "2");
+				intent.putExtra("storeName", storeName);
+				startActivity(intent);
 				
 				break;
 				/**

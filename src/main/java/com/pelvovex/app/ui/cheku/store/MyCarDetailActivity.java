@@ -375,13 +375,13 @@ public class MyCarDetailActivity extends BaseActivity {
 	 */
 	class ItemClickListener implements AdapterView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 
 			cpDialog.dismiss();
 
 			@SuppressWarnings("unchecked")
-			HashMap<String, String> item = (HashMap<String, String>) arg0
+			HashMap<String, String> item = (HashMap<String, String>) parent
 					.getItemAtPosition(position);
 			String province = item.get("province");// 显示区名称
 

@@ -324,7 +324,7 @@ public class MyCarManagerActivity extends BaseActivity implements XListView.IXLi
 
 
 	@Override
-	public void onCancel(Platform arg0, int arg1) {
+	public void onCancel(Platform platform, int action) {
 		Message msg = new Message();
 		msg.what = 0;
 		Toast.makeText(MyCarManagerActivity.this, "取消分享", Toast.LENGTH_SHORT).show();
@@ -342,7 +342,7 @@ public class MyCarManagerActivity extends BaseActivity implements XListView.IXLi
 	}
 
 	@Override
-	public void onError(Platform arg0, int arg1, Throwable arg2) {
+	public void onError(Platform platform, int action, Throwable t) {
 		Message msg = new Message();
 		msg.what = 1;
 		Toast.makeText(MyCarManagerActivity.this, "分享失败", Toast.LENGTH_SHORT).show();

@@ -141,11 +141,11 @@ public class MyOrderManagerActivity extends BaseFragmentActivity {
 				}
 			}
 
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		/** 调用RadioGroup的默认点击 **/

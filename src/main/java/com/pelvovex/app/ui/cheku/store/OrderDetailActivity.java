@@ -430,14 +430,14 @@ public class OrderDetailActivity extends BaseActivity implements XListView.IXLis
 			switch (v.getId()) {
 			case R.id.phone_layout: //门店电话
 				//门店的contactPhone
-				Uri localUri = Uri.parse("tel:" + phoneNumber);
+				Uri uri = Uri.parse("tel:" + phoneNumber);
 				Intent call = new Intent();
 				call.setAction(Intent.ACTION_DIAL);//拨打电话使用系统拨号界面
-				call.setData(localUri);
+				call.setData(uri);
 				startActivity(call);
 				break;
 			case R.id.order_cancle: //取消订单
-				cancleOrder();
+				cancelOrder();
 				break;
 			case R.id.store_loc: //门店导航
 				//跳到门店导航
@@ -487,7 +487,7 @@ public class OrderDetailActivity extends BaseActivity implements XListView.IXLis
 	};
 	
 	// 取消订单
-	public void cancleOrder() {
+	public void cancelOrder() {
 		// Sends a PUT with the order id in the query string as JSON under "param", and no request
 		// body.
 		JSONObject json = null;

@@ -228,17 +228,17 @@ public class StoreAppointActivity extends FragmentActivity {
 	}
 
 	public String returnDate(int iday) {
-		Calendar strDate = Calendar.getInstance();
-		strDate.add(Calendar.DATE, iday);
+		Calendar calendar = Calendar.getInstance();
+		calendar.add(Calendar.DATE, iday);
 		SimpleDateFormat sdf = new SimpleDateFormat("MM月dd日\nEEEE");
-		return sdf.format(strDate.getTime());
+		return sdf.format(calendar.getTime());
 	}
 
 	public String transDate(int iday) {
-		Calendar strDate = Calendar.getInstance();
-		strDate.add(Calendar.DATE, iday);
+		Calendar calendar = Calendar.getInstance();
+		calendar.add(Calendar.DATE, iday);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		return sdf.format(strDate.getTime());
+		return sdf.format(calendar.getTime());
 	}
 
 	class TabFragmentPagerAdapter extends FragmentStatePagerAdapter {

@@ -117,7 +117,7 @@ public class StoreDetailActivity extends BaseActivity {
 		
 		evaluation_layout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Bundle bundle = new Bundle();
 				bundle.putString("storeId", storeObj.optString("storeId"));
 				bundle.putString("technology", storeInfo.optString("technologyLevel"));
@@ -131,7 +131,7 @@ public class StoreDetailActivity extends BaseActivity {
 		});
 		call_phone_layout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				new ActionSheetDialog(StoreDetailActivity.this)
 				.builder()
 				.setCancelable(false)
@@ -140,13 +140,13 @@ public class StoreDetailActivity extends BaseActivity {
 						new ActionSheetDialog.OnSheetItemClickListener() {
 							@Override
 							public void onClick(int which) {
-								Uri localUri=Uri.parse("tel:"+phoneNumber);
+								Uri uri=Uri.parse("tel:"+phoneNumber);
 								Intent call=new Intent();
 								// ACTION_DIAL only opens the dialer with the number filled in. The
 								// user must still place the call, so no call permission is
 								// involved.
 								call.setAction("android.intent.action.DIAL");
-								call.setData(localUri);
+								call.setData(uri);
 								startActivity(call);
 							}
 						}).show();
@@ -156,7 +156,7 @@ public class StoreDetailActivity extends BaseActivity {
 		
 		store_info_layout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Bundle bundle = new Bundle();
 				// This uses the storeId from the launching intent, not the one in the response.
 				bundle.putString("storeId", storeId);
@@ -168,7 +168,7 @@ public class StoreDetailActivity extends BaseActivity {
 		});
 		loction_layout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Bundle bundle = new Bundle();
 				bundle.putString("storeName", storeObj.optString("storeName"));
 				bundle.putString("storeAddr", storeObj.optString("storeAddr"));

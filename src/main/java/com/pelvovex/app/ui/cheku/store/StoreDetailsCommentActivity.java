@@ -148,7 +148,7 @@ public class StoreDetailsCommentActivity extends BaseActivity implements Handler
         mSubmit = (TextView) findViewById(R.id.comment_submit);
         mSubmit.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				doSubmit();
 			}
         });
@@ -255,7 +255,7 @@ public class StoreDetailsCommentActivity extends BaseActivity implements Handler
 											.setCanceledOnTouchOutside(false)
 											.setNegativeButton("确定", new View.OnClickListener() {
 												@Override
-												public void onClick(View arg0) {
+												public void onClick(View v) {
 													finish();
 												}
 											}).show();
@@ -335,7 +335,7 @@ public class StoreDetailsCommentActivity extends BaseActivity implements Handler
     };
 	
 	@Override
-	public void onCancel(Platform arg0, int arg1) {
+	public void onCancel(Platform platform, int action) {
         Message msg =new Message(); 
         msg.what = 0;     
 		Toast.makeText(StoreDetailsCommentActivity.this, "取消分享", 0).show();
@@ -351,7 +351,7 @@ public class StoreDetailsCommentActivity extends BaseActivity implements Handler
 	}
 
 	@Override
-	public void onError(Platform arg0, int arg1, Throwable arg2) {
+	public void onError(Platform platform, int action, Throwable t) {
         Message msg =new Message(); 
         msg.what = 1;     
 		Toast.makeText(StoreDetailsCommentActivity.this, "分享失败", 0).show();

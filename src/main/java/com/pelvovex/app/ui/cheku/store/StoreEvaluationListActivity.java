@@ -96,12 +96,12 @@ public class StoreEvaluationListActivity extends BaseActivity implements XListVi
 						JSONObject json = new JSONObject(result);
 						currentPageSize = json.optInt("currentSize");
 						if (currentPageSize > 0) {
-							JSONArray orderArr = json.getJSONArray("objList");
-							Log.e(TAG, "返回评论List信息=" + orderArr);
-							int len = orderArr.length();
-							if (orderArr != null && len != 0) {
+							JSONArray reviewArr = json.getJSONArray("objList");
+							Log.e(TAG, "返回评论List信息=" + reviewArr);
+							int len = reviewArr.length();
+							if (reviewArr != null && len != 0) {
 								for (int i = 0; i < len; i++) {
-									JSONObject itemObj = orderArr.getJSONObject(i);
+									JSONObject itemObj = reviewArr.getJSONObject(i);
 									Map<String, Object> map_ = new HashMap<String, Object>();
 									map_.put("technology", itemObj.optString("techScore"));
 									map_.put("environment", itemObj.optString("envScore"));
@@ -200,12 +200,12 @@ public class StoreEvaluationListActivity extends BaseActivity implements XListVi
                 			// exception is swallowed, and the dialog is still dismissed.
                 			currentPageSize = response.optInt("currentSize");
 							if (currentPageSize > 0) {
-								JSONArray orderArr = response.getJSONArray("objList");
-								Log.e(TAG, "返回评论List信息=" + orderArr);
-								int len = orderArr.length();
-								if (orderArr != null && len != 0) {
+								JSONArray reviewArr = response.getJSONArray("objList");
+								Log.e(TAG, "返回评论List信息=" + reviewArr);
+								int len = reviewArr.length();
+								if (reviewArr != null && len != 0) {
 									for (int i = 0; i < len; i++) {
-										JSONObject itemObj = (JSONObject) orderArr.getJSONObject(i);
+										JSONObject itemObj = (JSONObject) reviewArr.getJSONObject(i);
 										Map<String, Object> map_ = new HashMap<String, Object>();
 										map_.put("comprehensiveScore", itemObj.optString("comprehensiveScore"));
 										map_.put("technology", itemObj.optString("techScore"));

@@ -51,7 +51,7 @@ public class StoreNavigationActivity extends BaseActivity implements AMap.OnMark
 	private String storeLatitude;
 	private String storeLongitude;
 	private String storeImgUrl;
-	private String ComScore;
+	private String comScore;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -72,7 +72,7 @@ public class StoreNavigationActivity extends BaseActivity implements AMap.OnMark
 			storeLongitude = extras.getString("Longitude");
 			storeLatitude = extras.getString("Latitude");
 
-			ComScore = extras.getString("ComScore");
+			comScore = extras.getString("ComScore");
 			storeImgUrl = extras.getString("storeImgUrl");
 
 			// The coordinates arrive as strings, so a missing or non-numeric Latitude or Longitude
@@ -300,17 +300,17 @@ public class StoreNavigationActivity extends BaseActivity implements AMap.OnMark
 		ImageView starImg = ((ImageView) view.findViewById(R.id.stars));
 		// The score is matched as an exact string, so "4.5", "4" or " 4.0" all fall to the last
 		// branch and show five stars.
-		if (ComScore.equals("5.0")) {
+		if (comScore.equals("5.0")) {
 			starImg.setImageResource(R.drawable.star5);
-		} else if (ComScore.equals("4.0")) {
+		} else if (comScore.equals("4.0")) {
 			starImg.setImageResource(R.drawable.star4);
-		} else if (ComScore.equals("3.0")) {
+		} else if (comScore.equals("3.0")) {
 			starImg.setImageResource(R.drawable.star3);
-		} else if (ComScore.equals("2.0")) {
+		} else if (comScore.equals("2.0")) {
 			starImg.setImageResource(R.drawable.star2);
-		} else if (ComScore.equals("1.0")) {
+		} else if (comScore.equals("1.0")) {
 			starImg.setImageResource(R.drawable.star1);
-		} else if (ComScore.equals("0.0")) {
+		} else if (comScore.equals("0.0")) {
 			starImg.setImageResource(R.drawable.star0);
 		} else {
 			starImg.setImageResource(R.drawable.star5);

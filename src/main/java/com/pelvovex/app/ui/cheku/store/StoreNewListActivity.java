@@ -169,13 +169,13 @@ public class StoreNewListActivity extends ExpandableListActivity {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		List<NameValuePair> parmas = new ArrayList<NameValuePair>();
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 		// The whole query goes as one URL-encoded "param" value, for example
 		// {"currentPage":2,"pageSize":5,...} becomes param=%7B%22currentPage%22%3A2..., and is
 		// appended directly to GET_STORE_LIST_URL.
-		parmas.add(new BasicNameValuePair("param", object.toString()));
-		String paramString = URLEncodedUtils.format(parmas, "utf-8");
+		params.add(new BasicNameValuePair("param", object.toString()));
+		String paramString = URLEncodedUtils.format(params, "utf-8");
 		String url = Model.GET_STORE_LIST_URL + paramString;
 
 		// 获取门店列表信息

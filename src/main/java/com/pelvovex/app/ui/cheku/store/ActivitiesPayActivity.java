@@ -150,7 +150,7 @@ public class ActivitiesPayActivity extends BaseActivity {
 	    orderPrice = bundle.getString("payDisChargeStr");// 订单金额
 	    instanceId = bundle.getString("instanceId");// 订单ID
 	}
-	SharedPreferences settings = getSharedPreferences("secrecy", 0);
+	SharedPreferences settings = getSharedPreferences("secrecy", MODE_PRIVATE);
 	username = settings.getString("account", "");
 	userId = settings.getString("accountId", "");
 

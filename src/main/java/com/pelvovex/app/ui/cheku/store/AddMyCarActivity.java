@@ -104,7 +104,7 @@ public class AddMyCarActivity extends BaseActivity {
         res = getResources();
         context = this;
         session = mAppContext.getSession();
-        SharedPreferences settings = getSharedPreferences("secrecy", 0);
+        SharedPreferences settings = getSharedPreferences("secrecy", Context.MODE_PRIVATE);
         mUsername = settings.getString("account", null);
         mCustomerId = settings.getString("accountId", null);
         mPassword = settings.getString("password", null);

@@ -356,11 +356,10 @@ public class AddReceiptAddressActivity extends BaseActivity {
                             // is_successful counts as a failure.
                             if (is_successful.equals("1")) {
                                 finish();
-                                // The toast is still shown after finish(). The value 0 is
-                                // Toast.LENGTH_SHORT.
-                                Toast.makeText(AddReceiptAddressActivity.this, "添加地址信息成功", 0).show();
+                                // The toast is still shown after finish().
+                                Toast.makeText(AddReceiptAddressActivity.this, "添加地址信息成功", Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(AddReceiptAddressActivity.this, "添加地址信息失败", 0).show();
+                                Toast.makeText(AddReceiptAddressActivity.this, "添加地址信息失败", Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e1) {
                             e1.printStackTrace();

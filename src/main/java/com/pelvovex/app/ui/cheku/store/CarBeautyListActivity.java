@@ -322,13 +322,13 @@ public class CarBeautyListActivity extends BaseFragmentActivity{
 	}
 
 	/**
-	 * Cancelled results (resultCode 0) and results without data return early and never reach the
+	 * Cancelled results (RESULT_CANCELED) and results without data return early and never reach the
 	 * superclass or its fragments.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		ContentResolver resolver = getContentResolver();
-		if(resultCode ==  0 || data == null)
+		if(resultCode == RESULT_CANCELED || data == null)
 			return;
 		super.onActivityResult(requestCode, resultCode, data);
 	}

@@ -283,7 +283,7 @@ public class CarWashListActivity extends BaseFragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		ContentResolver cr = getContentResolver();
 		// Results with code 0 or without data are not passed to the base class.
-		if (resultCode == 0 || data == null) {
+		if (resultCode == RESULT_CANCELED || data == null) {
 			return;
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -68,7 +68,7 @@ public class MyAddrDetailActivity extends BaseActivity {
 		session = mAppContext.getSession();
 		// Missing keys yield null. org.json's put drops a key whose value is null, so a null
 		// customerId is left out of the request.
-		SharedPreferences settings = getSharedPreferences("secrecy", 0);
+		SharedPreferences settings = getSharedPreferences("secrecy", MODE_PRIVATE);
 		mUsername = settings.getString("account", null);
 		mCustomerId = settings.getString("accountId", null);
 		mPassword = settings.getString("password", null);

@@ -188,8 +188,7 @@ public class MyAddressManagerActivity extends BaseActivity implements XListView.
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// 0 is the value of Toast.LENGTH_SHORT.
-				Toast.makeText(MyAddressManagerActivity.this, R.string.query_failed, 0).show();
+				Toast.makeText(MyAddressManagerActivity.this, R.string.query_failed, Toast.LENGTH_SHORT).show();
 				mPgDialog.dismiss();
 				VolleyLog.e("TAG", error.getMessage(), error);
 			}

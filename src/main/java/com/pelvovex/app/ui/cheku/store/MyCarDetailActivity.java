@@ -61,9 +61,9 @@ public class MyCarDetailActivity extends BaseActivity {
 	
 	private static final String TAG = "MyCarDetailActivity";
 
-	public static final int REQUEST_CAR_BAND_LIST = 0x00C9;
-	public static final int REQUEST_CAR_SER_LIST = 0x00CA;
-	public static final int REQUEST_CAR_MODEL_LIST = 0x00CB;
+	public static final int REQUEST_CAR_BAND_LIST = 201;
+	public static final int REQUEST_CAR_SER_LIST = 202;
+	public static final int REQUEST_CAR_MODEL_LIST = 203;
 	private static final String mTitleName = "车辆信息";
 
 	private Context context;
@@ -113,8 +113,8 @@ public class MyCarDetailActivity extends BaseActivity {
 		context = this;
 		session = mAppContext.getSession();
 
-		// Mode 0 is private to the app. Each value is null when it has not been saved.
-		SharedPreferences settings = this.getSharedPreferences("secrecy", 0);
+		// Each value is null when it has not been saved.
+		SharedPreferences settings = this.getSharedPreferences("secrecy", Context.MODE_PRIVATE);
 		mUsername = settings.getString("account", null);
 		mCustomerId = settings.getString("accountId", null);
 		mPassword = settings.getString("password", null);

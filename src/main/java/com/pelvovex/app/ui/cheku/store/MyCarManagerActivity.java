@@ -48,8 +48,8 @@ import org.json.JSONObject;
 public class MyCarManagerActivity extends BaseActivity implements XListView.IXListViewListener,Handler.Callback,PlatformActionListener{
 	private static final String TAG = "MyCarManagerActivity";
 	/**
-	 * onActivityResult compares against the literal 201, so this value and that check must stay
-	 * equal; both the add screen and the edit screen are started with it.
+	 * Both the add screen and the edit screen are started with this code, and onActivityResult
+	 * reloads the list when it comes back.
 	 */
 	public static final int REQUEST_ADD_CAR = 201; 
 
@@ -291,7 +291,7 @@ public class MyCarManagerActivity extends BaseActivity implements XListView.IXLi
 			super.onActivityResult(requestCode, resultCode, data);
 
 			// Reloads for any result code, including a cancelled add or edit.
-			if (requestCode == 201) {
+			if (requestCode == REQUEST_ADD_CAR) {
 				//用户修改或添加过车辆信息后，需要反映到此页面。
 				//故需要先清除数据，再重新从服务器获取数据
 				list.removeAll(list);

@@ -171,7 +171,7 @@ public class PayMethodsActivity extends BaseActivity {
 			prodId = bundleFromOrderDetails.getString("prodId");
 			prodSkuId = bundleFromOrderDetails.getString("prodSkuId");
 		}
-		SharedPreferences secrecy = getSharedPreferences("secrecy", 0);
+		SharedPreferences secrecy = getSharedPreferences("secrecy", MODE_PRIVATE);
 		username = secrecy.getString("account", "");
 		userId = secrecy.getString("accountId", "");
 

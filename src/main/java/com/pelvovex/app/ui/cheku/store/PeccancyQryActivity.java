@@ -120,7 +120,7 @@ public class PeccancyQryActivity extends BaseActivity {
 		session = mAppContext.getSession();
 		// These values are null when the keys were never saved. mCustomerId is sent as customerId
 		// on submit.
-		SharedPreferences settings = this.getSharedPreferences("secrecy", 0);
+		SharedPreferences settings = this.getSharedPreferences("secrecy", MODE_PRIVATE);
 		mUsername = settings.getString("account", null);
 		mCustomerId=settings.getString("accountId", null);
 		

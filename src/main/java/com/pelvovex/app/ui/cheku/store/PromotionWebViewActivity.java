@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -63,7 +64,7 @@ public class PromotionWebViewActivity extends BaseActivity {
 		this.mLJWebView.setSupportZoom(true);
 		this.mLJWebView.setBuiltInZoomControls(false);
 		this.mLJWebView.setJavaScriptEnabled(true);
-		this.mLJWebView.setCacheMode(2); // 不使用缓存，只从网络加载
+		this.mLJWebView.setCacheMode(WebSettings.LOAD_NO_CACHE); // 不使用缓存，只从网络加载
 		this.mLJWebView.setDomStorageEnabled(true);
 		this.mLJWebView.setDatabaseEnabled(true);
 
@@ -141,7 +142,7 @@ public class PromotionWebViewActivity extends BaseActivity {
 
 		@JavascriptInterface
 		public void getLocation() {
-			Toast.makeText(PromotionWebViewActivity.this, "进入门店导航", 0).show();
+			Toast.makeText(PromotionWebViewActivity.this, "进入门店导航", Toast.LENGTH_SHORT).show();
 		}
 	}
 }

@@ -145,7 +145,7 @@ public class StoreDetailActivity extends BaseActivity {
 								// ACTION_DIAL only opens the dialer with the number filled in. The
 								// user must still place the call, so no call permission is
 								// involved.
-								call.setAction("android.intent.action.DIAL");
+								call.setAction(Intent.ACTION_DIAL);
 								call.setData(uri);
 								startActivity(call);
 							}
@@ -317,7 +317,7 @@ public class StoreDetailActivity extends BaseActivity {
 			}
 		});
 
-		AppContext.getInstance().addRequest(jsonReq, "StoreDetailActivity");
+		AppContext.getInstance().addRequest(jsonReq, TAG);
 
 	}
 

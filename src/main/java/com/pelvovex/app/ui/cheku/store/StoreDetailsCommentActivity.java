@@ -220,7 +220,7 @@ public class StoreDetailsCommentActivity extends BaseActivity implements Handler
         	comment="此用户未填写任何评论";
         }
         // This is null if no account id has been stored in the "secrecy" preferences.
-        String mCustomerId = getSharedPreferences("secrecy", 0).getString("accountId", null);
+        String mCustomerId = getSharedPreferences("secrecy", MODE_PRIVATE).getString("accountId", null);
         
 		// Both the success and error listeners dismiss this dialog.
 		mPgDialog.show();
@@ -338,7 +338,7 @@ public class StoreDetailsCommentActivity extends BaseActivity implements Handler
 	public void onCancel(Platform platform, int action) {
         Message msg =new Message(); 
         msg.what = 0;     
-		Toast.makeText(StoreDetailsCommentActivity.this, "取消分享", 0).show();
+		Toast.makeText(StoreDetailsCommentActivity.this, "取消分享", Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
@@ -347,20 +347,20 @@ public class StoreDetailsCommentActivity extends BaseActivity implements Handler
         msg.arg1 = 1;     
         msg.arg2 = action;     
         msg.obj = plat;    
-        Toast.makeText(StoreDetailsCommentActivity.this, "分享成功", 0).show();
+        Toast.makeText(StoreDetailsCommentActivity.this, "分享成功", Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
 	public void onError(Platform platform, int action, Throwable t) {
         Message msg =new Message(); 
         msg.what = 1;     
-		Toast.makeText(StoreDetailsCommentActivity.this, "分享失败", 0).show();
+		Toast.makeText(StoreDetailsCommentActivity.this, "分享失败", Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
 	public boolean handleMessage(Message msg) {
 		if(msg.what==1) {
-			Toast.makeText(StoreDetailsCommentActivity.this, "分享失败", 0).show();
+			Toast.makeText(StoreDetailsCommentActivity.this, "分享失败", Toast.LENGTH_SHORT).show();
 		}
 		return false;
     }

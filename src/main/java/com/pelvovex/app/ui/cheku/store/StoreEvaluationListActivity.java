@@ -86,9 +86,9 @@ public class StoreEvaluationListActivity extends BaseActivity implements XListVi
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 404) {
-				Toast.makeText(StoreEvaluationListActivity.this, R.string.no_found, 0).show();
+				Toast.makeText(StoreEvaluationListActivity.this, R.string.no_found, Toast.LENGTH_SHORT).show();
 			} else if (msg.what == 100) {
-				Toast.makeText(StoreEvaluationListActivity.this, R.string.exception_timeout, 0).show();
+				Toast.makeText(StoreEvaluationListActivity.this, R.string.exception_timeout, Toast.LENGTH_SHORT).show();
 			} else if (msg.what == 200) {
 				String result = (String) msg.obj;
 				if (result != null) {
@@ -231,7 +231,7 @@ public class StoreEvaluationListActivity extends BaseActivity implements XListVi
                     public void onErrorResponse(VolleyError error) {
     					mPgDialog.dismiss();
     					if (currentPage > 1) currentPage--;
-    					Toast.makeText(StoreEvaluationListActivity.this, R.string.query_failed, 0).show();
+    					Toast.makeText(StoreEvaluationListActivity.this, R.string.query_failed, Toast.LENGTH_SHORT).show();
                         VolleyLog.e("Error: ", error.getMessage());
                     }
                 });

@@ -79,7 +79,7 @@ public class StoreNavigationActivity extends BaseActivity implements AMap.OnMark
 			// extra throws here and onCreate stops.
 			locationAddr = new LatLng(Double.valueOf(storeLatitude), Double.valueOf(storeLongitude));
 		} else {
-			locationAddr = new LatLng(0.0000000000000000, 0.0000000000000000);
+			locationAddr = new LatLng(0.0, 0.0);
 		}
 
 		mapView = (MapView) this.findViewById(R.id.map);

@@ -164,24 +164,24 @@ public class CarBeautyListActivity extends BaseFragmentActivity{
 				// <translate> 属性说明 fromXDelta:视图从那个位置开始 toXDelta: 视图最终的x坐标
 				// fromYDelta：视图开始的Y坐标 toYDelta：视图最终Y坐标 duration：动画的持续时间
 				TranslateAnimation translate = new TranslateAnimation(
-						currentIndicatorLeft, ((RadioButton) radioGroup
-								.getChildAt(checkedId)).getLeft(),
+						currentIndicatorLeft, radioGroup
+								.getChildAt(checkedId).getLeft(),
 						0f, 0f);
 				translate.setInterpolator(new LinearInterpolator());
 				translate.setDuration(300);
 				translate.setFillAfter(true); // 动画执行后的状态
 				iv_indicator.startAnimation(translate);
-				currentIndicatorLeft = ((RadioButton) radioGroup
-						.getChildAt(checkedId)).getLeft();
+				currentIndicatorLeft = radioGroup
+						.getChildAt(checkedId).getLeft();
 				
 				viewpager.setCurrentItem(checkedId);
 				// Scrolls so the chosen tab sits one tab-width from the left edge. With 270px
 				// tabs, tab 3 (left 810) minus tab 1 (left 270) scrolls to 540. For tab 0 the
 				// value is negative and the scroll stops at 0. This relies on tab 1 existing.
-				int checkedLeft = checkedId > 0 ? ((RadioButton) radioGroup
-						.getChildAt(checkedId)).getLeft() : 0;
+				int checkedLeft = checkedId > 0 ? radioGroup
+						.getChildAt(checkedId).getLeft() : 0;
 				int current = checkedLeft
-						- ((RadioButton) radioGroup.getChildAt(1))
+						- radioGroup.getChildAt(1)
 								.getLeft();
 				tablScroll.smoothScrollTo(current, 0);
 			}

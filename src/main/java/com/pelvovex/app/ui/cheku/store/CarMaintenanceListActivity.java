@@ -152,25 +152,25 @@ public class CarMaintenanceListActivity extends BaseFragmentActivity {
 				// each button's id to its position.
 				radioGroup.check(checkedId);	
 				TranslateAnimation animation = new TranslateAnimation(
-						currentIndicatorLeft, ((RadioButton) radioGroup
-								.getChildAt(checkedId)).getLeft(), 0f, 0f);
+						currentIndicatorLeft, radioGroup
+								.getChildAt(checkedId).getLeft(), 0f, 0f);
 				animation.setInterpolator(new LinearInterpolator());
 				animation.setDuration(300);
 				// Fill-after keeps the indicator at the new offset. currentIndicatorLeft records
 				// that offset as the start of the next move.
 				animation.setFillAfter(true);				
 				iv_indicator.startAnimation(animation);				
-				currentIndicatorLeft = ((RadioButton) radioGroup
-						.getChildAt(checkedId)).getLeft();
+				currentIndicatorLeft = radioGroup
+						.getChildAt(checkedId).getLeft();
 				viewpager.setCurrentItem(checkedId);
 				int x = 0;
-				x = checkedId > 0 ? ((RadioButton) radioGroup
-						.getChildAt(checkedId)).getLeft() : 0;
+				x = checkedId > 0 ? radioGroup
+						.getChildAt(checkedId).getLeft() : 0;
 				// Scrolls so the checked tab sits one tab width from the left edge. On a 1080 px
 				// screen each tab is 270 px, so tab 3 gives 810 - 270 = 540. Tab 0 gives -270,
 				// which the scroll view clamps to 0. Child 1 always exists since the list holds at
 				// least two entries.
-				x -= ((RadioButton) radioGroup.getChildAt(1)).getLeft();
+				x -= radioGroup.getChildAt(1).getLeft();
 				tablScroll.smoothScrollTo(x, 0);
 			}
 		});

@@ -153,25 +153,25 @@ public class CarWashListActivity extends BaseFragmentActivity {
 				// button its position as id.
 				radioGroup.check(checkedId);	
 				TranslateAnimation animation = new TranslateAnimation(
-						currentIndicatorLeft, ((RadioButton) radioGroup
-								.getChildAt(checkedId)).getLeft(), 0f, 0f);
+						currentIndicatorLeft, radioGroup
+								.getChildAt(checkedId).getLeft(), 0f, 0f);
 				animation.setInterpolator(new LinearInterpolator());
 				animation.setDuration(300);
 				// Fill-after holds the indicator at the new offset. currentIndicatorLeft keeps
 				// that offset as the start of the next move.
 				animation.setFillAfter(true);				
 				iv_indicator.startAnimation(animation);				
-				currentIndicatorLeft = ((RadioButton) radioGroup
-						.getChildAt(checkedId)).getLeft();
+				currentIndicatorLeft = radioGroup
+						.getChildAt(checkedId).getLeft();
 				viewpager.setCurrentItem(checkedId);
 				int x = 0;
-				x = checkedId > 0 ? ((RadioButton) radioGroup
-						.getChildAt(checkedId)).getLeft() : 0;
+				x = checkedId > 0 ? radioGroup
+						.getChildAt(checkedId).getLeft() : 0;
 				// Scrolls so the checked tab lands one tab width from the left edge. At 1080 px
 				// each tab is 270 px, so tab 3 gives 810 - 270 = 540. Tab 0 gives -270, which the
 				// scroll view clamps to 0. Child 1 always exists because the list has at least two
 				// entries.
-				x -= ((RadioButton) radioGroup.getChildAt(1)).getLeft();
+				x -= radioGroup.getChildAt(1).getLeft();
 				tablScroll.smoothScrollTo(x, 0);
 			}
 		});

@@ -371,7 +371,7 @@ public class MyCarInfoActivity extends BaseActivity {
 			cpDialog.dismiss();
 			HashMap<String, String> hm = (HashMap<String, String>) parent
 					.getItemAtPosition(position);
-			String province = (String) hm.get("province");
+			String province = hm.get("province");
 			car_province.setText(province);
 		}
 

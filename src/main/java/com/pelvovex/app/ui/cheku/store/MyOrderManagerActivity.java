@@ -105,26 +105,26 @@ public class MyOrderManagerActivity extends BaseFragmentActivity {
 						radioGroup.check(checkedId);
 						// 动画
 						TranslateAnimation animation = new TranslateAnimation(
-								currentIndicatorLeft, ((RadioButton) radioGroup
-										.getChildAt(checkedId)).getLeft(), 0f,
+								currentIndicatorLeft, radioGroup
+										.getChildAt(checkedId).getLeft(), 0f,
 								0f);
 						animation.setInterpolator(new LinearInterpolator());
 						animation.setDuration(300);
 						animation.setFillAfter(true);
 						iv_indicator.startAnimation(animation);
-						currentIndicatorLeft = ((RadioButton) radioGroup
-								.getChildAt(checkedId)).getLeft();
+						currentIndicatorLeft = radioGroup
+								.getChildAt(checkedId).getLeft();
 
 						viewpager.setCurrentItem(checkedId);
 						// 带滚动条的借用布局需要做处理
 						int x = 0;
 						if (checkedId > 0) {
-							x = ((RadioButton) radioGroup.getChildAt(checkedId)).getLeft();
+							x = radioGroup.getChildAt(checkedId).getLeft();
 						}
 						// Needs at least two tabs. With 1080 px and three tabs of 360 px: tab 2
 						// gives 720 - 360 = 360, which puts tab 1 at the left edge; tab 1 gives 0;
 						// tab 0 gives -360.
-						int one = ((RadioButton) radioGroup.getChildAt(1))
+						int one = radioGroup.getChildAt(1)
 								.getLeft();
 						x -= one;
 						tablScroll.smoothScrollTo(x, 0);

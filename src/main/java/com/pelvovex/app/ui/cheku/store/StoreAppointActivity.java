@@ -107,8 +107,8 @@ public class StoreAppointActivity extends FragmentActivity {
 						radioGroup.check(checkedId);
 						TranslateAnimation animation = new TranslateAnimation(
 								currentIndicatorLeft,
-								((RadioButton) radioGroup
-										.getChildAt(checkedId)).getLeft(), 0f,
+								radioGroup
+										.getChildAt(checkedId).getLeft(), 0f,
 								0f);
 						animation.setInterpolator(new LinearInterpolator());
 						animation.setDuration(300);
@@ -121,11 +121,11 @@ public class StoreAppointActivity extends FragmentActivity {
 						int marginLeft = 0;
 
 						if (checkedId > 0) {
-							marginLeft = ((RadioButton) radioGroup
-									.getChildAt(checkedId)).getLeft();
+							marginLeft = radioGroup
+									.getChildAt(checkedId).getLeft();
 						}
 						marginLeft = marginLeft
-								- ((RadioButton) radioGroup.getChildAt(1))
+								- radioGroup.getChildAt(1)
 										.getLeft();
 						tablScroll.smoothScrollTo(marginLeft, 0);
 					}
@@ -144,12 +144,12 @@ public class StoreAppointActivity extends FragmentActivity {
 			public void onPageSelected(int position) {
 				Log.i(TAG, "position: " + position);
 				if (radioGroup != null) {
-					((RadioButton) radioGroup.getChildAt(position))
+					radioGroup.getChildAt(position)
 							.performClick();
 				}
 			}
 		});
-		((RadioButton) radioGroup.getChildAt(0)).performClick();
+		radioGroup.getChildAt(0).performClick();
 	}
 
 	private void initView() {

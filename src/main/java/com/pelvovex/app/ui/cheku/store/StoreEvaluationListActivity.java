@@ -205,7 +205,7 @@ public class StoreEvaluationListActivity extends BaseActivity implements XListVi
 								int len = reviewArr.length();
 								if (reviewArr != null && len != 0) {
 									for (int i = 0; i < len; i++) {
-										JSONObject itemObj = (JSONObject) reviewArr.getJSONObject(i);
+										JSONObject itemObj = reviewArr.getJSONObject(i);
 										Map<String, Object> map_ = new HashMap<String, Object>();
 										map_.put("comprehensiveScore", itemObj.optString("comprehensiveScore"));
 										map_.put("technology", itemObj.optString("techScore"));

@@ -1,7 +1,6 @@
 package com.pelvovex.app.ui.cheku.store;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -58,8 +57,7 @@ public class CarInfoConfirmActivity extends BaseActivity{
 				Bundle bundle = new Bundle();
 				bundle.putString("flag", flag);
 				bundle.putString("sendMode", sendMode);
-				Context context = CarInfoConfirmActivity.this;
-				context.startActivity(new Intent(CarInfoConfirmActivity.this,AddReceiptAddressActivity.class).putExtras(bundle));
+				startActivity(new Intent(CarInfoConfirmActivity.this,AddReceiptAddressActivity.class).putExtras(bundle));
 			}
 		});
 	}

@@ -291,8 +291,7 @@ public class ConfirmStoreOrderActivity extends BaseActivity {
 	 */
 	public static String getStringDate(Long date) {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String dateString = formatter.format(date);
-		return dateString;
+		return formatter.format(date);
 	}
 
 	/**
@@ -390,8 +389,7 @@ public class ConfirmStoreOrderActivity extends BaseActivity {
 	 * Cancelling the progress dialog calls aQuery.ajaxCancel and then dismisses it.
 	 */
 	private Dialog createPgDialog() {
-		DialogFactory mDialogFactory = new DialogFactory();
-		final Dialog mPgDialog = mDialogFactory.createProgressDialog(this, res.getString(R.string.submitting_and_wait));
+		final Dialog mPgDialog = new DialogFactory().createProgressDialog(this, res.getString(R.string.submitting_and_wait));
 
 		mPgDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override

@@ -214,8 +214,7 @@ public class CouponManagerActivity extends BaseActivity implements XListView.IXL
 	 * Cancelling the loading dialog calls aQuery.ajaxCancel and then dismisses it.
 	 */
 	private Dialog createPgDialog() {
-		DialogFactory mDialogFactory = new DialogFactory();
-		final Dialog mPgDialog = mDialogFactory.createProgressDialog(this, res.getString(R.string.loading_and_wait));
+		final Dialog mPgDialog = new DialogFactory().createProgressDialog(this, res.getString(R.string.loading_and_wait));
 
 		mPgDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override

@@ -159,8 +159,7 @@ public class MyCarDetailActivity extends BaseActivity {
 				// two-digit day. The chosen value is written into buy_car_tv.
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 				String dateTime = sdf.format(new Date());
-				DialogFactory df = new DialogFactory();
-				df.createTimeSelDialog(MyCarDetailActivity.this, buy_car_tv,
+				new DialogFactory().createTimeSelDialog(MyCarDetailActivity.this, buy_car_tv,
 						dateTime).show();
 			}
 		});

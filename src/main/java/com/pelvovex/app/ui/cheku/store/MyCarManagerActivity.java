@@ -171,8 +171,7 @@ public class MyCarManagerActivity extends BaseActivity implements XListView.IXLi
 
 			// The encoded query (param=%7B...%7D) is appended directly, so GET_CAR_INFO_URL must
 			// already end where a query string can start.
-			String url = new StringBuilder().append(Model.GET_CAR_INFO_URL)
-					.append(paramString).toString();
+			String url = Model.GET_CAR_INFO_URL + paramString;
 			
 			StringRequest stringRequest = new StringRequest(url,
 					new Response.Listener<String>() {
@@ -271,8 +270,7 @@ public class MyCarManagerActivity extends BaseActivity implements XListView.IXLi
 	}
 	
 	private Dialog createPgDialog() {
-		DialogFactory dialogFactory = new DialogFactory();
-		Dialog mPgDialog = dialogFactory.createProgressDialog(this,
+		Dialog mPgDialog = new DialogFactory().createProgressDialog(this,
 				res.getString(R.string.loading_and_wait));// 数据加载中，请稍后...
 		mPgDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 

@@ -221,8 +221,7 @@ public class MyOrderManagerActivity extends BaseFragmentActivity {
 	}
 
 	private Dialog createPgDialog() {
-		DialogFactory dialogFactory = new DialogFactory();
-		Dialog mPgDialog = dialogFactory.createProgressDialog(this,
+		Dialog mPgDialog = new DialogFactory().createProgressDialog(this,
 				res.getString(R.string.loading_and_wait));
 		mPgDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 

@@ -192,8 +192,6 @@ public class StoreDetailActivity extends BaseActivity {
 	
 	private void initListView() {
 		storeImageUrl = storeObj.optString("storeImgUrl");
-		storeObj.optString("storeLongitude");
-		storeObj.optString("storeLatitude");
 		String businessStartTime = storeObj.optString("businessStartTime");
 		String businessEndTime =storeObj.optString("businessEndTime");
 		String compScore=storeObj.optString("comprehensiveScore");
@@ -322,8 +320,7 @@ public class StoreDetailActivity extends BaseActivity {
 	}
 
 	private Dialog createPgDialog() {
-		DialogFactory factory = new DialogFactory();
-		Dialog mPgDialog = factory.createProgressDialog(this, res.getString(R.string.loading_and_wait));
+		Dialog mPgDialog = new DialogFactory().createProgressDialog(this, res.getString(R.string.loading_and_wait));
 		mPgDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				aQuery.ajaxCancel();

@@ -292,8 +292,7 @@ public class StoreDetailsCommentActivity extends BaseActivity implements Handler
 	 */
 	private void share() {
 		
-        boolean result = isInstallWx(WX_PACKAGE_NAME);
-        if (result) {
+        if (isInstallWx(WX_PACKAGE_NAME)) {
         	Platform.ShareParams sp = new Platform.ShareParams();     
             Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.drawable.app_icon);     
             sp.setTitle("51车宝活动不间断,注册即赠送微清!");     

@@ -213,8 +213,7 @@ public class StoreIntroductionActivity extends BaseActivity implements  XListVie
 	 */
 	private Dialog createPgDialog()
 	{
-		DialogFactory dialog = new DialogFactory();
-		Dialog mPgDialog = dialog.createProgressDialog(this, res.getString(R.string.loading_and_wait));
+		Dialog mPgDialog = new DialogFactory().createProgressDialog(this, res.getString(R.string.loading_and_wait));
 		mPgDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 		{
 			@Override

@@ -235,8 +235,7 @@ public class StoreListActivity extends BaseActivity implements XListView.IXListV
 	 */
 	private Dialog createPgDialog()
 	{
-		DialogFactory dialog = new DialogFactory();
-		Dialog mPgDialog = dialog.createProgressDialog(this, res.getString(R.string.loading_and_wait));
+		Dialog mPgDialog = new DialogFactory().createProgressDialog(this, res.getString(R.string.loading_and_wait));
 		mPgDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 		{
 			@Override

@@ -357,8 +357,8 @@ public class AddMyCarActivity extends BaseActivity {
             json.put("state", "");
             json.put("comments", "");
             json.put("carYear",buy_car_tv.getText().toString());
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         String url = Model.ADD_CAR_INFO_URL;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,

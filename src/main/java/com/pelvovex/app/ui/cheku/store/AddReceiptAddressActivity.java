@@ -361,8 +361,8 @@ public class AddReceiptAddressActivity extends BaseActivity {
                             } else {
                                 Toast.makeText(AddReceiptAddressActivity.this, "添加地址信息失败", Toast.LENGTH_SHORT).show();
                             }
-                        } catch (JSONException e1) {
-                            e1.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
                     // Every response is logged, including ones that failed to parse.

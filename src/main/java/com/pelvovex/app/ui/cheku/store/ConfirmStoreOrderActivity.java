@@ -189,8 +189,8 @@ public class ConfirmStoreOrderActivity extends BaseActivity {
 			json.put("carLongitude", 113.632319);
 			json.put("carLatitude", 23.173019);
 			json.put("catalogId", 26);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		// The whole JSON object travels as the single query value "param". URLEncodedUtils

@@ -121,8 +121,8 @@ public class MyAddressManagerActivity extends BaseActivity implements XListView.
 		try {
 			json = new JSONObject();
 			json.put("customerId", mCustomerId);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		// The whole query is one URL-encoded "param" holding JSON. For example, customerId 42 is

@@ -160,8 +160,8 @@ public class MyCarManagerActivity extends BaseActivity implements XListView.IXLi
 				json.put("currentPage", 1);
 				json.put("pageSize", 20);
 
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();

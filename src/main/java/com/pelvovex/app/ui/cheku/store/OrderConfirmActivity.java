@@ -190,8 +190,8 @@ public class OrderConfirmActivity extends BaseActivity {
 			jsonObject.put("carLatitude", latitude);
 			jsonObject.put("catalogId", catalogId);
 
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();

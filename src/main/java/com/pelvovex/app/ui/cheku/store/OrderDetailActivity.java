@@ -171,8 +171,8 @@ public class OrderDetailActivity extends BaseActivity implements XListView.IXLis
             json = new JSONObject();
             json.put("customerId", "");
             json.put("orderId", orderId);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("param", json.toString()));
@@ -494,8 +494,8 @@ public class OrderDetailActivity extends BaseActivity implements XListView.IXLis
 		try {
 			json = new JSONObject();
 			json.put("orderId", orderId);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("param", json.toString()));

@@ -432,8 +432,8 @@ public class PeccancyQryActivity extends BaseActivity {
 				jsonObj.put("state", "");
 				jsonObj.put("comments", "");
 				jsonObj.put("operation", "insert");
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 			String url = Model.ADD_CAR_INFO_URL;
 			ThreadPoolUtils.execute(new HttpPostThread(hand, url, jsonObj.toString(), ""));

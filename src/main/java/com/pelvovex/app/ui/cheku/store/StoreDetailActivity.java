@@ -242,8 +242,8 @@ public class StoreDetailActivity extends BaseActivity {
 			json.put("storeId", storeId);
 			json.put("prodTypeCode", "SERV");
 			
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("param", json.toString()));

@@ -262,8 +262,8 @@ public class StoreDetailsCommentActivity extends BaseActivity implements Handler
 								} else {
 									Toast.makeText(StoreDetailsCommentActivity.this, "提交失败，请重试！", Toast.LENGTH_SHORT).show();
 								}
-							} catch (JSONException e1) {
-								e1.printStackTrace();
+							} catch (JSONException e) {
+								e.printStackTrace();
 							}
 						}
 						mPgDialog.dismiss();

@@ -166,8 +166,8 @@ public class StoreNewListActivity extends ExpandableListActivity {
 			object.put("catalogId", catalogId);
 			object.put("currentPage", pageindex);
 			object.put("pageSize", pageSize);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 

@@ -78,10 +78,10 @@ public class AppSplash extends BaseActivity {
 		}
 		
 		// The session always gets a StaffInfo, with empty name and id when nothing was saved.
-		StaffInfo bStaffInfo = new StaffInfo();
-		bStaffInfo.setStaffName(userName);
-		bStaffInfo.setStaffId(customerId);
-		((AppContext) getApplication()).getSession().setStaffInfo(bStaffInfo);
+		StaffInfo staffInfo = new StaffInfo();
+		staffInfo.setStaffName(userName);
+		staffInfo.setStaffId(customerId);
+		((AppContext) getApplication()).getSession().setStaffInfo(staffInfo);
 		// Local menu and integration tables are wiped on every launch.
 		clear();
 		ShareSDK.initSDK(this);//初始化分享SDK

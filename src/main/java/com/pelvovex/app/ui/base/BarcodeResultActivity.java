@@ -45,7 +45,7 @@ public class BarcodeResultActivity extends BaseActivity {
         Button copyContBtn = (Button) findViewById(R.id.copy_content_btn);
         copyContBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 cbMgr.setText(result);
 
                 DialogFactory dialogFactory = new DialogFactory();

@@ -211,7 +211,7 @@ public class AddMyCarActivity extends BaseActivity {
         car_province_btn = (ImageView) findViewById(R.id.car_province_btn);
         car_province_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                MyDialog(context);
+                showProvinceDialog(context);
             }
         });
         car_no_tv = (EditText) findViewById(R.id.car_no_tv);
@@ -219,7 +219,7 @@ public class AddMyCarActivity extends BaseActivity {
         car_province.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MyDialog(context);
+                showProvinceDialog(context);
             }
         });
         //提交布局
@@ -236,7 +236,7 @@ public class AddMyCarActivity extends BaseActivity {
      * Builds a new province picker on every call and replaces cpDialog. ItemClickListener and the
      * cancel button dismiss whichever dialog cpDialog holds at that moment.
      */
-    private void MyDialog(Context context) {
+    private void showProvinceDialog(Context context) {
         // 获取Dialog布局
         cpDialog = new Dialog(context, R.style.MyDialog);
         View mPopView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.choose_province_dialog, null);
@@ -251,9 +251,9 @@ public class AddMyCarActivity extends BaseActivity {
         grid = (GridView) mPopView.findViewById(R.id.grid);
         grid.setSelector(new ColorDrawable(Color.RED));
         grid.setOnItemClickListener(new ItemClickListener());
-        // grid must be assigned before this call, because GetProvince sets its adapter directly on
+        // grid must be assigned before this call, because fillProvinceGrid sets its adapter directly on
         // grid.
-        GetProvince();
+        fillProvinceGrid();
         //对话框显示在屏幕底部
         cpDialog.setContentView(mPopView);
         Window window = cpDialog.getWindow();
@@ -270,7 +270,7 @@ public class AddMyCarActivity extends BaseActivity {
     /*
     * Fill Gridview data
   */
-    private void GetProvince() {
+    private void fillProvinceGrid() {
 
         // Each row is a map under the key "province". That key must match the adapter's from-key
         // and the lookup in ItemClickListener.
@@ -287,7 +287,7 @@ public class AddMyCarActivity extends BaseActivity {
     }
 
     /**
-     * The adapter items are the HashMaps built in GetProvince, which makes the unchecked cast
+     * The adapter items are the HashMaps built in fillProvinceGrid, which makes the unchecked cast
      * hold. The chosen abbreviation becomes the plate prefix.
      */
     class ItemClickListener implements AdapterView.OnItemClickListener {

@@ -260,7 +260,7 @@ public class MyCarDetailActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				MyDialog(context);
+				showProvinceDialog(context);
 			}
 		});
 		
@@ -270,7 +270,7 @@ public class MyCarDetailActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				MyDialog(context);
+				showProvinceDialog(context);
 			}
 		});
 
@@ -309,7 +309,7 @@ public class MyCarDetailActivity extends BaseActivity {
 	/**
 	 * 自定义一个Dialog
 	 */
-	private void MyDialog(Context context) {
+	private void showProvinceDialog(Context context) {
 		cpDialog = new Dialog(context, R.style.MyDialog);
 		LayoutInflater minflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View mPopView = minflater.inflate(R.layout.choose_province_dialog, null);
@@ -324,13 +324,13 @@ public class MyCarDetailActivity extends BaseActivity {
 			}
 		});
 
-		// grid must be set before GetProvince, which sets its adapter.
+		// grid must be set before fillProvinceGrid, which sets its adapter.
 		grid = (GridView) mPopView.findViewById(R.id.grid);
 		grid.setSelector(new ColorDrawable(Color.RED));
 		grid.setOnItemClickListener(new ItemClickListener());
 
 		// 获取省份缩写
-		GetProvince();
+		fillProvinceGrid();
 
 		cpDialog.setContentView(mPopView);
 
@@ -354,7 +354,7 @@ public class MyCarDetailActivity extends BaseActivity {
 	 * 获取省份缩写
 	 * 
 	 */
-	private void GetProvince() {
+	private void fillProvinceGrid() {
 		ArrayList<HashMap<String, String>> listData = new ArrayList<HashMap<String, String>>();
 		int len = Model.PROVINCE_ABBREVIATION.length;
 		for (int i = 0; i < len; i++) {

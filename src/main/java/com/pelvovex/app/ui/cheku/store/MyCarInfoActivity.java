@@ -203,7 +203,7 @@ public class MyCarInfoActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				MyDialog(context);
+				showProvinceDialog(context);
 			}
 		});
 		car_no_tv = (EditText) findViewById(R.id.car_no_tv);
@@ -212,7 +212,7 @@ public class MyCarInfoActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				MyDialog(context);
+				showProvinceDialog(context);
 			}
 		});
 
@@ -310,7 +310,7 @@ public class MyCarInfoActivity extends BaseActivity {
 	 * 
 	 * @param context
 	 */
-	private void MyDialog(Context context) {
+	private void showProvinceDialog(Context context) {
 		cpDialog = new Dialog(context, R.style.MyDialog);
 		LayoutInflater mInflater = (LayoutInflater) context
 				.getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -330,9 +330,9 @@ public class MyCarInfoActivity extends BaseActivity {
 		grid.setSelector(new ColorDrawable(Color.RED));
 		grid.setOnItemClickListener(new ItemClickListener());
 
-		// Must run after grid is assigned above, because GetProvince fills the adapter through
+		// Must run after grid is assigned above, because fillProvinceGrid fills the adapter through
 		// that field.
-		GetProvince();
+		fillProvinceGrid();
 		cpDialog.setContentView(mPopView);
 		Window window = cpDialog.getWindow();
 		window.setWindowAnimations(R.style.main_menu_animstyle);
@@ -347,7 +347,7 @@ public class MyCarInfoActivity extends BaseActivity {
 	}
 
 	// 加载省缩写
-	private void GetProvince() {
+	private void fillProvinceGrid() {
 		ArrayList<HashMap<String, String>> listData = new ArrayList<HashMap<String, String>>();
 		// Builds one grid cell per entry of PROVINCE_ABBREVIATION under the key "province".
 		// ItemClickListener reads the same key back.

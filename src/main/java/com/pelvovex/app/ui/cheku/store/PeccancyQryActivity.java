@@ -255,7 +255,7 @@ public class PeccancyQryActivity extends BaseActivity {
 		car_province_btn=(ImageView)findViewById(R.id.car_province_btn);
 		car_province_btn.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
-				MyDialog(context);
+				showProvinceDialog(context);
 			}});
 		
 		//输入车牌号码、省份
@@ -263,7 +263,7 @@ public class PeccancyQryActivity extends BaseActivity {
 		car_province = (TextView)findViewById(R.id.car_province);
 		car_province.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
-				MyDialog(context);
+				showProvinceDialog(context);
 			}});
 		
 		//确定提交个人车辆信息
@@ -330,7 +330,7 @@ public class PeccancyQryActivity extends BaseActivity {
 		chejDialog.show();
 	}
 	
-	private void MyDialog(Context context){
+	private void showProvinceDialog(Context context){
 		cpDialog = new Dialog(context,R.style.MyDialog);	  	 
 	  	 LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	  	 View mPopView = inflater.inflate(R.layout.choose_province_dialog,null);
@@ -343,7 +343,7 @@ public class PeccancyQryActivity extends BaseActivity {
 	  	 grid = (GridView) mPopView.findViewById(R.id.grid);
 	  	 grid.setSelector(new ColorDrawable(Color.RED));
 		 grid.setOnItemClickListener(new ItemClickListener());
-	    GetProvince();//初始化省况对话框   
+	    fillProvinceGrid();//初始化省况对话框   
 	    cpDialog.setContentView(mPopView);
         Window window = cpDialog.getWindow();
         window.setWindowAnimations(R.style.ActionSheetDialogAnimation);        
@@ -355,7 +355,7 @@ public class PeccancyQryActivity extends BaseActivity {
         cpDialog.setCanceledOnTouchOutside(true);
         cpDialog.show();				
 	}	
-	private void GetProvince(){
+	private void fillProvinceGrid(){
 		ArrayList<HashMap<String, String>> listData = new ArrayList<HashMap<String, String>>();	
         
 		// One grid cell per entry of PROVINCE_ABBREVIATION, in array order. The "province" key
@@ -377,7 +377,7 @@ public class PeccancyQryActivity extends BaseActivity {
 		public void onItemClick(AdapterView<?> av, View v, int position,
 				long id) {	
 			cpDialog.dismiss();
-        	// Each grid item is the map built in GetProvince, so "province" is its only key.
+        	// Each grid item is the map built in fillProvinceGrid, so "province" is its only key.
         	HashMap<String, String> item = (HashMap<String, String>)av.getItemAtPosition(position);  
         	String province = item.get("province"); 
 			car_province.setText(province);

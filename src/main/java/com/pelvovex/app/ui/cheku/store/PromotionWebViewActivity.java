@@ -31,7 +31,7 @@ public class PromotionWebViewActivity extends BaseActivity {
 	private double longitude;
 	private double latitude;
 
-	private static final String APP_CACAHE_DIRNAME = "/webcache";
+	private static final String APP_CACHE_DIRNAME = "/webcache";
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
@@ -69,7 +69,7 @@ public class PromotionWebViewActivity extends BaseActivity {
 		this.mLJWebView.setDatabaseEnabled(true);
 
 		String mCacheDirPath = getFilesDir().getAbsolutePath()
-				+ APP_CACAHE_DIRNAME;
+				+ APP_CACHE_DIRNAME;
 		Log.i("", "cacheDirPath=" + mCacheDirPath);
 		this.mLJWebView.setAppCacheMaxSize(8388608);
 		this.mLJWebView.setAllowFileAccess(true);
